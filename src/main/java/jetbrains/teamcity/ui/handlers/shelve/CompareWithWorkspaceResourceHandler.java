@@ -1,0 +1,21 @@
+package jetbrains.teamcity.ui.handlers.shelve;
+
+import jetbrains.teamcity.ui.util.CompositeStructuredSelection;
+import jetbrains.teamcity.vcs.ui.ShelveTreeViewControl;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.commands.IHandler;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.handlers.HandlerUtil;
+
+public class CompareWithWorkspaceResourceHandler extends AbstractHandler implements IHandler {
+  public Object execute(final ExecutionEvent event) throws ExecutionException {
+    ShelveTreeViewControl.CompareWithWorkspaceResourceAction
+      action = new ShelveTreeViewControl.CompareWithWorkspaceResourceAction();
+    action.selectionChanged(action, new CompositeStructuredSelection(new ISelection[]{HandlerUtil.getActiveMenuSelection(event), HandlerUtil.getActiveMenuEditorInput(event)}));
+    action.run();
+    return null;
+  }
+}

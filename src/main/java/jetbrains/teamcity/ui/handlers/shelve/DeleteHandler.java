@@ -1,0 +1,20 @@
+package jetbrains.teamcity.ui.handlers.shelve;
+
+import jetbrains.teamcity.ui.actions.ShelveDeleteAction;
+import jetbrains.teamcity.ui.util.CompositeStructuredSelection;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.commands.IHandler;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.handlers.HandlerUtil;
+
+public class DeleteHandler extends AbstractHandler implements IHandler {
+  public Object execute(final ExecutionEvent event) throws ExecutionException {
+    ShelveDeleteAction action = new ShelveDeleteAction();
+    action.setSelection(new CompositeStructuredSelection(new ISelection[]{HandlerUtil.getActiveMenuSelection(event), HandlerUtil.getActiveMenuEditorInput(event)}));
+    action.run();
+    return null;
+  }
+}
