@@ -21,7 +21,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.internal.ide.misc.OverlayIcon;
+import jetbrains.teamcity.ui.OverlayIcon;
 
 /**
  * Action to clear customizations
