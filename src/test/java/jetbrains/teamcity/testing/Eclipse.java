@@ -96,9 +96,10 @@ public class Eclipse {
 		File target = dist.getParentFile();
 		bundles.add("reference:file:" + new File(target, "classes").getPath());
 		bundles.add("reference:file:" + new File(target, "test-classes").getPath());
+		bundles.add("reference:file:" + starter(new File(root, "starter")).getPath() + "@start");
 		String ini = "osgi.bundles=" + String.join(",", bundles) + "\n" + "osgi.bundles.defaultStartLevel=4\n"
 				+ "osgi.framework=file:" + framework + "\n" + "eclipse.product=org.eclipse.platform.ide\n"
-				+ "eclipse.application=org.eclipse.ui.ide.workbench\n";
+				+ "eclipse.application=org.eclipse.ui.ide.workbench\nosgi.configuration.cascaded=false\n";
 		Files.write(new File(config, "config.ini").toPath(), ini.getBytes(StandardCharsets.UTF_8));
 
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -132,6 +133,21 @@ public class Eclipse {
 		myOut = new ObjectOutputStream(socket.getOutputStream());
 		myOut.flush();
 		myIn = new ObjectInputStream(socket.getInputStream());
+	}
+
+	/** The bundle that starts the agent: a manifest and {@link AgentStarter}. */
+	private static File starter(File dir) throws IOException {
+		String path = AgentStarter.class.getName().replace('.', '/') + ".class";
+		File classFile = new File(dir, path);
+		classFile.getParentFile().mkdirs();
+		try (java.io.InputStream in = AgentStarter.class.getClassLoader().getResourceAsStream(path)) {
+			Files.copy(in, classFile.toPath());
+		}
+		new File(dir, "META-INF").mkdirs();
+		String manifest = "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: jetbrains.teamcity.core.teststarter\n"
+				+ "Bundle-Version: 1.0.0\nBundle-Activator: " + AgentStarter.class.getName() + "\nRequire-Bundle: org.eclipse.ui\nImport-Package: org.osgi.framework\n";
+		Files.write(new File(dir, "META-INF/MANIFEST.MF").toPath(), manifest.getBytes(StandardCharsets.UTF_8));
+		return dir;
 	}
 
 	public String log() {

@@ -9,7 +9,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
@@ -17,23 +16,14 @@ import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunListener;
 
 /**
- * Runs inside the IDE (the test fragment's early start-up): connects back to the test JVM, runs the test classes it
- * names with JUnit and sends their events; "exit" closes the workbench.
+ * Runs inside the IDE, in the plug-in's bundle (started by {@link AgentStarter}): connects back to the test JVM, runs
+ * the test classes it names with JUnit and sends their events; "exit" closes the workbench.
  */
-public class IdeAgent implements IStartup {
+public class IdeAgent implements Runnable {
 
 	@Override
-	public void earlyStartup() {
-		final String port = System.getProperty(Eclipse.PORT);
-		if (port == null) {
-			return;
-		}
-		Thread thread = new Thread(() -> serve(Integer.parseInt(port)), "TeamCity test agent");
-		thread.setDaemon(true);
-		thread.start();
-	}
-
-	private void serve(int port) {
+	public void run() {
+		int port = Integer.parseInt(System.getProperty(Eclipse.PORT));
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
 			final ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 			out.flush();
