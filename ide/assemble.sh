@@ -22,6 +22,8 @@ wrap xml-apis-ext-1.3.04.jar org.w3c.css.sac 1.3.4
 wrap commonmark-0.24.0.jar org.commonmark 0.24.0
 wrap commonmark-ext-gfm-tables-0.24.0.jar org.commonmark-gfm-tables 0.24.0
 wrap commons-jxpath-1.3.jar org.apache.commons.jxpath 1.3.0
+wrap junit-4.13.2.jar org.junit 4.13.2
+wrap hamcrest-core-1.3.jar org.hamcrest.core 1.3.0
 rm -f batik-shared-resources-*.jar animal-sniffer-annotations-*.jar osgi.annotation-*.jar
 [[ -z $plugin ]] || cp "$plugin" "jetbrains.teamcity.core.jar"
 
@@ -40,4 +42,4 @@ rm -f batik-shared-resources-*.jar animal-sniffer-annotations-*.jar osgi.annotat
   echo "eclipse.application=org.eclipse.ui.ide.workbench"
   echo "osgi.instance.area.default=@user.home/workspace"
 } > ../config.ini.tmp
-mkdir -p ../configuration && mv ../config.ini.tmp ../configuration/config.ini
+rm -rf ../configuration && mkdir -p ../configuration && mv ../config.ini.tmp ../configuration/config.ini

@@ -41,7 +41,7 @@ public class PreferencesInitializer extends AbstractPreferenceInitializer {
 		store.setDefault("jetbrains.teamcity.vcs.generic.deleted", "svn status | awk '$1~/[!D]/ {print ($2)}'");
 		store.setDefault("jetbrains.teamcity.vcs.generic.conflict", "svn status | awk '$1~/C/ {print ($2)}'");
 		store.setDefault("jetbrains.teamcity.vcs.generic.modified", "svn status | awk '$1~/[MA]/ {print ($2)}'");
-		store.setDefault("jetbrains.teamcity.vcs.generic.new", "svn status | awk '$1~/?/ {print ($2)}'");
+		store.setDefault("jetbrains.teamcity.vcs.generic.new", "svn status | awk '$1~/[?]/ {print ($2)}'");
 		store.setDefault("jetbrains.teamcity.vcs.generic.add", "svn add -q --targets {file_list}");
 		store.setDefault("jetbrains.teamcity.vcs.generic.commit", "svn commit -q -m {commit_message} --targets {file_list}");
 		store.setDefault("jetbrains.teamcity.vcs.generic.fetchcontent", "svn cat -r BASE");

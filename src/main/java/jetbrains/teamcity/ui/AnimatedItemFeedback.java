@@ -11,6 +11,7 @@ import jetbrains.teamcity.core.Util;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -19,12 +20,16 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.internal.AnimationEngine;
-import org.eclipse.ui.internal.ImageCycleFeedbackBase;
 import org.jetbrains.annotations.NotNull;
 
 @SuppressWarnings("ALL")
-public class AnimatedItemFeedback extends ImageCycleFeedbackBase {
+public class AnimatedItemFeedback {
+
+  // what org.eclipse.ui.internal.ImageCycleFeedbackBase (gone from Eclipse 4) kept for its subclasses
+  protected Image[] images;
+  protected Color background;
+  protected Display display;
+  protected Image stoppedImage;
 
   private static final HashMap<String, Image[]> ourImagesMap = new HashMap<String, Image[]>();
   private final ArrayList<AnimationEngine> myEngines = new ArrayList<AnimationEngine>();
@@ -93,11 +98,9 @@ public class AnimatedItemFeedback extends ImageCycleFeedbackBase {
   }
 
   public AnimatedItemFeedback(@NotNull Shell parentShell) {
-    super(parentShell);
   }
 
   protected AnimatedItemFeedback(@NotNull Shell parentShell, @NotNull TreeItem item, String imagePath) {
-    super(parentShell);
     this.images = getImages(imagePath);
     this.myItem = item;
   }
@@ -128,6 +131,66 @@ public class AnimatedItemFeedback extends ImageCycleFeedbackBase {
   private static boolean isAnimated(String path) {
     return "icons/tc/running_green.gif".equals(path) ||
            "icons/tc/running_red.gif".equals(path);
+  }
+
+  /**
+   * Cycles the images of a feedback on its item every frame until cancelled or, for a duration that is not -1,
+   * until the duration is over; then puts back the item's image. Stands in for org.eclipse.ui.internal.AnimationEngine,
+   * gone from Eclipse 4. Runs on the UI thread.
+   */
+  private static class AnimationEngine implements Runnable {
+    private final AnimatedItemFeedback myFeedback;
+    private final int myDuration;
+    private final int myFrameTime;
+    private long myEnd;
+    private int myFrame;
+    private boolean myStarted;
+    private boolean myStopped;
+    private volatile boolean myCancelled;
+
+    AnimationEngine(AnimatedItemFeedback feedback, int duration, int frameTime) {
+      myFeedback = feedback;
+      myDuration = duration;
+      myFrameTime = frameTime;
+    }
+
+    void schedule() {
+      myFeedback.myItem.getDisplay().asyncExec(this);
+    }
+
+    void cancelAnimation() {
+      myCancelled = true;
+      final Display display = myFeedback.display;
+      if (display != null && !display.isDisposed() && display.getThread() == Thread.currentThread()) {
+        display.timerExec(-1, this);
+        stop();
+      }
+    }
+
+    public void run() {
+      if (myStopped) return;
+      if (!myStarted) {
+        if (myFeedback.myItem.isDisposed()) return;
+        myStarted = true;
+        myEnd = myDuration < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + myDuration;
+        myFeedback.initialize(this);
+        myFeedback.saveStoppedImage();
+      }
+      final Image[] images = myFeedback.images;
+      if (myCancelled || myFeedback.myItem.isDisposed() || images == null || images.length == 0
+              || System.currentTimeMillis() >= myEnd) {
+        stop();
+        return;
+      }
+      myFeedback.showImage(images[myFrame++ % images.length]);
+      myFeedback.display.timerExec(myFrameTime, this);
+    }
+
+    private void stop() {
+      if (myStopped || !myStarted) return;
+      myStopped = true;
+      myFeedback.setStoppedImage(myFeedback.stoppedImage);
+    }
   }
 
 }

@@ -206,7 +206,7 @@ public class Navigator extends ActivatorBase implements ActivatorBase.PatchConsu
                 if (dialog.open() == Window.OK) {
                   Object[] selection = dialog.getResult();
                   for (int i = 0; selection != null && i < selection.length; i++) {
-                    IResource resource = (IResource)selection[0];
+                    IResource resource = (IResource)selection[i];
                     openFile(resource, lineStr, connection);
                   }
                 }

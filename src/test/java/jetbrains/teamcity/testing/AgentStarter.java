@@ -15,7 +15,8 @@ public class AgentStarter implements BundleActivator {
 	public void start(final BundleContext context) {
 		Thread thread = new Thread(() -> {
 			try {
-				while (!PlatformUI.isWorkbenchRunning() || PlatformUI.getWorkbench().getWorkbenchWindowCount() == 0) {
+				while (!PlatformUI.isWorkbenchRunning() || PlatformUI.getWorkbench().getWorkbenchWindowCount() == 0
+						|| org.eclipse.core.runtime.jobs.Job.getJobManager().isSuspended()) {
 					Thread.sleep(200);
 				}
 				for (Bundle bundle : context.getBundles()) {

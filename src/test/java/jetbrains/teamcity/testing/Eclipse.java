@@ -145,7 +145,7 @@ public class Eclipse {
 		}
 		new File(dir, "META-INF").mkdirs();
 		String manifest = "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: jetbrains.teamcity.core.teststarter\n"
-				+ "Bundle-Version: 1.0.0\nBundle-Activator: " + AgentStarter.class.getName() + "\nRequire-Bundle: org.eclipse.ui\nImport-Package: org.osgi.framework\n";
+				+ "Bundle-Version: 1.0.0\nBundle-Activator: " + AgentStarter.class.getName() + "\nRequire-Bundle: org.eclipse.ui\nImport-Package: org.osgi.framework, org.eclipse.core.runtime.jobs\n";
 		Files.write(new File(dir, "META-INF/MANIFEST.MF").toPath(), manifest.getBytes(StandardCharsets.UTF_8));
 		return dir;
 	}

@@ -381,7 +381,7 @@ public class ShelveManager {
         String rootAbsoluteLocation = root.getLocation().makeAbsolute().toPortableString();
         IPath absoluteLocation = Path.fromPortableString(String.format("%s/%s", rootAbsoluteLocation, resource.getOrigin().toPortableString()));
         
-        ifile = root.getFileForLocation(absoluteLocation);
+        ifile = root.getFile(resource.getOrigin());
         
         InputStream stream = resource.getContents();
         try {
@@ -391,6 +391,7 @@ public class ShelveManager {
             
             if (!project.exists()) {
             	project.create(monitor);
+            	project.open(monitor);
             } else if (!project.isOpen()) {
             	project.open(monitor);
             }

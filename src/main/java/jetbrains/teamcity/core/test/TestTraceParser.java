@@ -115,6 +115,7 @@ public class TestTraceParser {
 
 			if (parser != null) {
 				IStackTraceElement element = parser.parse(line);
+				if (element == null && parser != CUSTOM_PARSER) element = CUSTOM_PARSER.parse(line); // a line no built-in parser reads
 
 				if (element != null) {
 					result.add(element);
@@ -140,7 +141,7 @@ public class TestTraceParser {
 	 */
 	public void setCustomPatterns(Collection<ICustomPattern> customPatterns) {
 		if (customPatterns != null) {
-			myCustomPatterns = customPatterns;
+			myCustomPatterns = new ArrayList<ICustomPattern>(customPatterns);
 		} else {
 			myCustomPatterns.clear();
 		}

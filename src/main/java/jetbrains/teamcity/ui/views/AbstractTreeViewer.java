@@ -192,11 +192,11 @@ public abstract class AbstractTreeViewer extends AbstractRemoteTreeViewer  imple
                 Object[] children = getTreeViewer().getContentProvider().getElements(root);
                 for (Object child: children) {
                   if (expanded.contains(child)) {
-                    getTreeViewer().setExpanded(child, true);                    
+                    getTreeViewer().setExpanded(child, 1);                    
                     Object[] innerchildren = getTreeViewer().getContentProvider().getChildren(child);                    
                     for (Object innerchild: innerchildren) {
                       if (expanded.contains(innerchild)) {
-                        getTreeViewer().setExpanded(innerchild, true);
+                        getTreeViewer().setExpanded(innerchild, 1);
                       }
                     }
                   }

@@ -17,6 +17,8 @@ import jetbrains.teamcity.core.Debug;
 import jetbrains.teamcity.core.Util;
 import jetbrains.teamcity.core.remote.IRemoteRunSessionData;
 import jetbrains.teamcity.core.remote.ITCRemoterunContext;
+import jetbrains.teamcity.vcs.ICredential;
+import jetbrains.teamcity.vcs.ICredentialProvider;
 import jetbrains.teamcity.vcs.ITCCommitter;
 
 import org.eclipse.core.filesystem.URIUtil;
@@ -51,8 +53,9 @@ import org.jetbrains.annotations.Nullable;
  * The outgoing changes of the projects whose folders are working copies the configured commands work in (the
  * preferences jetbrains.teamcity.vcs.generic.*). A project is served when the "modified" command succeeds in its
  * folder without complaint. The commands run when a project is first asked about and on each refresh.
+ * The credentials it offers are those the Subversion client stores (see {@link SvnCredentials}).
  */
-public class GenericSubscriber extends Subscriber implements ITCCommitter {
+public class GenericSubscriber extends Subscriber implements ITCCommitter, ICredentialProvider {
 
 	private static final String PREFERENCE_PREFIX = "jetbrains.teamcity.vcs.generic."; //$NON-NLS-1$
 	private static final String[] COMMANDS = { GenericWorkingCopy.MODIFIED, GenericWorkingCopy.NEW,
@@ -446,6 +449,22 @@ public class GenericSubscriber extends Subscriber implements ITCCommitter {
 
 	public void revert(Collection<IResource> resources, IProgressMonitor monitor) throws TeamException {
 		throw new TeamException("The generic command-line provider has no revert command"); //$NON-NLS-1$
+	}
+
+	/** The credentials the svn client stores: location = realm, type "svn". */
+	public Collection<ICredential> getCredentials() {
+		return new SvnCredentials(SvnCredentials.defaultAuthFolder()).list(this);
+	}
+
+	/** Deletes the client's file of the credential. */
+	public void remove(ICredential credential) throws CoreException {
+		new SvnCredentials(SvnCredentials.defaultAuthFolder()).remove(credential);
+	}
+
+	public void removeAll() throws CoreException {
+		SvnCredentials credentials = new SvnCredentials(SvnCredentials.defaultAuthFolder());
+		for (ICredential credential : credentials.list(this))
+			credentials.remove(credential);
 	}
 
 	/** Forgets what the scans found. */

@@ -35,7 +35,6 @@ import org.eclipse.core.resources.mapping.ResourceMapping;
 import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
@@ -890,10 +889,6 @@ public class ChangesetResources {
 
     public String getPersistentProperty(QualifiedName qualifiedName) throws CoreException {
       return myDelegate.getPersistentProperty(qualifiedName);
-    }
-
-    public IPath getPluginWorkingLocation(IPluginDescriptor iPluginDescriptor) {
-      return myDelegate.getPluginWorkingLocation(iPluginDescriptor);
     }
 
     public IProject getProject() {

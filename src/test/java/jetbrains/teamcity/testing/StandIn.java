@@ -1,0 +1,75 @@
+package jetbrains.teamcity.testing;
+
+import java.util.function.BooleanSupplier;
+
+import jetbrains.teamcity.Activator;
+import jetbrains.teamcity.EclipseIDESettings;
+import jetbrains.teamcity.core.TeamCitySnapshot4Eclipse;
+import jetbrains.teamcity.core.jobs.LoginJob;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.swt.widgets.Display;
+
+import standin.Server;
+
+/**
+ * For tests inside the IDE: the TeamCity server stand-in, started once in the IDE's process, and logging on to it
+ * the way the login dialog does.
+ */
+public class StandIn {
+	private static Server ourServer;
+
+	public static synchronized Server server() throws Exception {
+		if (ourServer == null) {
+			ourServer = Server.start(0, null);
+		}
+		return ourServer;
+	}
+
+	/** Runs the plug-in's LoginJob with these credentials and returns its result. */
+	public static IStatus login(String user, String password) throws Exception {
+		Activator activator = Activator.getDefault();
+		EclipseIDESettings settings = new EclipseIDESettings(user, password, server().getUrl(),
+				activator.getConnectionParams(), activator.getProxyService());
+		TeamCitySnapshot4Eclipse snapshot = activator.getSnapshot();
+		snapshot.getSettings().apply(settings);
+		LoginJob job = new LoginJob(snapshot, null, settings, null);
+		job.schedule();
+		job.join();
+		if (job.getResult() == null) {
+			throw new IllegalStateException("LoginJob did not run; its state: " + job.getState() + ", suspended: "
+					+ org.eclipse.core.runtime.jobs.Job.getJobManager().isSuspended());
+		}
+		return job.getResult();
+	}
+
+	/** Waits until the condition holds, at most the given time; fails with the message otherwise. */
+	public static void waitFor(String message, long millis, BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("Timed out: " + message);
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/** Runs the code on the UI thread and returns its result. */
+	public static <T> T ui(java.util.concurrent.Callable<T> code) throws Exception {
+		Object[] result = new Object[1];
+		Exception[] error = new Exception[1];
+		Display.getDefault().syncExec(() -> {
+			try {
+				result[0] = code.call();
+			} catch (Exception e) {
+				error[0] = e;
+			}
+		});
+		if (error[0] != null) {
+			throw error[0];
+		}
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+}
