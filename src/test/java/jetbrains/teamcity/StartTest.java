@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import jetbrains.buildServer.TeamCityState;
 import jetbrains.teamcity.testing.Eclipse;
+import jetbrains.teamcity.testing.StandIn;
 
 import org.eclipse.core.runtime.Platform;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
+
+import standin.Server;
 
 /** The assembled IDE starts with the plug-in active and its preference defaults, and closes. */
 public class StartTest {
@@ -28,21 +32,46 @@ public class StartTest {
 		}
 	}
 
+	/** Runs inside the IDE that started with a remembered login. */
+	public static class Restored {
+		@Test
+		public void connectionIsRestored() throws Exception {
+			StandIn.waitFor("the restored connection", 60000,
+					() -> Activator.getDefault().getSnapshot().getState() == TeamCityState.LOGGED_IN);
+			assertEquals("jdoe", Activator.getDefault().getSnapshot().getUser().getUsername());
+		}
+	}
+
 	@Test
 	public void ideStartsWithThePluginAndCloses() throws Exception {
-		Eclipse ide = Eclipse.start("start");
-		int exit;
+		assertEquals(0, runAndClose(Eclipse.start("start"), InIde.class));
+	}
+
+	@Test
+	public void rememberedLoginIsRestoredAtStart() throws Exception {
+		Server server = Server.start(0, null);
 		try {
-			List<Eclipse.Event> events = ide.run(InIde.class);
+			String prefs = "jetbrains.teamcity.login.url=" + server.getUrl().replace(":", "\\:") + "\n"
+					+ "jetbrains.teamcity.login.userName=jdoe\njetbrains.teamcity.login.password=secret\n";
+			assertEquals(0, runAndClose(Eclipse.start("restore", prefs), Restored.class));
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static int runAndClose(Eclipse ide, Class<?> inIde) throws Exception {
+		try {
+			List<Eclipse.Event> events = ide.run(inIde);
 			for (Eclipse.Event event : events) {
 				if (event.failure != null) {
 					throw new AssertionError(event.failure);
 				}
 			}
 			assertTrue(events.stream().anyMatch(e -> "finished".equals(e.type)));
-		} finally {
-			exit = ide.close();
+		} catch (Throwable e) {
+			ide.close();
+			throw e;
 		}
-		assertEquals(0, exit);
+		return ide.close();
 	}
 }

@@ -61,10 +61,15 @@ public class Eclipse {
 	}
 
 	public static Eclipse start(String name) throws Exception {
-		return new Eclipse(name);
+		return new Eclipse(name, null);
 	}
 
-	private Eclipse(String name) throws Exception {
+	/** Starts an IDE whose workspace already holds these preferences of the plug-in (lines of a .prefs file). */
+	public static Eclipse start(String name, String pluginPreferences) throws Exception {
+		return new Eclipse(name, pluginPreferences);
+	}
+
+	private Eclipse(String name, String pluginPreferences) throws Exception {
 		File dist = new File(System.getProperty("ide.dir", "target/eclipse")).getAbsoluteFile();
 		File root = new File(dist.getParentFile(), "ide-test/" + name);
 		deleteTree(root);
@@ -102,6 +107,11 @@ public class Eclipse {
 				+ "eclipse.application=org.eclipse.ui.ide.workbench\nosgi.configuration.cascaded=false\n";
 		Files.write(new File(config, "config.ini").toPath(), ini.getBytes(StandardCharsets.UTF_8));
 
+		if (pluginPreferences != null) {
+			File settings = new File(root, "workspace/.metadata/.plugins/org.eclipse.core.runtime/.settings");
+			settings.mkdirs();
+			Files.write(new File(settings, "jetbrains.teamcity.core.prefs").toPath(), pluginPreferences.getBytes(StandardCharsets.UTF_8));
+		}
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		List<String> command = new ArrayList<String>();
 		if (System.getenv("DISPLAY") == null) {
