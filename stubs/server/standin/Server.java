@@ -28,7 +28,7 @@ import org.apache.xmlrpc.XmlRpcServer;
  * <ul>
  * <li>POST /RPC2: XML-RPC, methods TeamCity.*, HTTP Basic authentication (fault 401 when wrong).</li>
  * <li>POST /uploadChanges.html?userId=&amp;description=&amp;date=&amp;commitType=: stores a personal change, answers its id.</li>
- * <li>GET /downloadPatch.html?id=: the stored patch of a personal change.</li>
+ * <li>GET /downloadPatch.html?modId=&amp;personal=: the patch of a change (personal or not), header and diff.</li>
  * <li>any other GET: a plain page naming what was asked.</li>
  * </ul>
  * Start it with {@code java standin.Server [port] [dataFile]}, or in-process with {@link #start(int, String)}.
@@ -182,15 +182,35 @@ public class Server {
 		}
 		byte[] patch;
 		synchronized (state) {
-			State.Change ch = state.changes.get(parseLong(query.get("id"), -1));
-			patch = ch == null ? null : ch.patch;
+			State.Change ch = state.changes.get(parseLong(query.get("modId"), -1));
+			patch = ch == null ? null : patchOf(ch);
 		}
 		if (patch == null) {
-			send(ex, 404, "text/plain", ("no uploaded patch with id " + query.get("id") + "\n").getBytes(StandardCharsets.UTF_8));
+			send(ex, 404, "text/plain", ("no change with id " + query.get("modId") + "\n").getBytes(StandardCharsets.UTF_8));
 		} else {
-			ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"change-" + query.get("id") + ".patch\"");
+			ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"change-" + query.get("modId") + ".patch\"");
 			send(ex, 200, "application/octet-stream", patch);
 		}
+	}
+
+	/** The patch of a change as PROTOCOL.md gives it: header (User, Date, Summary, TeamCity URL), then a whole-file diff. */
+	private byte[] patchOf(State.Change ch) {
+		State.User u = state.users.get(ch.userId);
+		StringBuilder p = new StringBuilder("User: " + (u == null ? "" : u.username) + "\nDate: " + ch.date + "\nSummary: " + ch.description
+				+ "\nTeamCity URL: " + state.rootUrl + "viewModification.html?modId=" + ch.id + "&personal=" + ch.personal + "\n\n");
+		long v = parseLong(ch.version, -1);
+		for (State.FileChange f : ch.files) {
+			String[] before = new String(f.before, StandardCharsets.UTF_8).lines().toArray(String[]::new);
+			String[] after = new String(f.after, StandardCharsets.UTF_8).lines().toArray(String[]::new);
+			int nb = before.length, na = after.length;
+			p.append("Index: ").append(f.path).append("\n===================================================================\n")
+					.append("--- ").append(f.path).append("\t(revision ").append(v > 0 ? String.valueOf(v - 1) : "base").append(")\n")
+					.append("+++ ").append(f.path).append("\t(revision ").append(ch.version).append(")\n")
+					.append("@@ -").append(nb == 0 ? 0 : 1).append(',').append(nb).append(" +").append(na == 0 ? 0 : 1).append(',').append(na).append(" @@\n");
+			for (int i = 0; i < nb; i++) p.append('-').append(before[i]).append('\n');
+			for (int i = 0; i < na; i++) p.append('+').append(after[i]).append('\n');
+		}
+		return p.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static void unauthorized(HttpExchange ex) throws IOException {

@@ -118,6 +118,7 @@ public class Navigator extends ActivatorBase implements ActivatorBase.PatchConsu
         } else if (!resources.isEmpty()) {
           openFiles(resources, lineStr, connection);
         } else if (resources.isEmpty()) {
+          connection.writeResponse(false);
           Debug.getInstance().log("jetbrains.teamcity.core/debug/communications",
                   "File not found in workspace: " + path);
         }
@@ -275,6 +276,7 @@ public class Navigator extends ActivatorBase implements ActivatorBase.PatchConsu
       try {
         id = Long.parseLong(buildIDString);
       } catch (NumberFormatException nfe) {
+        connection.writeResponse(false);
         return;
       }
 
