@@ -44,7 +44,7 @@ import org.junit.runner.RunWith;
 @RunWith(IdeTestRunner.class)
 public class NavigatorTest {
 	private static int ourPort;
-	static final String CALCULATOR = "package demo;\n\npublic class Calculator {\n\tpublic int add(int a, int b) {\n\t\treturn a + b;\n\t}\n}\n";
+	public static final String CALCULATOR = "package demo;\n\npublic class Calculator {\n\tpublic int add(int a, int b) {\n\t\treturn a + b;\n\t}\n}\n";
 
 	/** Another IDE may hold the default port: listen on a free one, with a new Navigator, as EclipseIDE starts it. */
 	@BeforeClass
@@ -73,7 +73,7 @@ public class NavigatorTest {
 
 	/** Sends a request as the TeamCity web page does and returns the answer's body. */
 	public static String ask(String query) throws Exception {
-		if (HttpActivationServer.getInstance().getPort() < 0) {
+		if (ourPort == 0 || HttpActivationServer.getInstance().getPort() != ourPort) {
 			restartActivationServer();
 		}
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + ourPort + "/activate?" + query).openConnection();
