@@ -112,7 +112,7 @@ public class StatusWidget {
 
     public boolean equals(final Object obj) {
       if (obj instanceof TrayEntry) {
-        return isPersonal == ((TrayEntry)obj).isPersonal && myConfigurationName.equals(((TrayEntry)obj).myConfigurationName);
+        return isPersonal == ((TrayEntry)obj).isPersonal && java.util.Objects.equals(myConfigurationName, ((TrayEntry)obj).myConfigurationName);
       }
       return super.equals(obj);
     }
