@@ -180,7 +180,8 @@ public class TCWorkspaceRemoteRunProvider {
 
 	public void doCommit(@NotNull ITCRemoterunContext remoteRunContext, @NotNull IProgressMonitor monitor)
 			throws TeamException, ITCCommitter.ValidationException {
-		DelayedCommitDataHelper helper = new DelayedCommitDataHelper(remoteRunContext.getSessionData(), null);
+		jetbrains.buildServer.delayedCommit.RemoteRunSessionData session = Activator.getDefault().getSnapshot().getPersonalSnapshot().findSessionByChangeId(remoteRunContext.getSessionData().getId());
+		DelayedCommitDataHelper helper = new DelayedCommitDataHelper(remoteRunContext.getSessionData(), session != null ? session.getComment() : null);
 		for (ITCCommitter commiter : helper.commiters())
 			commiter.doDelayedCommit(helper.getRemoteRunSessionData(commiter), monitor);
 	}

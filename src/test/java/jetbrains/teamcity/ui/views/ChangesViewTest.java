@@ -163,6 +163,8 @@ public class ChangesViewTest {
 			}
 		});
 		assertEquals("one\ntwo\ncommitted\n", sh("svn cat file://$PWD/repo/trunk/Calc.txt"));
+		StandIn.waitFor("the commit status on the server", 30000, () -> change(id).getPersonalChangeDescriptor() != null
+				&& change(id).getPersonalChangeDescriptor().getStatus() == jetbrains.buildServer.messages.Status.NORMAL);
 	}
 
 	@Test
