@@ -165,6 +165,32 @@ public class ChangesViewTest {
 		assertEquals("one\ntwo\ncommitted\n", sh("svn cat file://$PWD/repo/trunk/Calc.txt"));
 		StandIn.waitFor("the commit status on the server", 30000, () -> change(id).getPersonalChangeDescriptor() != null
 				&& change(id).getPersonalChangeDescriptor().getStatus() == jetbrains.buildServer.messages.Status.NORMAL);
+		select(view, node(view, id));
+		StandIn.waitFor("Commit disabled after the commit", 10000, () -> {
+			select(view, findNode(view, id));
+			return !commit.isEnabled();
+		});
+	}
+
+	@Test
+	public void commitOfAChangeWithoutLocalChangesIsCancelledAndTheServerToldSo() throws Exception {
+		RemoteRunSessionData session = remoteRun("one\ntwo\nreverted\n", "revert " + System.nanoTime(), "Demo_Build");
+		long id = session.getChangeId();
+		sh("cd wc && svn revert -q Calc.txt");
+		PersonalChanges.file().refreshLocal(0, null);
+		StandIn.waitFor("the successful build", 60000, () -> change(id).getChangeStatus() == UserChangeStatus.CHECKED);
+		ChangesView view = open();
+		StandIn.waitFor("the successful change in the view", 30000, () -> findNode(view, id) != null && findNode(view, id).getChangeInfo().getChangeStatus() == UserChangeStatus.CHECKED);
+		select(view, node(view, id));
+		IAction commit = toolbarAction(view, CommitAction.class);
+		assertTrue(commit.isEnabled());
+		String before = sh("svn log -q -l 1 file://$PWD/repo/trunk");
+		Display.getDefault().asyncExec(commit::run);
+		answer("Commit Changes", "OK", null);
+		answer("Commit Cancelled", "Close", null);
+		StandIn.waitFor("the failed commit status on the server", 30000, () -> change(id).getPersonalChangeDescriptor() != null
+				&& change(id).getPersonalChangeDescriptor().getStatus() == jetbrains.buildServer.messages.Status.FAILURE);
+		assertEquals(before, sh("svn log -q -l 1 file://$PWD/repo/trunk"));
 	}
 
 	@Test
@@ -225,11 +251,8 @@ public class ChangesViewTest {
 		return found[0];
 	}
 
-	private static void select(ChangesView view, Object node) throws Exception {
-		StandIn.ui(() -> {
-			view.getTreeViewer().setSelection(new StructuredSelection(node), true);
-			return null;
-		});
+	private static void select(ChangesView view, Object node) {
+		Display.getDefault().syncExec(() -> view.getTreeViewer().setSelection(new StructuredSelection(node), true));
 	}
 
 	/** The data of the items (configurations and builds) of the details part. */
