@@ -44,7 +44,9 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPartListener2;
+import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -99,15 +101,28 @@ public class ChangesViewTest {
 		ChangesView view = open();
 		ProjectTreeChangeNode node = node(view, session.getChangeId());
 		ProjectTreeNode file = node.getChildren().iterator().next();
+		StorageCompareInput[] input = new StorageCompareInput[1];
+		IPartListener2 opened = new IPartListener2() {
+			@Override
+			public void partOpened(IWorkbenchPartReference ref) {
+				if (ref.getPart(false) instanceof IEditorPart && ((IEditorPart) ref.getPart(false)).getEditorInput() instanceof StorageCompareInput)
+					input[0] = (StorageCompareInput) ((IEditorPart) ref.getPart(false)).getEditorInput();
+			}
+		};
+		IWorkbenchPage page = StandIn.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
 		StandIn.ui(() -> {
+			page.addPartListener(opened);
 			view.getTreeViewer().setExpanded(node, 1);
 			GroupTreeItem item = item(view.getTreeViewer().getControl(), file);
 			assertTrue("no item of the file", item != null);
 			item.notifyListeners(SWT.MouseDoubleClick, new Event());
 			return null;
 		});
-		StorageCompareInput[] input = new StorageCompareInput[1];
-		StandIn.waitFor("the compare editor", 20000, () -> (input[0] = compareEditor()) != null && input[0].getCompareResult() != null);
+		try {
+			StandIn.waitFor("the compare editor", 20000, () -> input[0] != null);
+		} finally {
+			Display.getDefault().syncExec(() -> page.removePartListener(opened));
+		}
 		ICompareInput result = (ICompareInput) input[0].getCompareResult();
 		assertEquals("one\ntwo\nlocal\n", text(((IStreamContentAccessor) result.getLeft()).getContents()));
 		assertEquals("one\ntwo\nserver\n", text(((IStreamContentAccessor) result.getRight()).getContents()));
@@ -288,21 +303,6 @@ public class ChangesViewTest {
 			}
 		}
 		throw new AssertionError("no toolbar action " + kind);
-	}
-
-	private static StorageCompareInput compareEditor() {
-		StorageCompareInput[] found = new StorageCompareInput[1];
-		Display.getDefault().syncExec(() -> {
-			for (IEditorReference editor : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getEditorReferences()) {
-				try {
-					if (editor.getEditorInput() instanceof StorageCompareInput)
-						found[0] = (StorageCompareInput) editor.getEditorInput();
-				} catch (Exception e) {
-					// not this one
-				}
-			}
-		});
-		return found[0];
 	}
 
 	private static String text(InputStream in) throws Exception {
