@@ -29,6 +29,8 @@ import jetbrains.teamcity.ui.views.model.ProjectTreeChangeNode;
 import jetbrains.teamcity.ui.views.model.ProjectTreeNode;
 import jetbrains.teamcity.ui.views.model.ProjectTreeResourceNode;
 import jetbrains.teamcity.ui.views.tree.GroupTreeItem;
+import jetbrains.teamcity.ui.views.tree.GroupTreeItemInfo;
+import jetbrains.teamcity.ui.views.tree.IGroupTreeLabelProvider;
 
 import org.eclipse.compare.IStreamContentAccessor;
 import org.eclipse.compare.structuremergeviewer.ICompareInput;
@@ -180,6 +182,7 @@ public class ChangesViewTest {
 		assertEquals("one\ntwo\ncommitted\n", sh("svn cat file://$PWD/repo/trunk/Calc.txt"));
 		StandIn.waitFor("the commit status on the server", 30000, () -> change(id).getPersonalChangeDescriptor() != null
 				&& change(id).getPersonalChangeDescriptor().getStatus() == jetbrains.buildServer.messages.Status.NORMAL);
+		StandIn.waitFor("the change shown committed", 30000, () -> label(view, id).message.contains(", committed"));
 		select(view, node(view, id));
 		StandIn.waitFor("Commit disabled after the commit", 10000, () -> {
 			select(view, findNode(view, id));
@@ -206,6 +209,8 @@ public class ChangesViewTest {
 		StandIn.waitFor("the failed commit status on the server", 30000, () -> change(id).getPersonalChangeDescriptor() != null
 				&& change(id).getPersonalChangeDescriptor().getStatus() == jetbrains.buildServer.messages.Status.FAILURE);
 		assertEquals(before, sh("svn log -q -l 1 file://$PWD/repo/trunk"));
+		StandIn.waitFor("the change shown with its failed commit", 30000, () -> label(view, id).message.contains(", commit failed")
+				&& "Commit failed".equals(label(view, id).errorMessage));
 	}
 
 	@Test
@@ -264,6 +269,13 @@ public class ChangesViewTest {
 			}
 		});
 		return found[0];
+	}
+
+	/** What the view shows for the change. */
+	private static GroupTreeItemInfo label(ChangesView view, long id) {
+		GroupTreeItemInfo info = new GroupTreeItemInfo();
+		Display.getDefault().syncExec(() -> ((IGroupTreeLabelProvider) view.getLabelProvider()).fillElementInfo(findNode(view, id), info));
+		return info;
 	}
 
 	private static void select(ChangesView view, Object node) {
