@@ -91,6 +91,8 @@ public class ChangesViewTest {
 		assertEquals(1, files.size());
 		String remoteId = ((ProjectTreeResourceNode) files.iterator().next()).getRemoteResource().getRemoteID();
 		assertTrue(remoteId, remoteId.endsWith("/repo/trunk/Calc.txt"));
+		assertTrue("the user's committed changes are shown too", nodes(view).stream().anyMatch(
+				n -> !n.getChangeInfo().getModification().isPersonal() && n.getRemoteRunData() == null));
 		select(view, node);
 		StandIn.waitFor("the build of the change in the details", 10000, () -> detailsData(view).stream().anyMatch(
 				d -> d instanceof BuildType && "Demo_Build".equals(((BuildType) d).getBuildTypeId())));
@@ -255,20 +257,26 @@ public class ChangesViewTest {
 	}
 
 	private static ProjectTreeChangeNode findNode(ChangesView view, long id) {
-		ProjectTreeChangeNode[] found = new ProjectTreeChangeNode[1];
+		for (ProjectTreeChangeNode node : nodes(view)) {
+			if (node.getChangeInfo().getModification().getId() == id)
+				return node;
+		}
+		return null;
+	}
+
+	/** The change nodes of the view, under their days. */
+	private static List<ProjectTreeChangeNode> nodes(ChangesView view) {
+		List<ProjectTreeChangeNode> nodes = new ArrayList<ProjectTreeChangeNode>();
 		Display.getDefault().syncExec(() -> {
 			Object root = view.getTreeViewer().getInput();
-			if (root == null)
-				return;
-			for (ProjectTreeNode day : ((ProjectTreeNode) root).getChildren()) {
+			for (ProjectTreeNode day : root == null ? new ArrayList<ProjectTreeNode>() : ((ProjectTreeNode) root).getChildren()) {
 				for (ProjectTreeNode change : day.getChildren()) {
-					if (change instanceof ProjectTreeChangeNode
-							&& ((ProjectTreeChangeNode) change).getChangeInfo().getModification().getId() == id)
-						found[0] = (ProjectTreeChangeNode) change;
+					if (change instanceof ProjectTreeChangeNode)
+						nodes.add((ProjectTreeChangeNode) change);
 				}
 			}
 		});
-		return found[0];
+		return nodes;
 	}
 
 	/** What the view shows for the change. */
