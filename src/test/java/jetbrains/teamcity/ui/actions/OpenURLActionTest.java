@@ -1,0 +1,114 @@
+package jetbrains.teamcity.ui.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import jetbrains.teamcity.Activator;
+import jetbrains.teamcity.Constants;
+import jetbrains.teamcity.core.workflow.IWorkItem;
+import jetbrains.teamcity.core.workflow.WorkItemFactory;
+import jetbrains.teamcity.testing.IdeTestRunner;
+import jetbrains.teamcity.testing.StandIn;
+import jetbrains.teamcity.ui.views.ViewTests;
+import jetbrains.teamcity.ui.views.WatchedProjectsView;
+import jetbrains.teamcity.ui.views.WatchedProjectsViewTest;
+import jetbrains.teamcity.ui.views.model.ProjectTreeBuildTypeNode;
+
+import org.eclipse.core.runtime.Adapters;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.ISources;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.core.expressions.IEvaluationContext;
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.ui.commands.ICommandService;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Open in the browser: what the selected objects adapt to, the web client and notification rules commands. */
+@RunWith(IdeTestRunner.class)
+public class OpenURLActionTest {
+	private final List<IStatus> myLogged = new CopyOnWriteArrayList<IStatus>();
+	private final ILogListener myLog = (status, plugin) -> myLogged.add(status);
+
+	@After
+	public void tearDown() {
+		Platform.removeLogListener(myLog);
+		Activator.getDefault().getSnapshot().logout();
+	}
+
+	private static String url(Object selected) {
+		OpenURLAction action = Adapters.adapt(selected, OpenURLAction.class);
+		assertNotNull("no OpenURLAction for " + selected, action);
+		return action.getURL();
+	}
+
+	/** Runs the command on this selection as the workbench does; returns what the browser was given, or failed on. */
+	private void execute(String commandId, Object selected) throws Exception {
+		StandIn.ui(() -> {
+			IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+			IEvaluationContext context = handlers.createContextSnapshot(true);
+			context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME,
+					selected == null ? StructuredSelection.EMPTY : new StructuredSelection(selected));
+			ParameterizedCommand command = new ParameterizedCommand(
+					PlatformUI.getWorkbench().getService(ICommandService.class).getCommand(commandId), null);
+			return handlers.executeCommandInContext(command, null, context);
+		});
+	}
+
+	@Test
+	public void workItemsOfConfigurationsAndTestsOpenTheirPages() throws Exception {
+		StandIn.login("admin", "admin");
+		String server = StandIn.server().getUrl();
+		StandIn.waitFor("the summary", 30000, () -> !Activator.getDefault().getSnapshot().getSummaryProvider().getSummary().getProjects().isEmpty());
+		IWorkItem[] items = WorkItemFactory.getFactory(Activator.getDefault().getSnapshot().getSummaryProvider().getSummary())
+				.getActiveWorkitems(Activator.getDefault().getSnapshot().getUser());
+		assertEquals(1, items.length);
+		String testPage = url(items[0]);
+		assertTrue(testPage, testPage.startsWith(server) && testPage.contains("Demo"));
+		Platform.addLogListener(myLog);
+		Activator.getDefault().getPreferenceStore().setValue(Constants.Preferences.BROWSER_OPTION, Constants.Preferences.BROWSER_EXTERNAL);
+		try {
+			execute("jetbrains.teamcity.core.commands.openInWeb", items[0]);
+		} finally {
+			Activator.getDefault().getPreferenceStore().setToDefault(Constants.Preferences.BROWSER_OPTION);
+		}
+		System.out.println("openInWeb logged: " + myLogged);
+	}
+
+	@Test
+	public void projectAndConfigurationNodesOpenTheirPages() throws Exception {
+		StandIn.login("admin", "admin");
+		String server = StandIn.server().getUrl();
+		WatchedProjectsView view = WatchedProjectsViewTest.openView();
+		ProjectTreeBuildTypeNode node = WatchedProjectsViewTest.select(view, "Demo_Build");
+		String typePage = url(node);
+		assertTrue(typePage, typePage.startsWith(server) && typePage.contains("Demo_Build"));
+		String projectPage = url(node.getParent());
+		assertTrue(projectPage, projectPage.startsWith(server) && projectPage.contains("Demo"));
+		Platform.addLogListener(myLog);
+		ViewTests.execute("jetbrains.teamcity.core.commands.openInWeb");
+		ViewTests.hideView(WatchedProjectsView.VIEW_ID);
+		System.out.println("openInWeb on the tree logged: " + myLogged);
+	}
+
+	@Test
+	public void webClientAndNotificationRulesOpenTheServersPages() throws Exception {
+		StandIn.login("admin", "admin");
+		String server = StandIn.server().getUrl();
+		String rules = new EditNotificationsAction().getURL();
+		assertTrue(rules, rules.startsWith(server) && rules.contains("notificatorType=IDE_Notificator"));
+		Platform.addLogListener(myLog);
+		ViewTests.execute("jetbrains.teamcity.core.commands.openWebClient");
+		ViewTests.execute("jetbrains.teamcity.core.commands.configureNotificationRules");
+		System.out.println("web client logged: " + myLogged);
+	}
+}
