@@ -35,7 +35,15 @@ public class InvestigationsViewTest {
 		return (StructuredViewer) view.getSite().getSelectionProvider();
 	}
 
-	private static List<String> names(InvestigationsView view) throws Exception {
+	private static List<String> names(InvestigationsView view) {
+		try {
+			return namesOrFail(view);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static List<String> namesOrFail(InvestigationsView view) throws Exception {
 		return StandIn.ui(() -> {
 			List<String> out = new ArrayList<String>();
 			Object input = viewer(view).getInput();
@@ -62,11 +70,7 @@ public class InvestigationsViewTest {
 	}
 
 	private static boolean has(InvestigationsView view, String namePart) {
-		try {
-			return names(view).stream().anyMatch(n -> n.contains(namePart));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return names(view).stream().anyMatch(n -> n.contains(namePart));
 	}
 
 	private static ResponsibilityEntry demoTests() {
