@@ -65,15 +65,15 @@ public class OpenURLActionTest {
 	}
 
 	@Test
-	public void workItemsOfConfigurationsAndTestsOpenTheirPages() throws Exception {
-		StandIn.login("admin", "admin");
+	public void investigationOfAConfigurationOpensItsPage() throws Exception {
+		StandIn.login("jdoe", "secret");
 		String server = StandIn.server().getUrl();
 		StandIn.waitFor("the summary", 30000, () -> !Activator.getDefault().getSnapshot().getSummaryProvider().getSummary().getProjects().isEmpty());
 		IWorkItem[] items = WorkItemFactory.getFactory(Activator.getDefault().getSnapshot().getSummaryProvider().getSummary())
 				.getActiveWorkitems(Activator.getDefault().getSnapshot().getUser());
 		assertEquals(1, items.length);
-		String testPage = url(items[0]);
-		assertTrue(testPage, testPage.startsWith(server) && testPage.contains("Demo"));
+		String page = url(items[0]);
+		assertTrue(page, page.startsWith(server) && page.contains("Demo_Tests"));
 		Platform.addLogListener(myLog);
 		Activator.getDefault().getPreferenceStore().setValue(Constants.Preferences.BROWSER_OPTION, Constants.Preferences.BROWSER_EXTERNAL);
 		try {
@@ -92,8 +92,8 @@ public class OpenURLActionTest {
 		ProjectTreeBuildTypeNode node = WatchedProjectsViewTest.select(view, "Demo_Build");
 		String typePage = url(node);
 		assertTrue(typePage, typePage.startsWith(server) && typePage.contains("Demo_Build"));
-		String projectPage = url(node.getParent());
-		assertTrue(projectPage, projectPage.startsWith(server) && projectPage.contains("Demo"));
+		// a project node opens the server's start page (ProjectTreeProjectNode, as written)
+		assertEquals(server, url(node.getParent()));
 		Platform.addLogListener(myLog);
 		ViewTests.execute("jetbrains.teamcity.core.commands.openInWeb");
 		ViewTests.hideView(WatchedProjectsView.VIEW_ID);

@@ -81,6 +81,9 @@ public class ViewLogActionTest {
 					return null;
 				}
 				for (IContributionItem item : view.getViewSite().getActionBars().getToolBarManager().getItems()) {
+					if (item instanceof org.eclipse.jface.action.SubContributionItem) {
+						item = ((org.eclipse.jface.action.SubContributionItem) item).getInnerItem();
+					}
 					if (item instanceof ActionContributionItem
 							&& ((ActionContributionItem) item).getAction().getClass().getName().endsWith("CloseAllConsolesAction")) {
 						return (ActionContributionItem) item;

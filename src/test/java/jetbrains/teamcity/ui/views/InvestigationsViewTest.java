@@ -88,9 +88,9 @@ public class InvestigationsViewTest {
 
 	@Test
 	public void viewListsTheUsersActiveInvestigations() throws Exception {
-		StandIn.login("admin", "admin");
+		StandIn.login("jdoe", "secret");
 		InvestigationsView view = ViewTests.showView(Constants.Views.INVESTIGATIONS);
-		StandIn.waitFor("admin's investigation of testDivide", 30000, () -> has(view, "testDivide"));
+		StandIn.waitFor("jdoe's investigation of Demo_Tests", 30000, () -> has(view, "Tests"));
 		assertEquals(1, names(view).size());
 	}
 
@@ -105,13 +105,13 @@ public class InvestigationsViewTest {
 			StandIn.waitFor("admin investigates Demo_Tests", 30000, () -> demoTests().getResponsibleUser() != null
 					&& "admin".equals(demoTests().getResponsibleUser().getUsername()));
 			InvestigationsView view = ViewTests.showView(Constants.Views.INVESTIGATIONS);
-			StandIn.waitFor("Demo_Tests in the view", 30000, () -> names(view).size() == 2);
+			StandIn.waitFor("Demo_Tests in the view", 30000, () -> names(view).size() == 1);
 			selectItem(view, "Tests");
 			ViewTests.executeLater("jetbrains.teamcity.core.commands.giveUpInvestigation");
 			ViewTests.answerDialog(CommentsDialog.class, "not mine");
 			StandIn.waitFor("given up", 30000, () -> demoTests().getState() == ResponsibilityEntry.State.GIVEN_UP);
 			assertEquals("not mine", demoTests().getComment());
-			StandIn.waitFor("Demo_Tests leaves the view", 30000, () -> names(view).size() == 1);
+			StandIn.waitFor("Demo_Tests leaves the view", 30000, () -> names(view).isEmpty());
 		} finally {
 			restoreDemoTests();
 		}
@@ -133,18 +133,18 @@ public class InvestigationsViewTest {
 
 	@Test
 	public void markFixedInTheView() throws Exception {
-		StandIn.login("admin", "admin");
+		StandIn.login("jdoe", "secret");
 		InvestigationsView view = ViewTests.showView(Constants.Views.INVESTIGATIONS);
-		StandIn.waitFor("testDivide in the view", 30000, () -> has(view, "testDivide"));
-		IWorkItem<?> item = selectItem(view, "testDivide");
+		StandIn.waitFor("Demo_Tests in the view", 30000, () -> has(view, "Tests"));
+		selectItem(view, "Tests");
 		ViewTests.executeLater("jetbrains.teamcity.core.commands.fixInvestigation");
 		ViewTests.answerDialog(CommentsDialog.class, "rounding fixed");
 		try {
-			StandIn.waitFor("testDivide leaves the view", 30000, () -> !has(view, "testDivide"));
-			assertEquals(ResponsibilityEntry.State.FIXED, item.getState());
-			assertNotNull(item.getResolveDate());
+			StandIn.waitFor("fixed", 30000, () -> demoTests().getState() == ResponsibilityEntry.State.FIXED);
+			assertEquals("rounding fixed", demoTests().getComment());
+			StandIn.waitFor("Demo_Tests leaves the view", 30000, () -> names(view).isEmpty());
 		} finally {
-			item.assign(user("admin"), "The division rounds wrongly");
+			restoreDemoTests();
 		}
 	}
 }
