@@ -465,6 +465,8 @@ public class ShelveManager {
 					} catch (CoreException ex) {
 						Activator.getDefault().getLog().log(ex.getStatus());
 					}
+				} else {
+					resources = myChangeToResourcesMap.get(changeset);
 				}
 			}
 		} 

@@ -1,0 +1,193 @@
+package jetbrains.teamcity.ui.handlers.shelve;
+
+import static jetbrains.teamcity.vcs.ui.ShelfViewTest.changedOnly;
+import static jetbrains.teamcity.vcs.ui.ShelfViewTest.file;
+import static jetbrains.teamcity.vcs.ui.ShelfViewTest.find;
+import static jetbrains.teamcity.vcs.ui.ShelfViewTest.member;
+import static jetbrains.teamcity.vcs.ui.ShelfViewTest.press;
+import static jetbrains.teamcity.vcs.ui.ShelfViewTest.project;
+import static jetbrains.teamcity.vcs.ui.ShelfViewTest.read;
+import static jetbrains.teamcity.vcs.ui.ShelfViewTest.runCommand;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import jetbrains.teamcity.core.shelve.IShelvedChangeSet;
+import jetbrains.teamcity.core.shelve.IShelvedFile;
+import jetbrains.teamcity.core.shelve.IShelvedResource;
+import jetbrains.teamcity.core.shelve.ShelveManager;
+import jetbrains.teamcity.testing.IdeTestRunner;
+import jetbrains.teamcity.testing.StandIn;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The shelve commands of the shelf's and the local changes' popup menus, run through the handlers plugin.xml binds. */
+@RunWith(IdeTestRunner.class)
+public class ShelveHandlersTest {
+	private static final String CMD = "jetbrains.teamcity.core.commands.shelve.";
+
+	private static IShelvedChangeSet shelved(String set, IFile... files) throws Exception {
+		IShelvedChangeSet s = ShelveManager.getInstance().createChangeSet(set, "");
+		s.shelve(new HashSet<>(Arrays.asList(files)), new NullProgressMonitor());
+		return s;
+	}
+
+	private static IShelvedChangeSet named(String name) {
+		for (IShelvedChangeSet s : ShelveManager.getInstance().getChangeSets()) {
+			if (s.getName().equals(name)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	private static void edit(IFile f, String content) throws Exception {
+		f.setContents(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), true, false, null);
+		f.setLocalTimeStamp(System.currentTimeMillis() + 60000);
+	}
+
+	@Test
+	public void shelveCommandPutsTheSelectedFilesIntoANewSet() throws Exception {
+		IProject p = project("shelve-new");
+		IFile a = file(p, "src/a.txt", "new a");
+		IFile b = file(p, "b.txt", "new b");
+		changedOnly(false);
+		try {
+			runCommand(CMD + "add", new StructuredSelection(new Object[] { a, b }));
+			press("TeamCity Shelve", "OK", shell -> {
+				Button newSet = (Button) find(shell, c -> c instanceof Button && "New".equals(((Button) c).getText()));
+				newSet.setSelection(true);
+				newSet.notifyListeners(SWT.Selection, new Event());
+				((Text) find(shell, c -> c instanceof Text && c.isEnabled())).setText(" new-set ");
+				return true;
+			});
+			StandIn.waitFor("the new set with both files", 10000, () -> named("new-set") != null && named("new-set").members().size() == 2);
+		} finally {
+			changedOnly(true);
+		}
+		try (java.io.InputStream in = ((IShelvedFile) member(named("new-set"), "a.txt")).getContents()) {
+			assertEquals("new a", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		assertEquals(p.getFullPath().append("src/a.txt"), member(named("new-set"), "a.txt").getOrigin());
+	}
+
+	@Test
+	public void unshelveCommandRecreatesTheDeletedProjectFolderAndFile() throws Exception {
+		IProject p = project("unshelve-missing");
+		IShelvedChangeSet set = shelved("unshelve-missing-set", file(p, "src/deep/a.txt", "kept a"));
+		p.delete(true, true, null);
+		runCommand(CMD + "unshelve", new StructuredSelection(set));
+		IFile a = ResourcesPlugin.getWorkspace().getRoot().getProject("unshelve-missing").getFile("src/deep/a.txt");
+		StandIn.waitFor("the file back", 10000, () -> a.exists());
+		assertEquals("kept a", read(a));
+		StandIn.waitFor("the emptied set removed", 10000, () -> named("unshelve-missing-set") == null);
+	}
+
+	@Test
+	public void unshelveAsksWhenTheWorkspaceFileDiffersAndOverridesOnRequest() throws Exception {
+		IProject p = project("unshelve-conflict");
+		IFile a = file(p, "a.txt", "shelved a");
+		IFile b = file(p, "b.txt", "shelved b");
+		IShelvedChangeSet set = shelved("unshelve-conflict-set", a, b);
+		edit(a, "edited a");
+		runCommand(CMD + "unshelve", new StructuredSelection(member(set, "a.txt")));
+		press("Unshelve", "Cancel", null);
+		Thread.sleep(500);
+		assertEquals("edited a", read(a));
+		assertEquals(2, set.members().size());
+
+		runCommand(CMD + "unshelve", new StructuredSelection(member(set, "a.txt")));
+		press("Unshelve", "Override", null);
+		StandIn.waitFor("the shelved content back", 10000, () -> {
+			try {
+				return "shelved a".equals(read(a));
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		StandIn.waitFor("only b left in the set", 10000, () -> set.members().size() == 1);
+		assertEquals("b.txt", set.members().iterator().next().getName());
+	}
+
+	@Test
+	public void deleteCommandRemovesTheFilesThenTheEmptiedSet() throws Exception {
+		IProject p = project("shelve-delete");
+		IFile a = file(p, "a.txt", "a");
+		IShelvedChangeSet set = shelved("delete-set", a, file(p, "b.txt", "b"));
+		runCommand(CMD + "delete", new StructuredSelection(member(set, "a.txt")));
+		press("Confirm delete", "Yes", null);
+		StandIn.waitFor("a deleted", 10000, () -> set.members().size() == 1);
+		assertEquals("a", read(a));
+		runCommand(CMD + "delete", new StructuredSelection(set));
+		press("Confirm delete", "Yes", null);
+		StandIn.waitFor("the set deleted", 10000, () -> named("delete-set") == null);
+	}
+
+	@Test
+	public void compareCommandOpensTheShelvedFileAgainstTheWorkspace() throws Exception {
+		IProject p = project("shelve-compare");
+		IFile a = file(p, "a.txt", "a");
+		IShelvedChangeSet set = shelved("compare-set", a);
+		edit(a, "a changed");
+		runCommand(CMD + "compareWithWorkspace", new StructuredSelection(member(set, "a.txt")));
+		StandIn.waitFor("a compare editor", 10000, () -> {
+			try {
+				IEditorPart editor = StandIn.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor());
+				return editor != null && "compare-set: a.txt".equals(editor.getTitle());
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		StandIn.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
+	}
+
+	@Test
+	public void markAsMergedCommandClearsTheConflict() throws Exception {
+		IProject p = project("shelve-merged");
+		IFile a = file(p, "a.txt", "a");
+		IShelvedChangeSet set = shelved("merged-set", a);
+		edit(a, "a changed");
+		assertTrue(member(set, "a.txt").hasMergeConflict());
+		runCommand(CMD + "markAsMerged", new StructuredSelection(member(set, "a.txt")));
+		StandIn.waitFor("merged", 10000, () -> !member(set, "a.txt").hasMergeConflict());
+		assertFalse(set.hasMergeConflict());
+	}
+
+	@Test
+	public void reassignCommandMovesTheFilesToTheChosenSet() throws Exception {
+		IProject p = project("shelve-reassign");
+		IShelvedChangeSet from = shelved("reassign-from", file(p, "a.txt", "moved a"), file(p, "b.txt", "b"));
+		IShelvedChangeSet to = ShelveManager.getInstance().createChangeSet("reassign-to", "");
+		runCommand(CMD + "reassign", new StructuredSelection(member(from, "a.txt")));
+		press("TeamCity Shelve", "OK", shell -> {
+			Combo combo = (Combo) find(shell, c -> c instanceof Combo);
+			combo.select(Arrays.asList(combo.getItems()).indexOf("reassign-to"));
+			return true;
+		});
+		StandIn.waitFor("a moved", 10000, () -> to.members().size() == 1 && from.members().size() == 1);
+		assertNull(member(from, "a.txt"));
+		IShelvedResource moved = member(to, "a.txt");
+		try (java.io.InputStream in = ((IShelvedFile) moved).getContents()) {
+			assertEquals("moved a", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+}
