@@ -103,6 +103,10 @@ public class ShelfViewTest {
 		Activator.getDefault().getPreferenceStore().setValue("jetbrains.teamcity.shelve.changed.only", value);
 	}
 
+	public static boolean changedOnlyDefault() {
+		return Activator.getDefault().getPreferenceStore().getBoolean("jetbrains.teamcity.shelve.changed.only");
+	}
+
 	public static IProject project(String name) throws Exception {
 		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		if (p.exists()) {

@@ -24,6 +24,7 @@ import jetbrains.teamcity.core.shelve.IShelvedResource;
 import jetbrains.teamcity.core.shelve.ShelveManager;
 import jetbrains.teamcity.testing.IdeTestRunner;
 import jetbrains.teamcity.testing.StandIn;
+import jetbrains.teamcity.vcs.ui.ShelfViewTest;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -88,6 +89,37 @@ public class ShelveHandlersTest {
 			assertEquals("new a", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 		assertEquals(p.getFullPath().append("src/a.txt"), member(named("new-set"), "a.txt").getOrigin());
+	}
+
+	private static void run(java.io.File dir, String... command) throws Exception {
+		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(out, 0, process.waitFor());
+	}
+
+	@Test
+	public void withChangedOnlyTheShelveCommandTakesJustTheChangedFilesOfAProject() throws Exception {
+		java.io.File repo = java.nio.file.Files.createTempDirectory("shelve-svn").toFile();
+		run(repo, "svnadmin", "create", "repo");
+		java.io.File ws = ResourcesPlugin.getWorkspace().getRoot().getLocation().append("shelve-changed").toFile();
+		run(repo, "svn", "checkout", "-q", "file://" + repo + "/repo", ws.getPath());
+		IProject p = project("shelve-changed");
+		IFile a = file(p, "a.txt", "a");
+		file(p, "b.txt", "b");
+		run(ws, "svn", "add", "-q", "a.txt", "b.txt", ".project");
+		run(ws, "svn", "commit", "-q", "-m", "both");
+		edit(a, "a changed");
+		assertTrue(ShelfViewTest.changedOnlyDefault());
+		runCommand(CMD + "add", new StructuredSelection(p));
+		press("TeamCity Shelve", "OK", shell -> {
+			Button newSet = (Button) find(shell, c -> c instanceof Button && "New".equals(((Button) c).getText()));
+			newSet.setSelection(true);
+			newSet.notifyListeners(SWT.Selection, new Event());
+			((Text) find(shell, c -> c instanceof Text && c.isEnabled())).setText("changed-set");
+			return true;
+		});
+		StandIn.waitFor("the changed file shelved", 10000, () -> named("changed-set") != null && member(named("changed-set"), "a.txt") != null);
+		assertEquals(1, named("changed-set").members().size());
 	}
 
 	@Test
