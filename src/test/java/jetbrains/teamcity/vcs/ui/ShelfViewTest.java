@@ -75,11 +75,7 @@ public class ShelfViewTest {
 			press("TeamCity Shelve", "OK", null);
 			StandIn.waitFor("two files shelved", 10000, () -> set.members().size() == 2);
 			String shown = StandIn.ui(() -> {
-				TreeItem setItem = item(tree, "drop-set");
-				setItem.setExpanded(true);
-				tree.notifyListeners(SWT.Expand, expandEvent(setItem));
-				TreeItem projectItem = setItem.getItem(0);
-				tree.notifyListeners(SWT.Expand, expandEvent(projectItem));
+				TreeItem projectItem = expanded(tree, item(tree, "drop-set"));
 				List<String> files = new ArrayList<>();
 				for (TreeItem f : projectItem.getItems()) {
 					files.add(f.getText().split(" ")[0]);
@@ -91,6 +87,36 @@ public class ShelfViewTest {
 		} finally {
 			changedOnly(true);
 		}
+	}
+
+	@Test
+	public void theContextMenuOffersTheShelveCommandsForTheSelection() throws Exception {
+		IProject p = project("shelf-menu");
+		IShelvedChangeSet set = ShelveManager.getInstance().createChangeSet("menu-set", "");
+		set.shelve(java.util.Collections.singleton(file(p, "a.txt", "a")), new org.eclipse.core.runtime.NullProgressMonitor());
+		IViewPart view = StandIn.ui(() -> showView());
+		Tree tree = StandIn.ui(() -> findTree(view));
+		StandIn.waitFor("the set in the view", 5000, () -> item(tree, "menu-set") != null);
+		assertEquals("[Unshelve, Delete]", menu(view, tree, new org.eclipse.jface.viewers.StructuredSelection(set)));
+		Object shownFile = StandIn.ui(() -> expanded(tree, item(tree, "menu-set")).getItem(0).getData());
+		assertEquals("[Unshelve, Compare with Workspace, Mark as Merged, Move to Change Set..., Delete]",
+				menu(view, tree, new org.eclipse.jface.viewers.StructuredSelection(shownFile)));
+	}
+
+	private static String menu(IViewPart view, Tree tree, ISelection selection) throws Exception {
+		return StandIn.ui(() -> {
+			view.getSite().getSelectionProvider().setSelection(selection);
+			org.eclipse.swt.widgets.Menu menu = tree.getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			List<String> labels = new ArrayList<>();
+			for (org.eclipse.swt.widgets.MenuItem i : menu.getItems()) {
+				if (!i.getText().isEmpty()) {
+					labels.add(i.getText().replace("&", ""));
+				}
+			}
+			menu.notifyListeners(SWT.Hide, new Event());
+			return labels.toString();
+		});
 	}
 
 	// ---- helpers shared by the shelve tests
@@ -236,10 +262,18 @@ public class ShelfViewTest {
 		}
 	}
 
-	private static Event expandEvent(TreeItem item) {
+	/** Expands the item as a click on it does and returns its first child, expanded too. */
+	private static TreeItem expanded(Tree tree, TreeItem item) {
 		Event e = new Event();
 		e.item = item;
-		return e;
+		tree.notifyListeners(SWT.Expand, e);
+		item.setExpanded(true);
+		TreeItem child = item.getItem(0);
+		e = new Event();
+		e.item = child;
+		tree.notifyListeners(SWT.Expand, e);
+		child.setExpanded(true);
+		return child;
 	}
 
 	private static DropTargetEvent dropEvent(DropTarget target, IResource[] data, TreeItem item) throws Exception {
