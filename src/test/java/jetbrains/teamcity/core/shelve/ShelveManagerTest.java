@@ -82,6 +82,29 @@ public class ShelveManagerTest {
 		assertNotNull(item(tree, "restart-set"));
 	}
 
+	/** Two threads reading a set's members for the first time (the view and a shelve job) both get them. */
+	@Test
+	public void membersLoadedByAnotherThreadMeanwhileAreNotLost() throws Exception {
+		IProject p = project("shelve-threads");
+		IShelvedChangeSet set = ShelveManager.getInstance().createChangeSet("threads-set", null);
+		set.shelve(new HashSet<>(Arrays.asList(file(p, "a.txt", "a"), file(p, "b.txt", "b"))), new NullProgressMonitor());
+		StandIn.ui(() -> {
+			IViewPart view = showView();
+			view.getSite().getPage().hideView(view);
+			return null;
+		});
+		ShelveManager.getInstance().dispose();
+		IShelvedChangeSet loaded = named(ShelveManager.getInstance(), "threads-set");
+		java.util.concurrent.FutureTask<Integer> other = new java.util.concurrent.FutureTask<>(() -> loaded.members().size());
+		Thread thread = new Thread(other);
+		synchronized (loaded) { // the lock the loading takes: the other thread waits on it, then finds the set loaded
+			thread.start();
+			StandIn.waitFor("the other thread loading", 5000, () -> thread.getState() == Thread.State.BLOCKED);
+			assertEquals(2, loaded.members().size());
+		}
+		assertEquals(Integer.valueOf(2), other.get());
+	}
+
 	@Test
 	public void aConflictIsADifferentContentChangedAfterShelving() throws Exception {
 		IProject p = project("shelve-rules");
