@@ -17,7 +17,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 import jetbrains.teamcity.Activator;
 import jetbrains.teamcity.testing.IdeTestRunner;
@@ -26,6 +28,9 @@ import jetbrains.teamcity.testing.StandIn;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IViewPart;
@@ -59,9 +64,6 @@ public class ShelveManagerTest {
 		IFile a = file(p, "src/a.txt", "restart a");
 		IShelvedChangeSet set = ShelveManager.getInstance().createChangeSet("restart-set", "kept words");
 		set.shelve(new HashSet<>(Arrays.asList(a, file(p, "b.txt", "restart b"))), new NullProgressMonitor());
-		a.setContents(new ByteArrayInputStream("merged a".getBytes(StandardCharsets.UTF_8)), true, false, null);
-		a.setLocalTimeStamp(System.currentTimeMillis() + 60000);
-		((IShelvedFile) member(set, "a.txt")).markAsMerged();
 		assertTrue(new File(Activator.getDefault().getStateLocation().toFile(), ".shelved").isDirectory());
 
 		StandIn.ui(() -> {
@@ -69,6 +71,18 @@ public class ShelveManagerTest {
 			view.getSite().getPage().hideView(view);
 			return null;
 		});
+		List<IStatus> errors = new ArrayList<>();
+		ILogListener log = (status, plugin) -> {
+			if (status.matches(IStatus.ERROR)) {
+				errors.add(status);
+			}
+		};
+		Platform.addLogListener(log);
+		a.setContents(new ByteArrayInputStream("merged a".getBytes(StandardCharsets.UTF_8)), true, false, null);
+		a.setLocalTimeStamp(System.currentTimeMillis() + 60000);
+		Platform.removeLogListener(log);
+		assertEquals("the closed view is not told of the change", "[]", errors.toString());
+		((IShelvedFile) member(set, "a.txt")).markAsMerged();
 		ShelveManager.getInstance().dispose();
 
 		IShelvedChangeSet loaded = named(ShelveManager.getInstance(), "restart-set");
