@@ -53,6 +53,13 @@ public class PatchesViewTest {
 		myView = StandIn.ui(() -> (PatchesView) page().showView(PatchesView.ID));
 		assertEquals("true", NavigatorTest.ask("modId=2&personal=false"));
 		StandIn.waitFor("the patch in the view", 30000, () -> items().length == 1);
+		StandIn.waitFor("the patch's cache", 30000, () -> {
+			try {
+				return myFactory.getPatches()[0].getEntry("src/demo/Calculator.java") != null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
 	}
 
 	@After
