@@ -1,0 +1,82 @@
+package jetbrains.teamcity.ui.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import jetbrains.teamcity.testing.IdeTestRunner;
+import jetbrains.teamcity.testing.StandIn;
+
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferencePage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The stored VCS passwords page lists the svn client's stored credentials and removes one. */
+@RunWith(IdeTestRunner.class)
+public class PasswordManagementPreferencePageTest {
+	private static final String REALM = "<file:///tmp/repo> Demo";
+
+	@After
+	public void clearProperty() {
+		System.clearProperty("jetbrains.teamcity.svn.config.dir");
+	}
+
+	@Test
+	public void storedCredentialIsListedAndRemoved() throws Exception {
+		File config = Files.createTempDirectory("svn-config").toFile();
+		File simple = new File(config, "auth/svn.simple/0123456789abcdef");
+		simple.getParentFile().mkdirs();
+		Files.write(simple.toPath(), ("K 15\nsvn:realmstring\nV " + REALM.length() + "\n" + REALM + "\nK 8\nusername\nV 4\njdoe\nEND\n")
+				.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("jetbrains.teamcity.svn.config.dir", config.getPath());
+		StandIn.ui(() -> {
+			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null,
+					"jetbrains.teamcity.ui.preferences.PasswordManagementPreferencePage", null, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			try {
+				PreferencePage page = (PreferencePage) dialog.getSelectedPage();
+				Table table = find(page.getControl(), Table.class, null);
+				assertEquals(1, table.getItemCount());
+				assertEquals(REALM, table.getItem(0).getText(0));
+				assertEquals("jdoe", table.getItem(0).getText(1));
+				assertEquals("svn", table.getItem(0).getText(2));
+				table.select(0);
+				table.notifyListeners(SWT.Selection, null);
+				find(page.getControl(), Button.class, Messages.getString("PasswordManagementPreferencePage.remove.name"))
+						.notifyListeners(SWT.Selection, null);
+				assertEquals(0, table.getItemCount());
+			} finally {
+				dialog.close();
+			}
+			return null;
+		});
+		assertFalse(simple.exists());
+	}
+
+	private static <T extends Control> T find(Control control, Class<T> type, String text) {
+		if (type.isInstance(control) && (text == null || text.equals(((Button) control).getText()))) {
+			return type.cast(control);
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				T found = find(child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
