@@ -362,7 +362,7 @@ public class UIUtil {
                     final IEditorDescriptor desc = PlatformUI.getWorkbench().getEditorRegistry().getDefaultEditor(fileToOpen.getName());
                     try {
                         final FileEditorInput input = new FileEditorInput(fileToOpen);
-                        final IEditorPart part = wPage.openEditor(input, desc.getId());
+                        final IEditorPart part = wPage.openEditor(input, desc != null ? desc.getId() : "org.eclipse.ui.DefaultTextEditor"); // no editor for the type (a .c file without CDT)
 
                         if (part instanceof ITextEditor) {
                             final ITextEditor textEditor = (ITextEditor) part;
