@@ -74,6 +74,18 @@ public class TestData implements Serializable {
 		return myFixed;
 	}
 
+	/** The same failed test of the same build (the plug-in's TestView wraps these and compares wrapper and wrapped). */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof TestData && ((TestData) o).getTestNameId() == getTestNameId()
+				&& ((TestData) o).getTestInfo().getSequenceNumber() == getTestInfo().getSequenceNumber();
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) getTestNameId() * 31 + getTestInfo().getSequenceNumber();
+	}
+
 	@Override
 	public String toString() {
 		return myTestInfo.toString();

@@ -9,7 +9,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
@@ -34,7 +36,8 @@ public class DemoProject {
 			java.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(new Path("/demo/src")),
 					JavaCore.newSourceEntry(new Path("/demo/test")),
 					JavaCore.newContainerEntry(JavaRuntime.newDefaultJREContainerPath()),
-					JavaCore.newContainerEntry(new Path("org.eclipse.jdt.junit.JUNIT_CONTAINER/4")) },
+					// JUnit 4.13 itself: the JUnit 4 container of Eclipse 4.34 also wants org.hamcrest 2.2, not in this IDE
+					JavaCore.newLibraryEntry(new Path(FileLocator.getBundleFile(Platform.getBundle("org.junit")).getAbsolutePath()), null, null) },
 					new Path("/demo/bin"), null);
 			project.build(IncrementalProjectBuilder.FULL_BUILD, null);
 			Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);

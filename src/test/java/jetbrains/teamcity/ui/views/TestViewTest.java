@@ -50,6 +50,8 @@ public class TestViewTest {
 			TestData subtract = (TestData) tests.stream()
 					.filter(t -> ((TestData) t).getTestInfo().getName().endsWith("testSubtract")).findFirst().get();
 			view.getTestTree().setSelection(new StructuredSelection(subtract));
+			view.getTestTree().refresh(true); // as on each summary update
+			assertEquals(subtract, view.getTestTree().getStructuredSelection().getFirstElement());
 			assertEquals("", ((TextViewer) field(view, "myStdout")).getDocument().get());
 			assertEquals("warning: subtract is odd", ((TextViewer) field(view, "myStderr")).getDocument().get());
 			TableViewer table = (TableViewer) field(view, "myTable");
