@@ -26,10 +26,11 @@ public class DemoProject {
 	public static synchronized IJavaProject get() throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("demo");
 		if (!project.exists()) {
-			IProjectDescription description = ResourcesPlugin.getWorkspace().newProjectDescription("demo");
-			description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-			project.create(description, null);
+			project.create(null);
 			project.open(null);
+			IProjectDescription description = project.getDescription();
+			description.setNatureIds(new String[] { JavaCore.NATURE_ID }); // configures the Java builder
+			project.setDescription(description, null);
 			file(project, "src/demo/Calculator.java", CALCULATOR);
 			file(project, "test/demo/CalculatorTest.java", TEST);
 			IJavaProject java = JavaCore.create(project);

@@ -27,6 +27,7 @@ import org.eclipse.jdt.junit.model.ITestElement;
 import org.eclipse.jdt.junit.model.ITestElementContainer;
 import org.eclipse.jdt.junit.model.ITestRunSession;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.ui.PlatformUI;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,7 @@ public class TCTestingLaunchShortcutTest {
 				config.getAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES, Collections.<String, String>emptyMap()));
 
 		StandIn.waitFor("the JUnit run", 120000, () -> mySessions.size() == 1);
+		StandIn.waitFor("Eclipse's JUnit view", 10000, () -> junitView() != null);
 		ITestRunSession session = mySessions.get(0);
 		assertEquals(ITestElement.Result.FAILURE, session.getTestResult(true));
 		assertEquals("demo", session.getLaunchedProject().getElementName());
@@ -84,6 +86,15 @@ public class TCTestingLaunchShortcutTest {
 		job.schedule();
 		job.join();
 		assertTrue(String.valueOf(job.getResult()), job.getResult().isOK());
+	}
+
+	private static Object junitView() {
+		try {
+			return StandIn.ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+					.findView("org.eclipse.jdt.junit.ResultView"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static Set<String> failed(ITestElementContainer container, Set<String> names) {
