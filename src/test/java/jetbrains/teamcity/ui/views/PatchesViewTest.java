@@ -50,6 +50,12 @@ public class PatchesViewTest {
 		assertTrue(StandIn.login("admin", "admin").isOK());
 		myFactory = PatchParserFactory.getFactory(new URL(StandIn.server().getUrl()));
 		myFactory.remove(myFactory.getPatches());
+		StandIn.ui(() -> page().closeAllEditors(false));
+		for (org.eclipse.core.resources.IProject other : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+			if (!"patched".equals(other.getName()) && other.getFile("src/demo/Calculator.java").exists()) {
+				other.delete(true, null); // one workspace match per patch file
+			}
+		}
 		myView = StandIn.ui(() -> (PatchesView) page().showView(PatchesView.ID));
 		assertEquals("true", NavigatorTest.ask("modId=2&personal=false"));
 		StandIn.waitFor("the patch in the view", 30000, () -> items().length == 1);
