@@ -203,7 +203,7 @@ public class Eclipse {
 		try {
 			myOut.writeObject("exit");
 			myOut.flush();
-			if (!myProcess.waitFor(90, TimeUnit.SECONDS)) {
+			if (!myProcess.waitFor(20, TimeUnit.SECONDS)) {
 				throw new IllegalStateException("The IDE did not close; its log:\n" + log());
 			}
 			return myProcess.exitValue();
