@@ -94,17 +94,22 @@ public class PatchesViewTest {
 	@Test
 	public void viewDiffAndCompareWithWorkspaceOpenCompareEditors() throws Exception {
 		NavigatorTest.file("patched", "src/demo/Calculator.java", NavigatorTest.CALCULATOR);
-		runMenu(entry("src/demo/Calculator.java"), "View Diff");
-		StandIn.waitFor("the diff editor", 20000, () -> compareEditors() == 1);
-		runMenu(entry("src/demo/Calculator.java"), "Compare with Workspace");
-		StandIn.waitFor("the compare editor", 20000, () -> compareEditors() == 2);
+		runMenuUntil("View Diff", 1);
+		runMenuUntil("Compare with Workspace", 2);
 	}
 
 	@Test
 	public void applyWithoutShelvingWritesTheNewContent() throws Exception {
 		IFile f = NavigatorTest.file("patched", "src/demo/Calculator.java", NavigatorTest.CALCULATOR);
-		Display.getDefault().asyncExec(() -> runMenuNow(entry("src/demo/Calculator.java"), "Apply to Workspace..."));
-		StandIn.waitFor("the shelve question", 20000, () -> pressInDialog(IDialogConstants.NO_LABEL));
+		boolean asked = false;
+		for (int attempt = 0; !asked && attempt < 4; attempt++) { // the popup's selection may lag
+			Display.getDefault().asyncExec(() -> runMenuNow(entry("src/demo/Calculator.java"), "Apply to Workspace..."));
+			long deadline = System.currentTimeMillis() + 5000;
+			while (!(asked = pressInDialog(IDialogConstants.NO_LABEL)) && System.currentTimeMillis() < deadline) {
+				Thread.sleep(100);
+			}
+		}
+		assertTrue("the shelve question", asked);
 		StandIn.waitFor("the new content", 20000, () -> {
 			try {
 				return AFTER.equals(new String(f.getContents().readAllBytes(), StandardCharsets.UTF_8));
@@ -165,6 +170,21 @@ public class PatchesViewTest {
 			runMenuNow(element, label);
 			return null;
 		});
+	}
+
+	/** Chooses the menu item on Calculator.java until that many compare editors are open (the popup's selection may lag). */
+	private void runMenuUntil(String label, int editors) throws Exception {
+		for (int attempt = 0; compareEditors() < editors; attempt++) {
+			if (attempt == 4) {
+				throw new AssertionError("no compare editor after " + label);
+			}
+			runMenu(entry("src/demo/Calculator.java"), label);
+			long deadline = System.currentTimeMillis() + 5000;
+			while (compareEditors() < editors && System.currentTimeMillis() < deadline) {
+				Thread.sleep(100);
+			}
+		}
+		assertEquals(editors, compareEditors());
 	}
 
 	/** Selects the element in the view and chooses the item of its popup menu, as the user does (UI thread). */
