@@ -1,6 +1,7 @@
 package jetbrains.teamcity.testing;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import jetbrains.teamcity.Activator;
 import jetbrains.teamcity.EclipseIDESettings;
@@ -8,7 +9,10 @@ import jetbrains.teamcity.core.TeamCitySnapshot4Eclipse;
 import jetbrains.teamcity.core.jobs.LoginJob;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 
 import standin.Server;
 
@@ -52,6 +56,32 @@ public class StandIn {
 			}
 			Thread.sleep(100);
 		}
+	}
+
+	/** The first control at or below the given one that passes the test, or null (UI thread). */
+	public static Control find(Control control, Predicate<Control> test) {
+		if (test.test(control)) {
+			return control;
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				Control found = find(child, test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The visible shell with this title, or null (UI thread). */
+	public static Shell shell(String title) {
+		for (Shell shell : Display.getDefault().getShells()) {
+			if (!shell.isDisposed() && shell.isVisible() && title.equals(shell.getText())) {
+				return shell;
+			}
+		}
+		return null;
 	}
 
 	/** Runs the code on the UI thread and returns its result. */

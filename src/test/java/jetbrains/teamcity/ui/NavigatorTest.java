@@ -197,17 +197,10 @@ public class NavigatorTest {
 
 	/** Presses the button with this label in the shell. */
 	public static boolean press(Control control, String label) {
-		if (control instanceof Button && label.equals(((Button) control).getText())) {
-			((Button) control).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
-			return true;
+		Control button = StandIn.find(control, c -> c instanceof Button && label.equals(((Button) c).getText()));
+		if (button != null) {
+			button.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 		}
-		if (control instanceof org.eclipse.swt.widgets.Composite) {
-			for (Control child : ((org.eclipse.swt.widgets.Composite) control).getChildren()) {
-				if (press(child, label)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return button != null;
 	}
 }

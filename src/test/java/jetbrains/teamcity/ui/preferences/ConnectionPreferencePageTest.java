@@ -11,8 +11,6 @@ import jetbrains.teamcity.testing.StandIn;
 
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.After;
@@ -37,7 +35,7 @@ public class ConnectionPreferencePageTest {
 			dialog.open();
 			try {
 				PreferencePage page = (PreferencePage) dialog.getSelectedPage();
-				Text interval = find(page.getControl());
+				Text interval = (Text) StandIn.find(page.getControl(), c -> c instanceof Text);
 				interval.setText("ten");
 				assertFalse(page.isValid());
 				assertEquals(Messages.getString("ConnectionPreferencePage.wrong.interval.error.message"), page.getErrorMessage());
@@ -51,20 +49,5 @@ public class ConnectionPreferencePageTest {
 			return null;
 		});
 		assertEquals(3000, Activator.getDefault().getConnectionParams().getUpdateInterval());
-	}
-
-	private static Text find(Control control) {
-		if (control instanceof Text) {
-			return (Text) control;
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				Text text = find(child);
-				if (text != null) {
-					return text;
-				}
-			}
-		}
-		return null;
 	}
 }

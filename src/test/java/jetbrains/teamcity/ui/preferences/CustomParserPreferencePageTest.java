@@ -126,14 +126,7 @@ public class CustomParserPreferencePageTest {
 
 	private static Shell find(String title) {
 		try {
-			return StandIn.ui(() -> {
-				for (Shell shell : Display.getDefault().getShells()) {
-					if (!shell.isDisposed() && shell.isVisible() && title.equals(shell.getText())) {
-						return shell;
-					}
-				}
-				return null;
-			});
+			return StandIn.ui(() -> StandIn.shell(title));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -14,8 +14,6 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.After;
@@ -47,14 +45,15 @@ public class PasswordManagementPreferencePageTest {
 			dialog.open();
 			try {
 				PreferencePage page = (PreferencePage) dialog.getSelectedPage();
-				Table table = find(page.getControl(), Table.class, null);
+				Table table = (Table) StandIn.find(page.getControl(), c -> c instanceof Table);
 				assertEquals(1, table.getItemCount());
 				assertEquals(REALM, table.getItem(0).getText(0));
 				assertEquals("jdoe", table.getItem(0).getText(1));
 				assertEquals("svn", table.getItem(0).getText(2));
 				table.select(0);
 				table.notifyListeners(SWT.Selection, null);
-				find(page.getControl(), Button.class, Messages.getString("PasswordManagementPreferencePage.remove.name"))
+				String remove = Messages.getString("PasswordManagementPreferencePage.remove.name");
+				StandIn.find(page.getControl(), c -> c instanceof Button && remove.equals(((Button) c).getText()))
 						.notifyListeners(SWT.Selection, null);
 				assertEquals(0, table.getItemCount());
 			} finally {
@@ -63,20 +62,5 @@ public class PasswordManagementPreferencePageTest {
 			return null;
 		});
 		assertFalse(simple.exists());
-	}
-
-	private static <T extends Control> T find(Control control, Class<T> type, String text) {
-		if (type.isInstance(control) && (text == null || text.equals(((Button) control).getText()))) {
-			return type.cast(control);
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				T found = find(child, type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -138,50 +138,21 @@ class PersonalChanges {
 	static void answer(String title, String button, Consumer<Shell> fill) throws Exception {
 		Shell[] shell = new Shell[1];
 		StandIn.waitFor("the dialog " + title, 20000, () -> {
-			Display.getDefault().syncExec(() -> shell[0] = find(title));
+			Display.getDefault().syncExec(() -> shell[0] = StandIn.shell(title));
 			return shell[0] != null;
 		});
 		StandIn.ui(() -> {
 			if (fill != null)
 				fill.accept(shell[0]);
-			Button b = findButton(shell[0], button);
+			Button b = (Button) StandIn.find(shell[0], c -> c instanceof Button && button.equals(((Button) c).getText().replace("&", "")));
 			assertTrue("no button " + button, b != null);
 			b.notifyListeners(SWT.Selection, new Event());
 			return null;
 		});
 	}
 
-	private static Shell find(String title) {
-		for (Shell shell : Display.getDefault().getShells()) {
-			if (!shell.isDisposed() && shell.isVisible() && title.equals(shell.getText()))
-				return shell;
-		}
-		return null;
-	}
-
+	@SuppressWarnings("unchecked")
 	static <T extends Control> T findControl(Composite parent, Class<T> type) {
-		for (Control child : parent.getChildren()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof Composite) {
-				T found = findControl((Composite) child, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	private static Button findButton(Composite parent, String label) {
-		for (Control child : parent.getChildren()) {
-			if (child instanceof Button && label.equals(((Button) child).getText().replace("&", "")))
-				return (Button) child;
-			if (child instanceof Composite) {
-				Button found = findButton((Composite) child, label);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return (T) StandIn.find(parent, type::isInstance);
 	}
 }

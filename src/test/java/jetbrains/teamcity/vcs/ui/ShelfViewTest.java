@@ -195,14 +195,7 @@ public class ShelfViewTest {
 		Shell[] found = new Shell[1];
 		StandIn.waitFor("dialog " + title, 15000, () -> {
 			try {
-				found[0] = StandIn.ui(() -> {
-					for (Shell s : Display.getDefault().getShells()) {
-						if (s.isVisible() && title.equals(s.getText())) {
-							return s;
-						}
-					}
-					return null;
-				});
+				found[0] = StandIn.ui(() -> StandIn.shell(title));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -213,28 +206,13 @@ public class ShelfViewTest {
 			if (fill != null && !fill.test(found[0])) {
 				return null;
 			}
-			Button b = (Button) find(found[0], c -> c instanceof Button && button.equals(((Button) c).getText().replace("&", "")));
+			Button b = (Button) StandIn.find(found[0], c -> c instanceof Button && button.equals(((Button) c).getText().replace("&", "")));
 			if (b != null) {
 				b.notifyListeners(SWT.Selection, new Event());
 			}
 			return b;
 		});
 		assertNotNull("pressed " + button + " in " + title, pressed);
-	}
-
-	public static Control find(Control c, Predicate<Control> test) {
-		if (test.test(c)) {
-			return c;
-		}
-		if (c instanceof Composite) {
-			for (Control k : ((Composite) c).getChildren()) {
-				Control found = find(k, test);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	public static Tree findTree(IViewPart view) {

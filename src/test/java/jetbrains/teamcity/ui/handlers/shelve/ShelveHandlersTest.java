@@ -2,7 +2,7 @@ package jetbrains.teamcity.ui.handlers.shelve;
 
 import static jetbrains.teamcity.vcs.ui.ShelfViewTest.changedOnly;
 import static jetbrains.teamcity.vcs.ui.ShelfViewTest.file;
-import static jetbrains.teamcity.vcs.ui.ShelfViewTest.find;
+import static jetbrains.teamcity.testing.StandIn.find;
 import static jetbrains.teamcity.vcs.ui.ShelfViewTest.member;
 import static jetbrains.teamcity.vcs.ui.ShelfViewTest.press;
 import static jetbrains.teamcity.vcs.ui.ShelfViewTest.project;
