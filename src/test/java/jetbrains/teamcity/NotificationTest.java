@@ -1,8 +1,12 @@
 package jetbrains.teamcity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import jetbrains.buildServer.AddToQueueRequest;
 import jetbrains.buildServer.notification.EventType;
@@ -10,13 +14,18 @@ import jetbrains.buildServer.notification.NotificationMessage;
 import jetbrains.teamcity.core.TeamCityIDEAdapter;
 import jetbrains.teamcity.testing.IdeTestRunner;
 import jetbrains.teamcity.testing.StandIn;
+import jetbrains.teamcity.ui.preferences.TeamCityRootPreferencePageTest;
 
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Build events of the server reach the listeners of the plug-in's NotificationDispatcher. */
+/** Build events of the server reach the listeners of the plug-in's NotificationDispatcher, and the tray shows them. */
 @RunWith(IdeTestRunner.class)
 public class NotificationTest {
 	private final List<NotificationMessage> myMessages = new CopyOnWriteArrayList<NotificationMessage>();
@@ -31,15 +40,65 @@ public class NotificationTest {
 	public void logout() {
 		Activator.getDefault().getNotificationDispatcher().removeListener(myListener);
 		Activator.getDefault().getSnapshot().logout();
+		Activator.getDefault().getPreferenceStore().setToDefault("jetbrains.teamcity.notification.enablemed");
+	}
+
+	/** Queues Demo_Tests, which fails, and returns the message of its failure. */
+	private NotificationMessage failBuild() throws Exception {
+		myMessages.clear();
+		Activator.getDefault().getSnapshot().getServerFacade().addToQueue(
+				Collections.singletonList(new AddToQueueRequest("Demo_Tests", -1)), "test");
+		Predicate<NotificationMessage> failed = m -> m.getEventType() == EventType.BUILD_FAILED && "Demo_Tests".equals(m.getBuildTypeId());
+		StandIn.waitFor("the failed build's message", 60000, () -> myMessages.stream().anyMatch(failed));
+		return myMessages.stream().filter(failed).findFirst().get();
 	}
 
 	@Test
 	public void aFailedBuildReachesTheListeners() throws Exception {
 		StandIn.login("admin", "admin");
 		Activator.getDefault().getNotificationDispatcher().addListener(myListener, NotificationDispatcher.Scope.ALL);
-		Activator.getDefault().getSnapshot().getServerFacade().addToQueue(
-				Collections.singletonList(new AddToQueueRequest("Demo_Tests", -1)), "test");
-		StandIn.waitFor("the failed build's message", 60000, () -> myMessages.stream().anyMatch(
-				m -> m.getEventType() == EventType.BUILD_FAILED && "Demo_Tests".equals(m.getBuildTypeId())));
+		failBuild();
+	}
+
+	private static StyledText inTray(NotificationMessage message) throws Exception {
+		return StandIn.ui(() -> {
+			for (Shell shell : Display.getDefault().getShells()) {
+				Control found = StandIn.find(shell, c -> c instanceof StyledText && message.getMessage().trim().equals(((StyledText) c).getText()));
+				if (found != null) {
+					return (StyledText) found;
+				}
+			}
+			return null;
+		});
+	}
+
+	private static void enableInPreferences(boolean enabled) throws Exception {
+		StandIn.preferencePage("jetbrains.teamcity.ui.preferences.TeamCityRootPreferencePage", page -> {
+			TeamCityRootPreferencePageTest.button(page.getControl(), "NotificationPreferencePage.ide.notification.enable.text").setSelection(enabled);
+			assertTrue(page.performOk());
+		});
+	}
+
+	@Test
+	public void theTrayFollowsTheNotificationsTab() throws Exception {
+		StandIn.login("admin", "admin");
+		Activator.getDefault().getNotificationDispatcher().addListener(myListener, NotificationDispatcher.Scope.ALL);
+		enableInPreferences(false);
+		NotificationMessage quiet = failBuild();
+		Thread.sleep(2000);
+		assertEquals(null, inTray(quiet));
+		enableInPreferences(true);
+		NotificationMessage shown = failBuild();
+		StandIn.waitFor("the tray", 10000, () -> {
+			try {
+				return inTray(shown) != null;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		StandIn.ui(() -> {
+			inTray(shown).getShell().dispose();
+			return null;
+		});
 	}
 }

@@ -2,6 +2,7 @@ package jetbrains.teamcity.ui;
 
 import jetbrains.buildServer.notification.NotificationMessage;
 import jetbrains.teamcity.Activator;
+import jetbrains.teamcity.Constants;
 import jetbrains.teamcity.NotificationDispatcher;
 import jetbrains.teamcity.core.TeamCityIDEAdapter;
 import jetbrains.teamcity.core.Util;
@@ -44,6 +45,8 @@ public class StatusWidget {
 
       @Override
       public void onMessageReceived(@NotNull final NotificationMessage event, final boolean silent) {
+        if (!Activator.getDefault().getPreferenceStore().getBoolean(Constants.Preferences.NOTIFICATION_ENABLED))
+          return;
         Display.getDefault().asyncExec(new Runnable() {
           public void run() {
             final NotificationTray tray = NotificationTray.getTray(UIUtil.getWorkbenchShell());

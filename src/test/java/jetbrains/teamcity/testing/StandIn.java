@@ -1,6 +1,7 @@
 package jetbrains.teamcity.testing;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import jetbrains.teamcity.Activator;
@@ -9,10 +10,13 @@ import jetbrains.teamcity.core.TeamCitySnapshot4Eclipse;
 import jetbrains.teamcity.core.jobs.LoginJob;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 
 import standin.Server;
 
@@ -85,6 +89,21 @@ public class StandIn {
 	}
 
 	/** Runs the code on the UI thread and returns its result. */
+	/** Opens Window > Preferences on the page of this id, lets the code work on the page, and closes the dialog. */
+	public static void preferencePage(String id, Consumer<PreferencePage> code) throws Exception {
+		ui(() -> {
+			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null, id, null, null);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			try {
+				code.accept((PreferencePage) dialog.getSelectedPage());
+			} finally {
+				dialog.close();
+			}
+			return null;
+		});
+	}
+
 	public static <T> T ui(java.util.concurrent.Callable<T> code) throws Exception {
 		Object[] result = new Object[1];
 		Exception[] error = new Exception[1];

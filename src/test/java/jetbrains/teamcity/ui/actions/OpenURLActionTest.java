@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Collections;
 
 import jetbrains.teamcity.Activator;
 import jetbrains.teamcity.Constants;
 import jetbrains.teamcity.core.workflow.IWorkItem;
 import jetbrains.teamcity.core.workflow.WorkItemFactory;
 import jetbrains.teamcity.testing.IdeTestRunner;
+import jetbrains.teamcity.testing.RecordingBrowserSupport;
 import jetbrains.teamcity.testing.StandIn;
 import jetbrains.teamcity.ui.views.ViewTests;
 import jetbrains.teamcity.ui.views.WatchedProjectsView;
@@ -19,12 +19,10 @@ import jetbrains.teamcity.ui.views.WatchedProjectsViewTest;
 import jetbrains.teamcity.ui.views.model.ProjectTreeBuildTypeNode;
 
 import org.eclipse.core.runtime.Adapters;
-import org.eclipse.core.runtime.ILogListener;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.ISources;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.browser.IWorkbenchBrowserSupport;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.commands.ParameterizedCommand;
@@ -36,12 +34,8 @@ import org.junit.runner.RunWith;
 /** Open in the browser: what the selected objects adapt to, the web client and notification rules commands. */
 @RunWith(IdeTestRunner.class)
 public class OpenURLActionTest {
-	private final List<IStatus> myLogged = new CopyOnWriteArrayList<IStatus>();
-	private final ILogListener myLog = (status, plugin) -> myLogged.add(status);
-
 	@After
 	public void tearDown() {
-		Platform.removeLogListener(myLog);
 		Activator.getDefault().getSnapshot().logout();
 	}
 
@@ -74,14 +68,14 @@ public class OpenURLActionTest {
 		assertEquals(1, items.length);
 		String page = url(items[0]);
 		assertTrue(page, page.startsWith(server) && page.contains("Demo_Tests"));
-		Platform.addLogListener(myLog);
+		RecordingBrowserSupport.OPENED.clear();
 		Activator.getDefault().getPreferenceStore().setValue(Constants.Preferences.BROWSER_OPTION, Constants.Preferences.BROWSER_EXTERNAL);
 		try {
 			execute("jetbrains.teamcity.core.commands.openInWeb", items[0]);
 		} finally {
 			Activator.getDefault().getPreferenceStore().setToDefault(Constants.Preferences.BROWSER_OPTION);
 		}
-		System.out.println("openInWeb logged: " + myLogged);
+		assertEquals(Collections.singletonList(IWorkbenchBrowserSupport.AS_EXTERNAL + " " + page), RecordingBrowserSupport.OPENED);
 	}
 
 	@Test
@@ -94,10 +88,11 @@ public class OpenURLActionTest {
 		assertTrue(typePage, typePage.startsWith(server) && typePage.contains("Demo_Build"));
 		// a project node opens the server's start page (ProjectTreeProjectNode, as written)
 		assertEquals(server, url(node.getParent()));
-		Platform.addLogListener(myLog);
+		RecordingBrowserSupport.OPENED.clear();
 		ViewTests.execute("jetbrains.teamcity.core.commands.openInWeb");
 		ViewTests.hideView(WatchedProjectsView.VIEW_ID);
-		System.out.println("openInWeb on the tree logged: " + myLogged);
+		assertEquals(1, RecordingBrowserSupport.OPENED.size());
+		assertTrue(RecordingBrowserSupport.OPENED.get(0), RecordingBrowserSupport.OPENED.get(0).endsWith(" " + typePage));
 	}
 
 	@Test
@@ -106,9 +101,11 @@ public class OpenURLActionTest {
 		String server = StandIn.server().getUrl();
 		String rules = new EditNotificationsAction().getURL();
 		assertTrue(rules, rules.startsWith(server) && rules.contains("notificatorType=IDE_Notificator"));
-		Platform.addLogListener(myLog);
+		RecordingBrowserSupport.OPENED.clear();
 		ViewTests.execute("jetbrains.teamcity.core.commands.openWebClient");
 		ViewTests.execute("jetbrains.teamcity.core.commands.configureNotificationRules");
-		System.out.println("web client logged: " + myLogged);
+		assertEquals(2, RecordingBrowserSupport.OPENED.size());
+		assertTrue(RecordingBrowserSupport.OPENED.get(0), RecordingBrowserSupport.OPENED.get(0).endsWith(" " + server));
+		assertTrue(RecordingBrowserSupport.OPENED.get(1), RecordingBrowserSupport.OPENED.get(1).endsWith(" " + rules));
 	}
 }

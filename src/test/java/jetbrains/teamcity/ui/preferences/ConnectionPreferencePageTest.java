@@ -9,10 +9,7 @@ import jetbrains.teamcity.Activator;
 import jetbrains.teamcity.testing.IdeTestRunner;
 import jetbrains.teamcity.testing.StandIn;
 
-import org.eclipse.jface.preference.PreferenceDialog;
-import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,25 +25,15 @@ public class ConnectionPreferencePageTest {
 
 	@Test
 	public void updateIntervalIsCheckedAndTaken() throws Exception {
-		StandIn.ui(() -> {
-			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null,
-					"jetbrains.teamcity.ui.preferences.ConnectionPreferencePage", null, null);
-			dialog.setBlockOnOpen(false);
-			dialog.open();
-			try {
-				PreferencePage page = (PreferencePage) dialog.getSelectedPage();
-				Text interval = (Text) StandIn.find(page.getControl(), c -> c instanceof Text);
-				interval.setText("ten");
-				assertFalse(page.isValid());
-				assertEquals(Messages.getString("ConnectionPreferencePage.wrong.interval.error.message"), page.getErrorMessage());
-				interval.setText("3");
-				assertTrue(page.isValid());
-				assertNull(page.getErrorMessage());
-				assertTrue(page.performOk());
-			} finally {
-				dialog.close();
-			}
-			return null;
+		StandIn.preferencePage("jetbrains.teamcity.ui.preferences.ConnectionPreferencePage", page -> {
+			Text interval = (Text) StandIn.find(page.getControl(), c -> c instanceof Text);
+			interval.setText("ten");
+			assertFalse(page.isValid());
+			assertEquals(Messages.getString("ConnectionPreferencePage.wrong.interval.error.message"), page.getErrorMessage());
+			interval.setText("3");
+			assertTrue(page.isValid());
+			assertNull(page.getErrorMessage());
+			assertTrue(page.performOk());
 		});
 		assertEquals(3000, Activator.getDefault().getConnectionParams().getUpdateInterval());
 	}

@@ -10,12 +10,9 @@ import java.nio.file.Files;
 import jetbrains.teamcity.testing.IdeTestRunner;
 import jetbrains.teamcity.testing.StandIn;
 
-import org.eclipse.jface.preference.PreferenceDialog;
-import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,28 +35,18 @@ public class PasswordManagementPreferencePageTest {
 		Files.write(simple.toPath(), ("K 15\nsvn:realmstring\nV " + REALM.length() + "\n" + REALM + "\nK 8\nusername\nV 4\njdoe\nEND\n")
 				.getBytes(StandardCharsets.UTF_8));
 		System.setProperty("jetbrains.teamcity.svn.config.dir", config.getPath());
-		StandIn.ui(() -> {
-			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null,
-					"jetbrains.teamcity.ui.preferences.PasswordManagementPreferencePage", null, null);
-			dialog.setBlockOnOpen(false);
-			dialog.open();
-			try {
-				PreferencePage page = (PreferencePage) dialog.getSelectedPage();
-				Table table = (Table) StandIn.find(page.getControl(), c -> c instanceof Table);
-				assertEquals(1, table.getItemCount());
-				assertEquals(REALM, table.getItem(0).getText(0));
-				assertEquals("jdoe", table.getItem(0).getText(1));
-				assertEquals("svn", table.getItem(0).getText(2));
-				table.select(0);
-				table.notifyListeners(SWT.Selection, null);
-				String remove = Messages.getString("PasswordManagementPreferencePage.remove.name");
-				StandIn.find(page.getControl(), c -> c instanceof Button && remove.equals(((Button) c).getText()))
-						.notifyListeners(SWT.Selection, null);
-				assertEquals(0, table.getItemCount());
-			} finally {
-				dialog.close();
-			}
-			return null;
+		StandIn.preferencePage("jetbrains.teamcity.ui.preferences.PasswordManagementPreferencePage", page -> {
+			Table table = (Table) StandIn.find(page.getControl(), c -> c instanceof Table);
+			assertEquals(1, table.getItemCount());
+			assertEquals(REALM, table.getItem(0).getText(0));
+			assertEquals("jdoe", table.getItem(0).getText(1));
+			assertEquals("svn", table.getItem(0).getText(2));
+			table.select(0);
+			table.notifyListeners(SWT.Selection, null);
+			String remove = Messages.getString("PasswordManagementPreferencePage.remove.name");
+			StandIn.find(page.getControl(), c -> c instanceof Button && remove.equals(((Button) c).getText()))
+					.notifyListeners(SWT.Selection, null);
+			assertEquals(0, table.getItemCount());
 		});
 		assertFalse(simple.exists());
 	}
