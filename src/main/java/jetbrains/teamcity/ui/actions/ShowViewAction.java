@@ -26,11 +26,7 @@ abstract class ShowViewAction extends Action {
     public void run() {
         UIUtil.execUI(new Runnable() {
             public void run() {
-                IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-                if (window == null && PlatformUI.getWorkbench().getWorkbenchWindowCount() > 0) {
-                    window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
-                }
-                IWorkbenchPage page = window != null ? window.getActivePage() : null;
+                IWorkbenchPage page = activePage();
                 if (page == null) {
                     return;
                 }
@@ -41,5 +37,14 @@ abstract class ShowViewAction extends Action {
                 }
             }
         }, false);
+    }
+
+    /** The active page of the active workbench window, or of the first one when none is active; null if there is none. */
+    static IWorkbenchPage activePage() {
+        IWorkbenchWindow window = UIUtil.getActiveWorkbenchWindow();
+        if (window == null && PlatformUI.getWorkbench().getWorkbenchWindowCount() > 0) {
+            window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+        }
+        return window != null ? window.getActivePage() : null;
     }
 }

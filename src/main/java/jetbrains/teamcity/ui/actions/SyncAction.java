@@ -2,15 +2,12 @@ package jetbrains.teamcity.ui.actions;
 
 import jetbrains.teamcity.Activator;
 import jetbrains.teamcity.core.Util;
-import jetbrains.teamcity.ui.UIUtil;
 import jetbrains.teamcity.vcs.ui.TCSubscriberView;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Shows the local changes view (the outgoing changes of the working copies, command
@@ -24,11 +21,7 @@ public class SyncAction extends Action {
 
   @Override
   public void run() {
-    IWorkbenchWindow window = UIUtil.getActiveWorkbenchWindow();
-    if (window == null && PlatformUI.getWorkbench().getWorkbenchWindowCount() > 0) {
-      window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
-    }
-    IWorkbenchPage page = window != null ? window.getActivePage() : null;
+    IWorkbenchPage page = ShowViewAction.activePage();
     if (page == null) {
       return;
     }
