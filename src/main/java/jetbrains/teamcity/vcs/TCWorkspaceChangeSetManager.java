@@ -119,6 +119,13 @@ public class TCWorkspaceChangeSetManager extends ActiveChangeSetManager {
 		progress.done();
 	}
 
+	/** The default set stays when it becomes empty (as the super class would drop it): later changes go to it. */
+	@Override
+	public void remove(ChangeSet set) {
+		if (set != myDefaultSet)
+			super.remove(set);
+	}
+
 	@Override
 	public IDiff getDiff(IResource resource) throws CoreException {
 		return mySubscriber.getDiff(resource);

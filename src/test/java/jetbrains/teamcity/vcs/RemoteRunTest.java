@@ -352,6 +352,52 @@ public class RemoteRunTest {
 		StandIn.waitFor("the commit status on the server", 30000, () -> "NORMAL".equals(commitStatus()));
 	}
 
+	/**
+	 * Job 1 after job 4: once the commit has emptied the view, a later change shows in it without a rescan, and the
+	 * view's context menu offers the remote run and the shelve commands for it.
+	 */
+	@Test
+	public void f_laterChangeShowsInTheViewAfterTheCommit() throws Exception {
+		TCSubscriberView view = StandIn.ui(() -> (TCSubscriberView) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+				.getActivePage().showView(TCSubscriberView.VIEW_ID));
+		TreeViewer viewer = (TreeViewer) view.getConfig().getPage().getViewer();
+		write("a.txt", "one\ntwo\nthree\nfour\n");
+		TreeItem[] item = new TreeItem[1];
+		StandIn.waitFor("a.txt in the view again", 30000, () -> {
+			try {
+				item[0] = StandIn.ui(() -> {
+					viewer.expandAll();
+					return find(viewer.getTree().getItems(), "a.txt");
+				});
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return item[0] != null;
+		});
+		List<String> labels = StandIn.ui(() -> {
+			viewer.setSelection(new org.eclipse.jface.viewers.StructuredSelection(item[0].getData()));
+			org.eclipse.swt.widgets.Menu menu = viewer.getTree().getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			List<String> out = new ArrayList<String>();
+			for (org.eclipse.swt.widgets.MenuItem i : menu.getItems()) {
+				out.add(i.getText().replace("&", ""));
+			}
+			menu.notifyListeners(SWT.Hide, new Event());
+			return out;
+		});
+		assertTrue(labels.toString(), labels.contains("Remote Run...") && labels.contains("Shelve..."));
+	}
+
+	private static TreeItem find(TreeItem[] items, String text) {
+		for (TreeItem i : items) {
+			TreeItem found = i.getText().startsWith(text) ? i : find(i.getItems(), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private static String commitStatus() {
 		try {
 			String status = null;

@@ -121,7 +121,8 @@ public class VariablesTableControl {
 		TableViewerColumn column = new TableViewerColumn(myViewer, SWT.LEFT);
 		final TableColumn tableColumn = column.getColumn();
 		tableColumn.setText(title);
-		tableColumn.setWidth(getSettings().getInt(WIDTH_KEY + index) > 0 ? getSettings().getInt(WIDTH_KEY + index) : 200);
+		tableColumn.setWidth(getSettings().get(WIDTH_KEY + index) != null && getSettings().getInt(WIDTH_KEY + index) > 0
+				? getSettings().getInt(WIDTH_KEY + index) : 200);
 		tableColumn.addListener(SWT.Resize, new Listener() {
 			public void handleEvent(Event event) {
 				getSettings().put(WIDTH_KEY + index, tableColumn.getWidth());

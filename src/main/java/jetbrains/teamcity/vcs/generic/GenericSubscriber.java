@@ -25,6 +25,10 @@ import org.eclipse.core.filesystem.URIUtil;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceChangeListener;
+import org.eclipse.core.resources.IResourceDelta;
+import org.eclipse.core.resources.IResourceDeltaVisitor;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -33,6 +37,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.team.core.ITeamStatus;
 import org.eclipse.team.core.Team;
@@ -52,7 +58,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The outgoing changes of the projects whose folders are working copies the configured commands work in (the
  * preferences jetbrains.teamcity.vcs.generic.*). A project is served when the "modified" command succeeds in its
- * folder without complaint. The commands run when a project is first asked about and on each refresh.
+ * folder without complaint. The commands run when a project is first asked about, on each refresh and, in a job,
+ * after files of a scanned project change in the workspace.
  * The credentials it offers are those the Subversion client stores (see {@link SvnCredentials}).
  */
 public class GenericSubscriber extends Subscriber implements ITCCommitter, ICredentialProvider {
@@ -91,6 +98,54 @@ public class GenericSubscriber extends Subscriber implements ITCCommitter, ICred
 	};
 
 	private final Map<IProject, ProjectState> myProjects = new HashMap<IProject, ProjectState>();
+
+	/** Scans the projects again whose files (not only their markers) changed. */
+	private final IResourceChangeListener myResourceListener = new IResourceChangeListener() {
+		public void resourceChanged(IResourceChangeEvent event) {
+			final ArrayList<IResource> projects = new ArrayList<IResource>();
+			for (IResourceDelta delta : event.getDelta().getAffectedChildren()) {
+				synchronized (myProjects) {
+					if (!myProjects.containsKey(delta.getResource()))
+						continue;
+				}
+				final boolean[] changed = { false };
+				try {
+					delta.accept(new IResourceDeltaVisitor() {
+						public boolean visit(IResourceDelta child) {
+							if (isExcluded(child.getResource()))
+								return false;
+							changed[0] |= child.getResource().getType() == IResource.FILE
+									&& child.getFlags() != IResourceDelta.MARKERS;
+							return !changed[0];
+						}
+					});
+				} catch (CoreException e) {
+					Debug.getInstance().log(Debug.DEBUG_VCS, e);
+				}
+				if (changed[0])
+					projects.add(delta.getResource());
+			}
+			if (projects.isEmpty())
+				return;
+			Job job = new Job(getName()) {
+				@Override
+				protected IStatus run(IProgressMonitor monitor) {
+					try {
+						refresh(projects.toArray(new IResource[projects.size()]), IResource.DEPTH_INFINITE, monitor);
+						return Status.OK_STATUS;
+					} catch (TeamException e) {
+						return e.getStatus();
+					}
+				}
+			};
+			job.setSystem(true);
+			job.schedule();
+		}
+	};
+
+	public GenericSubscriber() {
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(myResourceListener, IResourceChangeEvent.POST_CHANGE);
+	}
 
 	public String getName() {
 		return "Generic command-line VCS"; //$NON-NLS-1$
@@ -467,8 +522,9 @@ public class GenericSubscriber extends Subscriber implements ITCCommitter, ICred
 			credentials.remove(credential);
 	}
 
-	/** Forgets what the scans found. */
+	/** Forgets what the scans found and stops following the workspace. */
 	public void dispose() {
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(myResourceListener);
 		synchronized (myProjects) {
 			myProjects.clear();
 		}

@@ -112,7 +112,8 @@ class ChangesControl {
       }
 
       public void widgetSelected(SelectionEvent e) {
-        myViewer.setSubtreeChecked(myViewer.getInput(), true);
+        for (Object root : ((ITreeContentProvider) myViewer.getContentProvider()).getElements(myViewer.getInput()))
+          myViewer.setSubtreeChecked(root, true);
         notifyCheckedChanged();
       }
     });
@@ -126,7 +127,8 @@ class ChangesControl {
       }
 
       public void widgetSelected(SelectionEvent e) {
-        myViewer.setSubtreeChecked(myViewer.getInput(), false);
+        for (Object root : ((ITreeContentProvider) myViewer.getContentProvider()).getElements(myViewer.getInput()))
+          myViewer.setSubtreeChecked(root, false);
         notifyCheckedChanged();
       }
     });

@@ -7,6 +7,7 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.team.core.diff.IDiff;
 import org.eclipse.team.internal.core.subscribers.ChangeSet;
 import org.eclipse.team.ui.mapping.ITeamContentProviderManager;
 import org.eclipse.team.ui.mapping.SynchronizationLabelProvider;
@@ -51,6 +52,13 @@ public class TCChangeSetLabelProvider extends SynchronizationLabelProvider {
 	@Override
 	protected ILabelProvider getDelegateLabelProvider() {
 		return myDelegate;
+	}
+
+	/** The diff of a resource, from which the synchronize overlay (outgoing change, addition, ...) is drawn. */
+	@Override
+	protected IDiff getDiff(Object element) {
+		IResource resource = element instanceof IAdaptable ? ((IAdaptable) element).getAdapter(IResource.class) : null;
+		return resource != null && getContext() != null ? getContext().getDiffTree().getDiff(resource) : null;
 	}
 
 	private boolean isFlatLayout() {
