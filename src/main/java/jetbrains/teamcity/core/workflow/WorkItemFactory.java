@@ -13,6 +13,7 @@ import jetbrains.buildServer.responsibility.ResponsibilityEntry;
 import jetbrains.buildServer.tests.TestData;
 import jetbrains.buildServer.tests.TestResponsibilityData;
 import jetbrains.buildServer.users.User;
+import jetbrains.teamcity.Activator;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -31,6 +32,7 @@ public class WorkItemFactory {
 
     private final TeamServerSummary mySummary;
     private final Map<String, WorkItem<?>> myItems = new LinkedHashMap<String, WorkItem<?>>();
+    private boolean myTestsLoaded;
 
     private WorkItemFactory(@NotNull final TeamServerSummary summary) {
         mySummary = summary;
@@ -121,7 +123,8 @@ public class WorkItemFactory {
 
     /**
      * @return the investigations the user has taken: those of the summary's configurations and those of the tests known
-     *         to this factory; none when there is no user
+     *         to this factory, which first reads the failed tests of the watched configurations' last builds; none when
+     *         there is no user
      */
     @NotNull
     public synchronized IWorkItem[] getActiveWorkitems(@Nullable final User user) {
@@ -139,8 +142,14 @@ public class WorkItemFactory {
                     }
                     result.add(item);
                 }
+                if (!myTestsLoaded && mySummary.getWatchedConfigurationIds().contains(type.getBuildTypeId()) && type.getStatus().isFailed()) {
+                    for (TestData test : Activator.getDefault().getSnapshot().getServerFacade().getBuildFailedTests(type.getLastChangesFinished().getBuildId(), 0, -1)) {
+                        createWorkitem(project, test);
+                    }
+                }
             }
         }
+        myTestsLoaded = true;
         for (WorkItem<?> item : myItems.values()) {
             if (item.getType() == EItemType.TEST && isTakenBy(item.getState(), item.getAssignee(), user)) {
                 result.add(item);

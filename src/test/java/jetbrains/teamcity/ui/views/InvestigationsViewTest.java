@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jetbrains.buildServer.responsibility.ResponsibilityEntry;
+import jetbrains.buildServer.tests.TestData;
 import jetbrains.buildServer.users.User;
 import jetbrains.teamcity.Activator;
 import jetbrains.teamcity.Constants;
@@ -105,13 +106,13 @@ public class InvestigationsViewTest {
 			StandIn.waitFor("admin investigates Demo_Tests", 30000, () -> demoTests().getResponsibleUser() != null
 					&& "admin".equals(demoTests().getResponsibleUser().getUsername()));
 			InvestigationsView view = ViewTests.showView(Constants.Views.INVESTIGATIONS);
-			StandIn.waitFor("Demo_Tests in the view", 30000, () -> names(view).size() == 1);
+			StandIn.waitFor("Demo_Tests in the view", 30000, () -> has(view, "Demo :: Tests"));
 			selectItem(view, "Tests");
 			ViewTests.executeLater("jetbrains.teamcity.core.commands.giveUpInvestigation");
 			ViewTests.answerDialog(CommentsDialog.class, "not mine");
 			StandIn.waitFor("given up", 30000, () -> demoTests().getState() == ResponsibilityEntry.State.GIVEN_UP);
 			assertEquals("not mine", demoTests().getComment());
-			StandIn.waitFor("Demo_Tests leaves the view", 30000, () -> names(view).isEmpty());
+			StandIn.waitFor("Demo_Tests leaves the view", 30000, () -> !has(view, "Demo :: Tests"));
 		} finally {
 			restoreDemoTests();
 		}
@@ -145,6 +146,40 @@ public class InvestigationsViewTest {
 			StandIn.waitFor("Demo_Tests leaves the view", 30000, () -> names(view).isEmpty());
 		} finally {
 			restoreDemoTests();
+		}
+	}
+
+	private static ResponsibilityEntry.State testDivide() {
+		for (TestData test : Activator.getDefault().getSnapshot().getServerFacade().getBuildFailedTests(102, 0, -1)) {
+			if (test.getTestInfo().getName().endsWith("testDivide")) {
+				return test.getResponsibilityData().getState();
+			}
+		}
+		throw new AssertionError("testDivide");
+	}
+
+	@Test
+	public void testInvestigationListedCountedAndMarkedFixed() throws Exception {
+		StandIn.login("admin", "admin");
+		InvestigationsView view = ViewTests.showView(Constants.Views.INVESTIGATIONS);
+		StandIn.waitFor("admin's investigation of testDivide", 30000, () -> has(view, "testDivide"));
+		assertEquals(1, names(view).size());
+		StandIn.waitFor("counted in the status bar", 30000, () -> {
+			try {
+				return StandIn.ui(() -> StandIn.find(ViewTests.page().getWorkbenchWindow().getShell(),
+						c -> String.valueOf(c.getToolTipText()).contains("assigned to you(1 item(s))")) != null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		IWorkItem<?> item = selectItem(view, "testDivide");
+		ViewTests.executeLater("jetbrains.teamcity.core.commands.fixInvestigation");
+		ViewTests.answerDialog(CommentsDialog.class, "division fixed");
+		try {
+			StandIn.waitFor("fixed", 30000, () -> testDivide() == ResponsibilityEntry.State.FIXED);
+			StandIn.waitFor("testDivide leaves the view", 30000, () -> names(view).isEmpty());
+		} finally {
+			item.assign(user("admin"), "The division rounds wrongly");
 		}
 	}
 }
