@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Window > Preferences > TeamCity > Connection: the update interval, refused when it is not a number. */
+/** Window > Preferences > TeamCity, its Connection tab: the update interval, refused when it is not a number. */
 @RunWith(IdeTestRunner.class)
 public class ConnectionPreferencePageTest {
 
@@ -25,7 +25,7 @@ public class ConnectionPreferencePageTest {
 
 	@Test
 	public void updateIntervalIsCheckedAndTaken() throws Exception {
-		StandIn.preferencePage("jetbrains.teamcity.ui.preferences.ConnectionPreferencePage", page -> {
+		StandIn.preferencePage("jetbrains.teamcity.ui.preferences.TeamCityRootPreferencePage", page -> {
 			Text interval = (Text) StandIn.find(page.getControl(), c -> c instanceof Text);
 			interval.setText("ten");
 			assertFalse(page.isValid());
