@@ -18,6 +18,8 @@ import jetbrains.teamcity.ui.views.PatchesView.PatchParserFactory;
 import org.eclipse.compare.CompareEditorInput;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -37,7 +39,7 @@ import org.junit.runner.RunWith;
 
 /**
  * A patch the browser pushes (change 2 of the stand-in: Calculator.java changed, CalculatorTest.java added) is
- * downloaded, parsed, cached and shown in the patches view; its popup menu's actions work on it.
+ * downloaded, parsed, cached and shown in the patches view; its popup menu's actions and the toolbar's Remove work on it.
  */
 @RunWith(IdeTestRunner.class)
 public class PatchesViewTest {
@@ -121,7 +123,15 @@ public class PatchesViewTest {
 
 	@Test
 	public void removeForgetsThePatchAndItsCache() throws Exception {
-		runMenu(myFactory.getPatches()[0], "Remove");
+		IAction remove = StandIn.ui(() -> {
+			viewer().setSelection(new StructuredSelection(myFactory.getPatches()[0]), true);
+			return ((ActionContributionItem) myView.getViewSite().getActionBars().getToolBarManager().find("jetbrains.teamcity.vcs.ui.PatchesView.toolbar.remove")).getAction();
+		});
+		assertTrue("the toolbar's Remove enabled", remove.isEnabled());
+		StandIn.ui(() -> {
+			remove.run();
+			return null;
+		});
 		StandIn.waitFor("the patch gone from the view", 10000, () -> items().length == 0);
 		assertEquals(0, myFactory.getPatches().length);
 		assertTrue(!new java.io.File(PatchParserFactory.getRoot("localhost"), "2").exists());
