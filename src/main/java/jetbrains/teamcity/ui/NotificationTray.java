@@ -244,12 +244,14 @@ public class NotificationTray
 
     CLabel titleArea = new CLabel(sectionClient, SWT.NONE);
     myToolkit.adapt(titleArea);
+    titleArea.setForeground(myShell.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
     titleArea.setImage(entry.getIcon());
     titleArea.setText(entry.getTitle());
     titleArea.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 
     StyledText messageArea = new StyledText(sectionClient, SWT.MULTI | SWT.READ_ONLY);
     myToolkit.adapt(messageArea);
+    messageArea.setForeground(myShell.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
 
     messageArea.setText(entry.getMessage().trim());
     Font messageFont = JFaceResources.getFontRegistry().get(JFaceResources.DEFAULT_FONT);
