@@ -31,6 +31,7 @@ public class ConnectionStatusControl extends LabelBasedControl {
     MenuUtil.addMenuCommand(menu, "jetbrains.teamcity.core.commands.login");
     getLabel().setMenu(menu);
     setToolTip(Messages.getString("StatusWidget.not_logged_in_tooltip_text"));
+    scheduleLabelUpdate();
   }
 
   protected Image getDefaultLabelImage() {
