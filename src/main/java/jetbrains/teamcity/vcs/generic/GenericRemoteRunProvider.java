@@ -1,6 +1,7 @@
 package jetbrains.teamcity.vcs.generic;
 
 import jetbrains.teamcity.core.remote.IRemoteRunProvider;
+import jetbrains.teamcity.core.shelve.ShelveManager;
 import jetbrains.teamcity.vcs.TCWorkspaceChangeSetManager;
 
 import org.eclipse.team.core.subscribers.Subscriber;
@@ -15,13 +16,17 @@ import org.eclipse.team.internal.core.subscribers.ActiveChangeSetManager;
 public class GenericRemoteRunProvider implements IRemoteRunProvider {
 
 	private GenericSubscriber mySubscriber;
+	private GenericShelveSupport myShelveSupport;
 
 	public GenericRemoteRunProvider() {
 	}
 
 	public synchronized Subscriber getSubscriber() {
-		if (mySubscriber == null)
+		if (mySubscriber == null) {
 			mySubscriber = new GenericSubscriber();
+			myShelveSupport = new GenericShelveSupport(mySubscriber);
+			ShelveManager.getInstance().addSupport(myShelveSupport);
+		}
 		return mySubscriber;
 	}
 
@@ -31,8 +36,10 @@ public class GenericRemoteRunProvider implements IRemoteRunProvider {
 	}
 
 	public synchronized void dispose() {
-		if (mySubscriber != null)
+		if (mySubscriber != null) {
 			mySubscriber.dispose();
+			ShelveManager.getInstance().removeSupport(myShelveSupport);
+		}
 		mySubscriber = null;
 	}
 }

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import jetbrains.teamcity.Activator;
 import jetbrains.teamcity.core.shelve.IShelvedChangeSet;
 import jetbrains.teamcity.core.shelve.IShelvedFile;
 import jetbrains.teamcity.core.shelve.IShelvedResource;
@@ -28,6 +29,7 @@ import jetbrains.teamcity.vcs.ui.ShelfViewTest;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -35,13 +37,21 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.navigator.CommonNavigator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The shelve commands of the shelf's and the local changes' popup menus, run through the handlers plugin.xml binds. */
+/**
+ * The shelve commands of the shelf's, the local changes' and the resource views' popup menus, run through the handlers
+ * plugin.xml binds.
+ */
 @RunWith(IdeTestRunner.class)
 public class ShelveHandlersTest {
 	private static final String CMD = "jetbrains.teamcity.core.commands.shelve.";
@@ -66,6 +76,15 @@ public class ShelveHandlersTest {
 		f.setLocalTimeStamp(System.currentTimeMillis() + 60000);
 	}
 
+	/** Fills the shelve dialog for a new change set of that name. */
+	private static boolean newSet(Shell shell, String name) {
+		Button newSet = (Button) find(shell, c -> c instanceof Button && "New".equals(((Button) c).getText()));
+		newSet.setSelection(true);
+		newSet.notifyListeners(SWT.Selection, new Event());
+		((Text) find(shell, c -> c instanceof Text && c.isEnabled())).setText(name);
+		return true;
+	}
+
 	@Test
 	public void shelveCommandPutsTheSelectedFilesIntoANewSet() throws Exception {
 		IProject p = project("shelve-new");
@@ -74,13 +93,7 @@ public class ShelveHandlersTest {
 		changedOnly(false);
 		try {
 			runCommand(CMD + "add", new StructuredSelection(new Object[] { a, b }));
-			press("TeamCity Shelve", "OK", shell -> {
-				Button newSet = (Button) find(shell, c -> c instanceof Button && "New".equals(((Button) c).getText()));
-				newSet.setSelection(true);
-				newSet.notifyListeners(SWT.Selection, new Event());
-				((Text) find(shell, c -> c instanceof Text && c.isEnabled())).setText(" new-set ");
-				return true;
-			});
+			press("TeamCity Shelve", "OK", shell -> newSet(shell, " new-set "));
 			StandIn.waitFor("the new set with both files", 10000, () -> named("new-set") != null && named("new-set").members().size() == 2);
 		} finally {
 			changedOnly(true);
@@ -91,35 +104,74 @@ public class ShelveHandlersTest {
 		assertEquals(p.getFullPath().append("src/a.txt"), member(named("new-set"), "a.txt").getOrigin());
 	}
 
-	private static void run(java.io.File dir, String... command) throws Exception {
+	private static String run(java.io.File dir, String... command) throws Exception {
 		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(out, 0, process.waitFor());
+		return out;
+	}
+
+	/** A project on a working copy of a new Subversion repository, with a.txt ("a") and b.txt ("b") committed. */
+	private static IProject svnProject(String name) throws Exception {
+		java.io.File repo = java.nio.file.Files.createTempDirectory("shelve-svn").toFile();
+		run(repo, "svnadmin", "create", "repo");
+		java.io.File ws = ResourcesPlugin.getWorkspace().getRoot().getLocation().append(name).toFile();
+		run(repo, "svn", "checkout", "-q", "file://" + repo + "/repo", ws.getPath());
+		IProject p = project(name);
+		file(p, "a.txt", "a");
+		file(p, "b.txt", "b");
+		run(ws, "svn", "add", "-q", "a.txt", "b.txt", ".project");
+		run(ws, "svn", "commit", "-q", "-m", "both");
+		return p;
 	}
 
 	@Test
 	public void withChangedOnlyTheShelveCommandTakesJustTheChangedFilesOfAProject() throws Exception {
-		java.io.File repo = java.nio.file.Files.createTempDirectory("shelve-svn").toFile();
-		run(repo, "svnadmin", "create", "repo");
-		java.io.File ws = ResourcesPlugin.getWorkspace().getRoot().getLocation().append("shelve-changed").toFile();
-		run(repo, "svn", "checkout", "-q", "file://" + repo + "/repo", ws.getPath());
-		IProject p = project("shelve-changed");
-		IFile a = file(p, "a.txt", "a");
-		file(p, "b.txt", "b");
-		run(ws, "svn", "add", "-q", "a.txt", "b.txt", ".project");
-		run(ws, "svn", "commit", "-q", "-m", "both");
+		IProject p = svnProject("shelve-changed");
+		IFile a = p.getFile("a.txt");
 		edit(a, "a changed");
 		assertTrue(ShelfViewTest.changedOnlyDefault());
 		runCommand(CMD + "add", new StructuredSelection(p));
-		press("TeamCity Shelve", "OK", shell -> {
-			Button newSet = (Button) find(shell, c -> c instanceof Button && "New".equals(((Button) c).getText()));
-			newSet.setSelection(true);
-			newSet.notifyListeners(SWT.Selection, new Event());
-			((Text) find(shell, c -> c instanceof Text && c.isEnabled())).setText("changed-set");
-			return true;
-		});
+		press("TeamCity Shelve", "OK", shell -> newSet(shell, "changed-set"));
 		StandIn.waitFor("the changed file shelved", 10000, () -> named("changed-set") != null && member(named("changed-set"), "a.txt") != null);
 		assertEquals(1, named("changed-set").members().size());
+	}
+
+	@Test
+	public void shelveFromTheProjectExplorerPutsTheFilesBackToTheirSvnBaseAndUnshelveBringsThemBack() throws Exception {
+		IProject p = svnProject("shelve-explorer");
+		IFile a = p.getFile("a.txt"), b = p.getFile("b.txt");
+		edit(a, "a changed");
+		edit(b, "b changed");
+		Activator.getDefault().getProvider().getSubscriber().refresh(new IResource[] { p }, IResource.DEPTH_INFINITE, new NullProgressMonitor());
+		StandIn.ui(() -> {
+			CommonNavigator explorer = (CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+					.showView(IPageLayout.ID_PROJECT_EXPLORER);
+			explorer.selectReveal(new StructuredSelection(new Object[] { a, b }));
+			Menu menu = explorer.getCommonViewer().getTree().getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			for (MenuItem i : menu.getItems()) {
+				if ("Shelve...".equals(i.getText())) {
+					i.notifyListeners(SWT.Selection, new Event());
+				}
+			}
+			menu.notifyListeners(SWT.Hide, new Event());
+			return null;
+		});
+		press("TeamCity Shelve", "OK", shell -> newSet(shell, "explorer-set"));
+		StandIn.waitFor("both files shelved and back to their base", 20000, () -> named("explorer-set") != null
+				&& named("explorer-set").members().size() == 2 && !named("explorer-set").hasMergeConflict() && contentIs(a, "a") && contentIs(b, "b"));
+		assertEquals("", run(p.getLocation().toFile(), "svn", "status", "-q"));
+		runCommand(CMD + "unshelve", new StructuredSelection(named("explorer-set")));
+		StandIn.waitFor("the changes back", 20000, () -> contentIs(a, "a changed") && contentIs(b, "b changed"));
+	}
+
+	private static boolean contentIs(IFile f, String content) {
+		try {
+			return content.equals(read(f));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	@Test

@@ -1,0 +1,42 @@
+package jetbrains.teamcity.vcs.generic;
+
+import java.util.Collection;
+
+import jetbrains.teamcity.core.shelve.IShelveSupport;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.team.core.synchronize.SyncInfo;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Puts the shelved files of the subscriber's working copies back to their base: the content of the fetchcontent
+ * command; a new file, which has no base, is deleted (unshelving creates again a file it does not find).
+ */
+class GenericShelveSupport implements IShelveSupport {
+
+	private final GenericSubscriber mySubscriber;
+
+	GenericShelveSupport(@NotNull GenericSubscriber subscriber) {
+		mySubscriber = subscriber;
+	}
+
+	public void shelved(@NotNull Collection<? extends IResource> resources, @NotNull IProgressMonitor monitor)
+			throws CoreException {
+		IResource[] shelved = resources.toArray(new IResource[resources.size()]);
+		mySubscriber.refresh(shelved, IResource.DEPTH_ZERO, monitor);
+		for (IResource resource : shelved) {
+			SyncInfo info = mySubscriber.getSyncInfo(resource);
+			if (info == null || !(resource instanceof IFile))
+				continue;
+			if (info.getBase() == null)
+				resource.delete(IResource.FORCE | IResource.KEEP_HISTORY, monitor);
+			else
+				((IFile) resource).setContents(((GenericResourceVariant) info.getBase()).getContent(monitor), true, true,
+						monitor);
+		}
+		mySubscriber.refresh(shelved, IResource.DEPTH_ZERO, monitor);
+	}
+}
