@@ -106,16 +106,19 @@ public class StandIn {
 
 	public static <T> T ui(java.util.concurrent.Callable<T> code) throws Exception {
 		Object[] result = new Object[1];
-		Exception[] error = new Exception[1];
+		Throwable[] error = new Throwable[1];
 		Display.getDefault().syncExec(() -> {
 			try {
 				result[0] = code.call();
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				error[0] = e;
 			}
 		});
+		if (error[0] instanceof Error) {
+			throw (Error) error[0];
+		}
 		if (error[0] != null) {
-			throw error[0];
+			throw (Exception) error[0];
 		}
 		@SuppressWarnings("unchecked")
 		T t = (T) result[0];
