@@ -9,6 +9,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -29,12 +32,15 @@ import org.apache.xmlrpc.XmlRpcServer;
  * <li>POST /RPC2: XML-RPC, methods TeamCity.*, HTTP Basic authentication (fault 401 when wrong).</li>
  * <li>POST /uploadChanges.html?userId=&amp;description=&amp;date=&amp;commitType=: stores a personal change, answers its id.</li>
  * <li>GET /downloadPatch.html?modId=&amp;personal=: the patch of a change (personal or not), header and diff.</li>
+ * <li>GET /update/eclipse/...: the plug-in's update site, the files of the p2 repository in {@link #UPDATE_SITE}.</li>
  * <li>any other GET: a plain page naming what was asked.</li>
  * </ul>
  * Start it with {@code java standin.Server [port] [dataFile]}, or in-process with {@link #start(int, String)}.
  */
 public class Server {
 	public static final int DEFAULT_PORT = 8111;
+	/** The plug-in's update site: the p2 repository of its feature at a higher build that the build makes (ide/assemble.sh). */
+	public static final Path UPDATE_SITE = Paths.get("target/update-site").toAbsolutePath();
 
 	private final State state;
 	private final Runner runner;
@@ -126,6 +132,13 @@ public class Server {
 				upload(ex, query);
 			} else if (path.endsWith("/downloadPatch.html") && method.equals("GET")) {
 				download(ex, query);
+			} else if (path.startsWith("/update/eclipse/") && (method.equals("GET") || method.equals("HEAD"))) {
+				Path file = UPDATE_SITE.resolve(path.substring("/update/eclipse/".length())).normalize();
+				if (file.startsWith(UPDATE_SITE) && Files.isRegularFile(file)) {
+					send(ex, 200, "application/octet-stream", Files.readAllBytes(file));
+				} else {
+					send(ex, 404, "text/plain", ("no " + path + " on the update site\n").getBytes(StandardCharsets.UTF_8));
+				}
 			} else if (method.equals("GET") || method.equals("HEAD")) {
 				String asked = ex.getRequestURI().getPath() + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
 				StringBuilder page = new StringBuilder("<html><head><title>TeamCity stand-in</title></head><body>\n")
