@@ -13,7 +13,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Puts the shelved files of the subscriber's working copies back to their base: the content of the fetchcontent
- * command; a new file, which has no base, is deleted (unshelving creates again a file it does not find).
+ * command; a new file, which has no base, is deleted (unshelving creates again a file it does not find). The
+ * subscriber scans the files again when the workspace reports them changed.
  */
 class GenericShelveSupport implements IShelveSupport {
 
@@ -37,6 +38,5 @@ class GenericShelveSupport implements IShelveSupport {
 				((IFile) resource).setContents(((GenericResourceVariant) info.getBase()).getContent(monitor), true, true,
 						monitor);
 		}
-		mySubscriber.refresh(shelved, IResource.DEPTH_ZERO, monitor);
 	}
 }
