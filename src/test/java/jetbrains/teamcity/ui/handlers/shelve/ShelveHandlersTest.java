@@ -62,11 +62,16 @@ public class ShelveHandlersTest {
 		return s;
 	}
 
+	/** The set of that name, or null; looked up again when the shelve job adds a set meanwhile. */
 	private static IShelvedChangeSet named(String name) {
-		for (IShelvedChangeSet s : ShelveManager.getInstance().getChangeSets()) {
-			if (s.getName().equals(name)) {
-				return s;
+		try {
+			for (IShelvedChangeSet s : ShelveManager.getInstance().getChangeSets()) {
+				if (s.getName().equals(name)) {
+					return s;
+				}
 			}
+		} catch (java.util.ConcurrentModificationException e) {
+			return named(name);
 		}
 		return null;
 	}
