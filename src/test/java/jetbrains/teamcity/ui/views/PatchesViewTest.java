@@ -188,7 +188,12 @@ public class PatchesViewTest {
 			if (attempt == 4) {
 				throw new AssertionError("no compare editor after " + label);
 			}
-			runMenu(entry("src/demo/Calculator.java"), label);
+			try {
+				runMenu(entry("src/demo/Calculator.java"), label);
+			} catch (AssertionError e) { // the menu was filled before the selection reached it
+				Thread.sleep(500);
+				continue;
+			}
 			long deadline = System.currentTimeMillis() + 5000;
 			while (compareEditors() < editors && System.currentTimeMillis() < deadline) {
 				Thread.sleep(100);
