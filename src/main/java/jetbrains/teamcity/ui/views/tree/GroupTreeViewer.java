@@ -945,6 +945,7 @@ public class GroupTreeViewer extends Viewer implements Listener {
     title.setText(info.message);
     title.setFont(info.titleFont);
     title.setBackground(myToolTipShell.getBackground());
+    title.setForeground(parentShell.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
     title.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
     if (info.tooltip.trim().length() != 0) {
@@ -954,6 +955,7 @@ public class GroupTreeViewer extends Viewer implements Listener {
       styledText.setCaret(null);
       styledText.setText(text);
       styledText.setBackground(myToolTipShell.getBackground());
+      styledText.setForeground(parentShell.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
       styledText.setLineSpacing(3);
       styledText.setLayoutData(new GridData(GridData.FILL_BOTH));
       styledText.setFont(info.messageFont);

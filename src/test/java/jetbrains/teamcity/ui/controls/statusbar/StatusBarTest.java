@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import jetbrains.teamcity.Activator;
 import jetbrains.teamcity.testing.IdeTestRunner;
@@ -27,11 +28,19 @@ public class StatusBarTest {
 	}
 
 	@Test
-	public void watchedProjectsControlFollowsTheSummary() throws Exception {
+	public void theConnectionLabelShowsWhileLoggedOutAndTheWatchedLabelFollowsTheSummaryWhileLoggedIn() throws Exception {
+		waitForTooltips("only the connection label", tooltips -> tooltips.contains("Not logged in to TeamCity")
+				&& tooltips.stream().noneMatch(t -> t.contains("Loading summary")));
+		String url = StandIn.server().getUrl();
 		assertTrue(StandIn.login("admin", "admin").isOK());
-		StandIn.waitFor("the watched configurations in the status bar", 30000, () -> {
+		waitForTooltips("the logged-in labels", tooltips -> tooltips.stream().noneMatch(t -> t.contains("Not logged in"))
+				&& tooltips.stream().anyMatch(t -> t.contains(url + " as admin") && t.contains("Watched configurations: 1 successful, 1 failed")));
+	}
+
+	private static void waitForTooltips(String message, Predicate<List<String>> test) throws Exception {
+		StandIn.waitFor(message, 30000, () -> {
 			try {
-				return StandIn.ui(() -> tooltips().stream().anyMatch(t -> t.contains("Watched configurations: 1 successful, 1 failed")));
+				return StandIn.ui(() -> test.test(tooltips()));
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
@@ -45,7 +54,7 @@ public class StatusBarTest {
 	}
 
 	private static void collect(Control control, List<String> out) {
-		if (control instanceof Label && control.getToolTipText() != null) {
+		if (control instanceof Label && control.isVisible() && control.getToolTipText() != null) {
 			out.add(control.getToolTipText());
 		}
 		if (control instanceof Composite) {
