@@ -490,7 +490,7 @@ public class ShelveManager {
 			//
 			// Create new shelved file in a target change set
 			//
-			ShelvedFile resource = new ShelvedFile(target, sfile.getOrigin().toPortableString(), sfile.getTime(), ShelvedFile.getCharset(sfile.getProperties()));
+			ShelvedFile resource = new ShelvedFile(target, sfile.getOrigin().toPortableString(), sfile.getTime(), sfile.getProperties());
 			
 			out.add(resource);
 			

@@ -1,5 +1,6 @@
 package jetbrains.teamcity.vcs.generic;
 
+import java.io.InputStream;
 import java.util.Collection;
 
 import jetbrains.teamcity.core.shelve.IShelveSupport;
@@ -13,8 +14,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Puts the shelved files of the subscriber's working copies back to their base: the content of the fetchcontent
- * command; a new file, which has no base, is deleted (unshelving creates again a file it does not find). The
- * subscriber scans the files again when the workspace reports them changed.
+ * command; a new file, which has no base or whose base content can't be fetched, is deleted (unshelving creates
+ * again a file it does not find). The subscriber scans the files again when the workspace reports them changed.
  */
 class GenericShelveSupport implements IShelveSupport {
 
@@ -32,11 +33,18 @@ class GenericShelveSupport implements IShelveSupport {
 			SyncInfo info = mySubscriber.getSyncInfo(resource);
 			if (info == null || !(resource instanceof IFile))
 				continue;
-			if (info.getBase() == null)
+			InputStream base = null;
+			if (info.getBase() != null) {
+				try {
+					base = ((GenericResourceVariant) info.getBase()).getContent(monitor);
+				} catch (CoreException e) {
+					// no base content to fetch (a file added but not committed): handled as a new file
+				}
+			}
+			if (base == null)
 				resource.delete(IResource.FORCE | IResource.KEEP_HISTORY, monitor);
 			else
-				((IFile) resource).setContents(((GenericResourceVariant) info.getBase()).getContent(monitor), true, true,
-						monitor);
+				((IFile) resource).setContents(base, true, true, monitor);
 		}
 	}
 }

@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import jetbrains.teamcity.Activator;
@@ -148,11 +149,41 @@ public class ShelveHandlersTest {
 		IFile a = p.getFile("a.txt"), b = p.getFile("b.txt");
 		edit(a, "a changed");
 		edit(b, "b changed");
+		shelveFromExplorer(p, "explorer-set", a, b);
+		StandIn.waitFor("both files shelved and back to their base", 20000, () -> named("explorer-set") != null
+				&& named("explorer-set").members().size() == 2 && !named("explorer-set").hasMergeConflict() && contentIs(a, "a") && contentIs(b, "b"));
+		assertEquals("", run(p.getLocation().toFile(), "svn", "status", "-q"));
+		IShelvedChangeSet moved = ShelveManager.getInstance().createChangeSet("explorer-moved", "");
+		ShelveManager.getInstance().moveTo(moved, Collections.singleton(member(named("explorer-set"), "a.txt")));
+		assertFalse("a moved file keeps its base", moved.hasMergeConflict());
+		runCommand(CMD + "unshelve", new StructuredSelection(new Object[] { named("explorer-set"), moved }));
+		StandIn.waitFor("the changes back", 20000, () -> contentIs(a, "a changed") && contentIs(b, "b changed"));
+	}
+
+	@Test
+	public void shelveRemovesAnAddedAndAnUnversionedFileAndUnshelveBringsThemBack() throws Exception {
+		IProject p = svnProject("shelve-added");
+		IFile added = file(p, "added.txt", "added"), unversioned = file(p, "new.txt", "new");
+		run(p.getLocation().toFile(), "svn", "add", "-q", "added.txt");
+		try {
+			shelveFromExplorer(p, "added-set", added, unversioned);
+			StandIn.waitFor("both files shelved and removed", 20000, () -> named("added-set") != null
+					&& named("added-set").members().size() == 2 && !added.exists() && !unversioned.exists());
+			runCommand(CMD + "unshelve", new StructuredSelection(named("added-set")));
+			StandIn.waitFor("both files back", 20000, () -> contentIs(added, "added") && contentIs(unversioned, "new"));
+			assertEquals("A       added.txt\n", run(p.getLocation().toFile(), "svn", "status", "-q"));
+		} finally {
+			p.delete(true, true, null); // the later remote runs take every change of the workspace
+		}
+	}
+
+	/** Runs Shelve... of the Project Explorer's context menu on the files of the svn project, into a new set. */
+	private static void shelveFromExplorer(IProject p, String set, IFile... files) throws Exception {
 		Activator.getDefault().getProvider().getSubscriber().refresh(new IResource[] { p }, IResource.DEPTH_INFINITE, new NullProgressMonitor());
 		StandIn.ui(() -> {
 			CommonNavigator explorer = (CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 					.showView(IPageLayout.ID_PROJECT_EXPLORER);
-			explorer.selectReveal(new StructuredSelection(new Object[] { a, b }));
+			explorer.selectReveal(new StructuredSelection(files));
 			Menu menu = explorer.getCommonViewer().getTree().getMenu();
 			menu.notifyListeners(SWT.Show, new Event());
 			for (MenuItem i : menu.getItems()) {
@@ -163,12 +194,7 @@ public class ShelveHandlersTest {
 			menu.notifyListeners(SWT.Hide, new Event());
 			return null;
 		});
-		press("TeamCity Shelve", "OK", shell -> newSet(shell, "explorer-set"));
-		StandIn.waitFor("both files shelved and back to their base", 20000, () -> named("explorer-set") != null
-				&& named("explorer-set").members().size() == 2 && !named("explorer-set").hasMergeConflict() && contentIs(a, "a") && contentIs(b, "b"));
-		assertEquals("", run(p.getLocation().toFile(), "svn", "status", "-q"));
-		runCommand(CMD + "unshelve", new StructuredSelection(named("explorer-set")));
-		StandIn.waitFor("the changes back", 20000, () -> contentIs(a, "a changed") && contentIs(b, "b changed"));
+		press("TeamCity Shelve", "OK", shell -> newSet(shell, set));
 	}
 
 	private static boolean contentIs(IFile f, String content) {
