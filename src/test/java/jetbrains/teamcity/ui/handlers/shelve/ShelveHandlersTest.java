@@ -232,13 +232,7 @@ public class ShelveHandlersTest {
 
 		runCommand(CMD + "unshelve", new StructuredSelection(member(set, "a.txt")));
 		press("Unshelve", "Override", null);
-		StandIn.waitFor("the shelved content back", 10000, () -> {
-			try {
-				return "shelved a".equals(read(a));
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		StandIn.waitFor("the shelved content back", 10000, () -> contentIs(a, "shelved a"));
 		StandIn.waitFor("only b left in the set", 10000, () -> set.members().size() == 1);
 		assertEquals("b.txt", set.members().iterator().next().getName());
 	}
