@@ -282,11 +282,13 @@ public class RemoteRunTest {
 
 	/**
 	 * Jobs 2 and 4: the remote-run action of the view opens the wizard; Finish uploads the changes, queues the chosen
-	 * configuration's personal build and, when it succeeds, commits the files.
+	 * configuration's personal build and, when it succeeds, commits the files, an svn-added one (sent as new) too.
 	 */
 	@Test
 	public void d_remoteRunWizardCommitsAfterSuccess() throws Exception {
 		assertTrue(StandIn.login("admin", "admin").isOK());
+		write("c.txt", "added\n");
+		sh("cd " + ourWc + " && svn add -q c.txt");
 		IDialogSettings root = Activator.getDefault().getDialogSettings();
 		IDialogSettings sec = root.getSection("jetbrains.teamcity.ui.remoteRunDialog");
 		if (sec == null) {
@@ -349,6 +351,8 @@ public class RemoteRunTest {
 		assertEquals("ifSuccessful", change.commitType);
 		assertEquals("Demo_Build", personalBuild(change).configId);
 		assertTrue(sh("svn cat " + ourUrl + "/b.txt").contains("new file"));
+		assertTrue(new String(change.patch, StandardCharsets.UTF_8).contains("--- /dev/null\t(revision empty)\n+++ "
+				+ ourUrl + "/c.txt\t(working copy)\n@@ -0,0 +1,1 @@\n+added\n"));
 		StandIn.waitFor("the commit status on the server", 30000, () -> "NORMAL".equals(commitStatus()));
 	}
 

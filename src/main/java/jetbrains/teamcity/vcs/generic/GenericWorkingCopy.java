@@ -159,7 +159,7 @@ class GenericWorkingCopy {
 	 * Runs the info command for the folder, or for a path in it.
 	 *
 	 * @return "url" and "revision" when the output shows them ("URL: ", "Revision: " lines; else the first line
-	 *         is the URL)
+	 *         is the URL); a "Schedule: add" line makes the revision the empty one
 	 */
 	@NotNull
 	Map<String, String> info(@Nullable String path, @NotNull IProgressMonitor monitor) throws IOException {
@@ -175,6 +175,8 @@ class GenericWorkingCopy {
 				out.put("url", line.substring(5).trim()); //$NON-NLS-1$
 			else if (line.startsWith("Revision: ")) //$NON-NLS-1$
 				out.put("revision", line.substring(10).trim()); //$NON-NLS-1$
+			else if (line.equals("Schedule: add")) //$NON-NLS-1$
+				out.put("revision", GenericSyncInfo.EMPTY_REVISION); //$NON-NLS-1$
 		}
 		if (!out.containsKey("url") && !result.lines().isEmpty()) //$NON-NLS-1$
 			out.put("url", result.lines().get(0)); //$NON-NLS-1$
