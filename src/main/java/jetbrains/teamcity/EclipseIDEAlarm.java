@@ -82,8 +82,10 @@ public class EclipseIDEAlarm implements IdeAlarm {
       if (service != null) {
         if (service instanceof IWorkbenchSiteProgressService)
           ((IWorkbenchSiteProgressService)service).schedule(job, delay, false);
-        else
+        else {
           service.showInDialog(null, job); 
+          job.schedule(delay);
+        }
       } else
         job.schedule(delay);
 	}
