@@ -561,11 +561,13 @@ public class UIUtil {
 
                 //find the active shell in the UI thread
                 try {
-                    display.asyncExec(new Runnable() {
+                    display.syncExec(new Runnable() {
                         public void run() {
                             final IWorkbenchWindow activeWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
                             if (activeWindow != null) {
                                 shell[0] = activeWindow.getShell();
+                            } else {
+                                shell[0] = new Shell();
                             }
                         }
                     });
