@@ -257,7 +257,6 @@ public class NotificationDispatcher {
             Job mappingJob = new ActiveConfigurationMappingJob();
             //cancel previous job
             Util.cancelJobs(Job.getJobManager().find(mappingJob));
-            mappingJob.schedule();
             mappingJob.addJobChangeListener(new JobChangeAdapter() {
                 @Override
                 public void done(IJobChangeEvent event) {
@@ -266,6 +265,7 @@ public class NotificationDispatcher {
                     dispatch(pending);
                 }
             });
+            mappingJob.schedule();
         } else {
             //unless logged in, we always discard cached active configs
             setActiveConfigurations(Collections.<BuildType>emptyList());
@@ -329,7 +329,11 @@ public class NotificationDispatcher {
     }
 
     private boolean isActual(@NotNull NotificationMessage message) {
-        return getActiveConfigurations().contains(Util.getEventConfigurationName(message));
+        for (BuildType cfg : getActiveConfigurations()) {
+            if (cfg.getName().equals(Util.getEventConfigurationName(message)))
+                return true;
+        }
+        return false;
     }
 
 
@@ -338,7 +342,7 @@ public class NotificationDispatcher {
 
     //configurations applicable to projects opened within Eclipse
     @NotNull
-    private Collection<BuildType> myActiveConfigurations;
+    private Collection<BuildType> myActiveConfigurations = Collections.<BuildType>emptyList();
 
 
     @NotNull

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 /** Build events of the server reach the listeners of the plug-in's NotificationDispatcher, and the tray shows them. */
 @RunWith(IdeTestRunner.class)
 public class NotificationTest {
+	private static final String PENDING = "jetbrains.teamcity.notification.pending.messages";
 	private final List<NotificationMessage> myMessages = new CopyOnWriteArrayList<NotificationMessage>();
 	private final TeamCityIDEAdapter myListener = new TeamCityIDEAdapter() {
 		@Override
@@ -58,6 +59,18 @@ public class NotificationTest {
 		StandIn.login("admin", "admin");
 		Activator.getDefault().getNotificationDispatcher().addListener(myListener, NotificationDispatcher.Scope.ALL);
 		failBuild();
+	}
+
+	/** A dispatcher that no project mapping has reached yet keeps the messages of other configurations for later. */
+	@Test
+	public void aMessageBeforeTheProjectMappingIsKept() throws Exception {
+		StandIn.login("admin", "admin");
+		Activator.getDefault().getPreferenceStore().setToDefault(PENDING);
+		Activator.getDefault().getNotificationDispatcher().addListener(myListener, NotificationDispatcher.Scope.ALL);
+		NotificationDispatcher fresh = new NotificationDispatcher();
+		failBuild();
+		fresh.dispose();
+		assertTrue(Activator.getDefault().getPreferenceStore().getString(PENDING).contains("Demo_Tests"));
 	}
 
 	private static StyledText inTray(NotificationMessage message) throws Exception {
