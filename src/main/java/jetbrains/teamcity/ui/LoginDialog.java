@@ -110,7 +110,7 @@ public class LoginDialog extends TitleAreaDialog implements ModifyListener {
     IDialogSettings settings = Activator.getDefault().getDialogSettings().getSection(LOGIN_DIALOG_SETTINGS_KEY);
     if (settings == null) {
       settings = Activator.getDefault().getDialogSettings().addNewSection(LOGIN_DIALOG_SETTINGS_KEY);
-      return null;
+      return settings;
     } else {
       return settings;
     }
@@ -327,7 +327,8 @@ public class LoginDialog extends TitleAreaDialog implements ModifyListener {
       return true;
     } catch (Exception error) {
       setErrorMessage(ExceptionUtil.makeHumanReadable(error));
-      getButton(IDialogConstants.OK_ID).setEnabled(false);
+      if (getButton(IDialogConstants.OK_ID) != null)
+        getButton(IDialogConstants.OK_ID).setEnabled(false);
       return false;
     }
   }

@@ -10,9 +10,13 @@ import jetbrains.buildServer.serverSide.auth.AuthenticationFailedException;
 import jetbrains.teamcity.Activator;
 import jetbrains.teamcity.testing.IdeTestRunner;
 import jetbrains.teamcity.testing.StandIn;
+import jetbrains.teamcity.ui.LoginDialog;
 
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.preferences.DefaultScope;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -38,6 +42,32 @@ public class LoginTest {
 		assertEquals("admin", snapshot.getUser().getUsername());
 		StandIn.waitFor("the summary", 30000, () -> !snapshot.getSummaryProvider().getSummary().getProjects().isEmpty());
 		assertEquals(StandIn.server().getUrl(), Activator.getDefault().getPreferenceStore().getString("url.0"));
+	}
+
+	/** With no server remembered the dialog opens on an empty URL, and OK waits for a valid one. */
+	@Test
+	public void loginDialogOpensWithNoRememberedServer() throws Exception {
+		IEclipsePreferences defaults = DefaultScope.INSTANCE.getNode("jetbrains.teamcity.core");
+		String url = defaults.get("url.0", null);
+		defaults.remove("url.0");
+		for (int i = 0; i < 5; i++) {
+			Activator.getDefault().getPreferenceStore().setToDefault("url." + i);
+		}
+		try {
+			StandIn.ui(() -> {
+				LoginDialog dialog = new LoginDialog(null);
+				dialog.setBlockOnOpen(false);
+				dialog.open();
+				try {
+					assertFalse(StandIn.find(dialog.getShell(), c -> Integer.valueOf(IDialogConstants.OK_ID).equals(c.getData())).isEnabled());
+				} finally {
+					dialog.close();
+				}
+				return null;
+			});
+		} finally {
+			defaults.put("url.0", url);
+		}
 	}
 
 	@Test
