@@ -90,7 +90,7 @@ public interface Constants {
 		/*
 		 * Values to manage CLTI
 		 */
-		public static final QualifiedName CLTI_ENABLE_PROJECTS_PROPS_KEY = new QualifiedName("jetbrains.teamcity.core", "jetbrains.teamcity.vcs.git.enable.projects.props"); // NON-NLS-1$
+		public static final QualifiedName CLTI_ENABLE_PROJECTS_PROPS_KEY = new QualifiedName("jetbrains.teamcity.core", "jetbrains.teamcity.vcs.clti.enable.projects.props"); // NON-NLS-1$
 		public static final QualifiedName CLTI_DELETED_KEY = new QualifiedName("jetbrains.teamcity.core", "jetbrains.teamcity.vcs.generic.deleted"); // NON-NLS-1$
 		public static final QualifiedName CLTI_CONFLICT_KEY = new QualifiedName("jetbrains.teamcity.core", "jetbrains.teamcity.vcs.generic.conflict"); // NON-NLS-1$
 		public static final QualifiedName CLTI_MODIFIED_KEY = new QualifiedName("jetbrains.teamcity.core", "jetbrains.teamcity.vcs.generic.modified"); // NON-NLS-1$

@@ -78,7 +78,7 @@ public class InformationalDialog extends FormDialog {
                     protected void createButtonsForButtonBar(Composite parent) {
                         if (actions != null) {
                             for (int id = 0; id < actions.length; id++) {
-                                createButton(parent, actionId[id], actions[id], id == 0);
+                                createButton(parent, actionId[id], actions[id], actionId[id] == defaultActionId);
                             }
                             if (actions.length > 0) {
                                 getButton(defaultActionId).setFocus();
