@@ -157,6 +157,7 @@ public class InvestigationsStatusControl extends LabelBasedControl {
     } else {
       isBlinking.set(false);
       setImage(LABEL_IMAGE);
+      scheduleLabelUpdate();
     }
   }
 
