@@ -157,7 +157,7 @@ public class Navigator extends ActivatorBase implements ActivatorBase.PatchConsu
             }
           }
         } catch (PartInitException e) {
-          // do nothing
+          connection.writeResponse(false);
         } catch (BadLocationException e) {
           // do nothing
         }
@@ -210,6 +210,8 @@ public class Navigator extends ActivatorBase implements ActivatorBase.PatchConsu
                     IResource resource = (IResource)selection[i];
                     openFile(resource, lineStr, connection);
                   }
+                } else {
+                  connection.writeResponse(false);
                 }
               }
             }
@@ -324,7 +326,7 @@ public class Navigator extends ActivatorBase implements ActivatorBase.PatchConsu
     settings = Activator.getDefault().getDialogSettings().getSection("openDialog"); //$NON-NLS-1$
     if (settings == null) {
       settings = Activator.getDefault().getDialogSettings().addNewSection("openDialog"); //$NON-NLS-1$
-      return null;
+      return settings;
     } else {
       return settings;
     }
