@@ -33,6 +33,7 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.forms.events.HyperlinkEvent;
@@ -121,18 +122,19 @@ public class NotificationTray
   private void setupAutohide()
   {
     if (isAutohidePublic() || isAutohidePersonal()) {
+      final Display display = myShell.getDisplay();
       // create timer for autohide feature
       new Timer(true).schedule(new TimerTask()
       {
         @Override
         public void run()
         {
-          if (!isDisposed()) {
-            myShell.getDisplay().asyncExec(new Runnable()
+          if (!display.isDisposed()) {
+            display.asyncExec(new Runnable()
             {
               public void run()
               {
-                if (!hasFocus)
+                if (!hasFocus && !isDisposed())
                   fireAutohide();
               }
             });
@@ -209,7 +211,7 @@ public class NotificationTray
     try {
       for (ITrayEntry entry : entries) {
         if (myEntryToControlMap.containsKey(entry)) {
-          Control control = myEntryToControlMap.get(entry);
+          Control control = myEntryToControlMap.remove(entry);
           control.dispose();
         }
       }

@@ -195,12 +195,12 @@ public class StatusUtil {
     }
 
     for (BuildType watchedBuildType : watchedBuildTypes) {
-      if (isOK(watchedBuildType)) {
+      if (isPaused(watchedBuildType)) {
+        pausedStatus++;
+      } else if (isOK(watchedBuildType)) {
         okStatus++;
       } else if (isFailed(watchedBuildType)) {
         failedStatus++;
-      } else if (isPaused(watchedBuildType)) {
-        pausedStatus++;
       } else {
         unknownStatus++;
       }

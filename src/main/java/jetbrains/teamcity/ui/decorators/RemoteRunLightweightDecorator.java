@@ -80,7 +80,7 @@ public class RemoteRunLightweightDecorator implements ILightweightLabelDecorator
           if (customData.isHighestPriority() || customData.isRebuildDependencies() ) {
             customStr.append(Messages.RemoteRunLightweightDecorator_running_options_set_single);
           }
-          if (!customData.getEnvVariables().isEmpty() || !customData.getSystemProperties().isEmpty()) {
+          if (!customData.getConfigParameters().isEmpty() || !customData.getEnvVariables().isEmpty() || !customData.getSystemProperties().isEmpty()) {
             customStr.append(customStr.length() != 0 ? ", " : "").append(Messages.RemoteRunLightweightDecorator_parameters_overrided_message_single);
           }
           suffix += customStr.insert(0, "[").append("]").toString();

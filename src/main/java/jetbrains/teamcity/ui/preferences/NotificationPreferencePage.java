@@ -60,6 +60,8 @@ public class NotificationPreferencePage extends FieldEditorPreferencePage implem
 			
 			myAutohidePrivateBuilds = new Button(preferenceGroup, SWT.CHECK);
 			myAutohidePrivateBuilds.setText(Messages.getString("NotificationPreferencePage.ide.notification.autohide.private.text"));
+			childLayoutData = new GridData(GridData.FILL_HORIZONTAL);
+			childLayoutData.horizontalIndent = 18;
 			myAutohidePrivateBuilds.setLayoutData(childLayoutData);
 			initControls(getPreferenceStore().getBoolean("jetbrains.teamcity.notification.enablemed"), 
 					     getPreferenceStore().getBoolean("jetbrains.teamcity.notification.autohide.public.build"), 

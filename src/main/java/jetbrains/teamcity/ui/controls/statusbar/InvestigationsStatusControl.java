@@ -127,14 +127,17 @@ public class InvestigationsStatusControl extends LabelBasedControl {
   public void blink(final boolean blink) {
     checkImages();
     if (blink) {
-      isBlinking.set(true);
+      if (isBlinking.getAndSet(true)) {
+        return;
+      }
       new Thread(new Runnable() {
         public void run() {
           boolean isBlank = false;
           Label label = getLabel();
           try {
             while (isBlinking.get()) {
-              if (label.isDisposed()) {
+              if (label == null || label.isDisposed()) {
+                isBlinking.set(false);
                 return;
               }
               if (!isBlank) {
