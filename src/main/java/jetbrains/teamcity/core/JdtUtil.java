@@ -38,8 +38,8 @@ public class JdtUtil {
   public static String getQualifiedName(@Nullable final IJavaElement javaElement) throws JavaModelException {
     if (javaElement instanceof IType) {
       final String fqn = ((IType)javaElement).getFullyQualifiedName();
-      if (isAnonymous(fqn)) {
-        final ICompilationUnit cu = ((IType)javaElement).getCompilationUnit();
+      final ICompilationUnit cu = ((IType)javaElement).getCompilationUnit();
+      if (isAnonymous(fqn) && cu != null) {
         for (final Map.Entry<String, IType> element : getAllTypeNames(cu).entrySet()) {
           if (javaElement.equals(element.getValue()))
             return element.getKey();
@@ -84,7 +84,7 @@ public class JdtUtil {
   public static Map<String, IType> getAllTypeNames(@NotNull final ICompilationUnit unit)
       throws JavaModelException {
     final HashMap<String, IType> out = new HashMap<String, IType>();
-    for (final IType type : unit.getAllTypes()) {
+    for (final IType type : unit.getTypes()) {
       out.put(fixOccurrence(type.getFullyQualifiedName(), out.keySet()), type);
       traverseInnerTypes(type.getChildren(), out);
     }
