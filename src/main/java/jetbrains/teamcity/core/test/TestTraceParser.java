@@ -146,7 +146,7 @@ public class TestTraceParser {
 			myCustomPatterns.clear();
 		}
 
-		CUSTOM_PARSER.setCustomPatterns(customPatterns);
+		CUSTOM_PARSER.setCustomPatterns(myCustomPatterns);
 		savePatterns(myCustomPatterns);
 	}
 

@@ -1,6 +1,7 @@
 package jetbrains.teamcity.core.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
@@ -78,6 +79,10 @@ public class TestTraceParserTest {
 		assertEquals("lib/Calc.pm", lines.get(0).getFileName());
 		assertEquals(Integer.valueOf(7), lines.get(0).getLineNumber());
 		assertEquals(IStackTraceElement.Type.UNKNOWN, lines.get(1).getType());
+
+		TestTraceParser.getInstance().setCustomPatterns(null);
+		assertTrue(TestTraceParser.getInstance().getCustomPatterns().isEmpty());
+		assertEquals(IStackTraceElement.Type.UNKNOWN, parse("died at lib/Calc.pm line 7.").get(0).getType());
 	}
 
 	private static List<IStackTraceElement> parse(String trace) {
