@@ -53,7 +53,7 @@ public class PartialSubProgressMonitor extends SubProgressMonitor {
         final double raw = myRatio * work + myCeilBuffer;
         final double floor = Math.floor(raw);
         if (Math.abs(raw - floor) > 0.001) {
-            if (floor > 1) {
+            if (floor >= 1) {
                 final int result = (int) floor;
                 myCeilBuffer = raw - result;
                 return result;
@@ -61,6 +61,7 @@ public class PartialSubProgressMonitor extends SubProgressMonitor {
             myCeilBuffer += myRatio * work;
             return 0;
         }
+        myCeilBuffer = 0;
         return (int) raw;
     }
 
