@@ -35,6 +35,7 @@ public class DelayedCommitJob extends Job {
 	
 	private final RemoteRunSessionData mySessionData;
 	private final String myComment;
+	private boolean mySaveTried;
 	
 	public DelayedCommitJob(RemoteRunSessionData sessionData, String comment) {
 		super(Messages.getString("DelayedCommitJob.name")); //$NON-NLS-1$
@@ -51,10 +52,11 @@ public class DelayedCommitJob extends Job {
 	@Override
 	protected IStatus run(IProgressMonitor monitor){
 		EditorPart[] dirtyEditors = UIUtil.findDirtyEditors(mySessionData.getPaths().toArray(new String[mySessionData.getPaths().size()]));
-		if (dirtyEditors.length > 0){
+		if (dirtyEditors.length > 0 && !mySaveTried){
+			mySaveTried = true;
 			int saved = UIUtil.saveEditors(dirtyEditors, monitor);
 			
-			schedule(saved * 100 + 100);//run again once the editors are saved
+			schedule(saved * 100 + 100);//run again once the editors are saved; editors left unsaved are not saved again
 			return Status.OK_STATUS;
 		}
 		
