@@ -74,6 +74,7 @@ public class TCTestingLaunchConfigurationDelegate extends AbstractJavaLaunchConf
 			String classFqnName = fqn.substring(0, lastDotPos);
 
 			workingCopy.setAttribute("org.eclipse.jdt.launching.MAIN_TYPE", classFqnName); //$NON-NLS-1$
+			workingCopy.setAttribute("org.eclipse.jdt.junit.TESTNAME", testsForRunningFQN.size() == 1 ? fqn.substring(lastDotPos + 1) : null); //$NON-NLS-1$
 
 			String jUnitKind = getJUnitKind(workingCopy);
 			workingCopy.setAttribute("org.eclipse.jdt.junit.TEST_KIND", jUnitKind); //$NON-NLS-1$

@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import jetbrains.buildServer.Build;
@@ -117,7 +118,7 @@ public class TCTestingLaunchShortcut {
             String name = param.getKey();
             if (name.startsWith("system.")) {
                 name = name.substring("system.".length(), name.length());
-                sysProps.append(String.format("-D%s=%s ", name, param.getValue()));
+                sysProps.append(DebugPlugin.renderArguments(new String[] {String.format("-D%s=%s", name, param.getValue())}, null)).append(' ');
             } else if (name.startsWith("env.")) {
                 name = name.substring("env.".length(), name.length());
                 envVars.put(name, param.getValue());
@@ -256,6 +257,13 @@ public class TCTestingLaunchShortcut {
 
             if (!notFoundExistingConfigTestNames.isEmpty() || !notFoundAskedTestNames.isEmpty()) {
                 return false;
+            }
+            // and run them with the same project, runner and build parameters
+            for (String name : new String[] {IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, "jetbrains.teamcity.core.launch.launcher",
+                    IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, ITCTestingConfigurationConstants.ATTR_ENVIRONMENT_VARIABLES}) {
+                if (!Objects.equals(temporary.getAttributes().get(name), existsingConfig.getAttributes().get(name))) {
+                    return false;
+                }
             }
             return true;
         } catch (CoreException e) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,6 +80,28 @@ public class TCTestingLaunchShortcutTest {
 		launch(build, "demo.CalculatorTest.testSubtract", "demo.CalculatorTest.testDivide");
 		assertEquals(1, configs().length);
 		StandIn.waitFor("the second JUnit run", 120000, () -> mySessions.size() == 2);
+	}
+
+	@Test
+	public void oneTestOfAnotherBuildRunsAloneInItsOwnConfiguration() throws Exception {
+		DemoProject.get();
+		StandIn.login("admin", "admin");
+		JUnitCore.addTestRunListener(myListener);
+		Map<String, String> params = StandIn.server().getState().configs.get("Demo_Build").params;
+		params.put("system.data.dir", "/tmp/my data");
+		try {
+			launch(Activator.getDefault().getSnapshot().getServerFacade().findBuildInstanceById(102), "demo.CalculatorTest.testDivide");
+			StandIn.waitFor("the JUnit run", 120000, () -> mySessions.size() == 1);
+			assertEquals(Collections.singleton("testDivide"), failed(mySessions.get(0), new TreeSet<String>()));
+			launch(Activator.getDefault().getSnapshot().getServerFacade().findBuildInstanceById(101), "demo.CalculatorTest.testDivide");
+		} finally {
+			params.remove("system.data.dir");
+		}
+		StandIn.waitFor("the second JUnit run", 120000, () -> mySessions.size() == 2);
+		assertEquals(2, configs().length);
+		ILaunchConfiguration config = configs()[0].getName().startsWith("Build") ? configs()[0] : configs()[1];
+		assertEquals(new TreeSet<String>(Arrays.asList("-Dbuild.mode=release", "-Ddata.dir=/tmp/my data")), new TreeSet<String>(
+				Arrays.asList(DebugPlugin.parseArguments(config.getAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, "")))));
 	}
 
 	private static void launch(Build build, String... tests) throws InterruptedException {
