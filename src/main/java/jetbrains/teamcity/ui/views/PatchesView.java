@@ -196,7 +196,11 @@ public class PatchesView extends ViewPart {
                     public void run(IProgressMonitor monitor) throws CoreException {
                         UIUtil.Resources.makeFilesWritable(monitor, foundFiles.values());
                         for (Map.Entry<IStorage, IFile> entry : foundFiles.entrySet()) {
-                            entry.getValue().setContents(entry.getKey().getContents(), IFile.FORCE | IFile.KEEP_HISTORY, monitor);
+                            if (VcsChangeInfo.Type.REMOVED == ((PatchEntry) entry.getKey()).getKind()) {
+                                entry.getValue().delete(IFile.FORCE | IFile.KEEP_HISTORY, monitor);
+                            } else {
+                                entry.getValue().setContents(entry.getKey().getContents(), IFile.FORCE | IFile.KEEP_HISTORY, monitor);
+                            }
                         }
                     }
                 }, monitor);
@@ -532,6 +536,8 @@ public class PatchesView extends ViewPart {
 
     private Action myRefreshAction;
     private TeamCityIDEAdapter myIdeListener;
+    private PatchParserFactory myFactory;
+    private PatchParserFactory.IFactoryListener myFactoryListener;
     private OpenWebAction myOpenWebAction;
     private Composite myTopControl;
     private StackLayout myTopLayout;
@@ -633,6 +639,9 @@ public class PatchesView extends ViewPart {
 
     private void releaseListeners() {
         Activator.getDefault().getNotificationDispatcher().removeListener(myIdeListener);
+        if (myFactory != null) {
+            myFactory.removeListener(myFactoryListener);
+        }
     }
 
     private void resetInput() {
@@ -659,7 +668,11 @@ public class PatchesView extends ViewPart {
                         myViewer.setExpandedElements(expanded);
                     }
 
-                    factory.addListener(new PatchParserFactory.IFactoryListener() {
+                    if (myFactory != null) {
+                        myFactory.removeListener(myFactoryListener);
+                    }
+                    myFactory = factory;
+                    factory.addListener(myFactoryListener = new PatchParserFactory.IFactoryListener() {
                         public void patchRemoved(final PatchParser... patches) {
                             UIUtil.getWorkbenchShell().getDisplay().asyncExec(new Runnable() {
                                 public void run() {
@@ -1147,7 +1160,7 @@ public class PatchesView extends ViewPart {
                 } else {
                     String message = String.format("Abnormal content loading: Could not find cached content for (%s:%s:%s)", myHost, changeId, path);
                     Debug.getInstance().log("jetbrains.teamcity.core/debug/platform", message);
-                    return message.getBytes();
+                    throw new CoreException(Util.createStatus(IStatus.ERROR, message));
                 }
             } catch (IOException e) {
                 throw new CoreException(Util.createStatus(e));
@@ -1213,7 +1226,12 @@ public class PatchesView extends ViewPart {
 
                             }
 
-                            statuses.storeToXML(new FileOutputStream(new File(changeRoot, PATCH_STATUS_FILENAME)), String.format("patch downloaded: %s", new Date()));
+                            FileOutputStream statusOut = new FileOutputStream(new File(changeRoot, PATCH_STATUS_FILENAME));
+                            try {
+                                statuses.storeToXML(statusOut, String.format("patch downloaded: %s", new Date()));
+                            } finally {
+                                statusOut.close();
+                            }
 
                         } catch (Exception e) {
                             throw new RuntimeException(e);

@@ -18,6 +18,7 @@ import jetbrains.teamcity.ui.views.PatchesView.PatchParserFactory;
 import org.eclipse.compare.CompareEditorInput;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -103,15 +104,7 @@ public class PatchesViewTest {
 	@Test
 	public void applyWithoutShelvingWritesTheNewContent() throws Exception {
 		IFile f = NavigatorTest.file("patched", "src/demo/Calculator.java", NavigatorTest.CALCULATOR);
-		boolean asked = false;
-		for (int attempt = 0; !asked && attempt < 4; attempt++) { // the popup's selection may lag
-			Display.getDefault().asyncExec(() -> runMenuNow(entry("src/demo/Calculator.java"), "Apply to Workspace..."));
-			long deadline = System.currentTimeMillis() + 5000;
-			while (!(asked = pressInDialog(IDialogConstants.NO_LABEL)) && System.currentTimeMillis() < deadline) {
-				Thread.sleep(100);
-			}
-		}
-		assertTrue("the shelve question", asked);
+		applyWithoutShelving(entry("src/demo/Calculator.java"));
 		StandIn.waitFor("the new content", 20000, () -> {
 			try {
 				return AFTER.equals(new String(f.getContents().readAllBytes(), StandardCharsets.UTF_8));
@@ -119,6 +112,41 @@ public class PatchesViewTest {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	public void applyOfARemovedFileDeletesIt() throws Exception {
+		IFile f = NavigatorTest.file("patched", "src/demo/Old.java", "class Old {\n}\n");
+		long id = StandIn.server().getState().addPersonalChange(1, "Drop Old", null, null,
+				"--- src/demo/Old.java\n+++ /dev/null\n@@ -1,2 +0,0 @@\n-class Old {\n-}\n".getBytes(StandardCharsets.UTF_8)).id;
+		assertEquals("true", NavigatorTest.ask("modId=" + id + "&personal=true"));
+		PatchEntry[] old = new PatchEntry[1];
+		StandIn.waitFor("the removed file's entry", 30000, () -> {
+			try {
+				for (PatchParser p : myFactory.getPatches()) {
+					old[0] = p.getChangeId() == id ? p.getEntry("src/demo/Old.java") : old[0];
+				}
+				return old[0] != null && items().length == 2;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertEquals("REMOVED", old[0].getKind().name());
+		applyWithoutShelving(old[0]);
+		StandIn.waitFor("the file deleted", 20000, () -> !f.exists());
+	}
+
+	@Test
+	public void aMissingCachedContentIsAnErrorNotTheFileContent() throws Exception {
+		for (java.io.File cached : new java.io.File(PatchParserFactory.getRoot("localhost"), "2").listFiles((d, n) -> n.endsWith(".after"))) {
+			assertTrue(cached.delete());
+		}
+		try {
+			entry("src/demo/Calculator.java").getContents();
+			throw new AssertionError("content given without its cache");
+		} catch (CoreException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Could not find cached content"));
+		}
 	}
 
 	@Test
@@ -135,6 +163,19 @@ public class PatchesViewTest {
 		StandIn.waitFor("the patch gone from the view", 10000, () -> items().length == 0);
 		assertEquals(0, myFactory.getPatches().length);
 		assertTrue(!new java.io.File(PatchParserFactory.getRoot("localhost"), "2").exists());
+	}
+
+	/** Chooses Apply to Workspace on the entry and answers No to the shelve question. */
+	private void applyWithoutShelving(PatchEntry entry) throws Exception {
+		boolean asked = false;
+		for (int attempt = 0; !asked && attempt < 4; attempt++) { // the popup's selection may lag
+			Display.getDefault().asyncExec(() -> runMenuNow(entry, "Apply to Workspace..."));
+			long deadline = System.currentTimeMillis() + 5000;
+			while (!(asked = pressInDialog(IDialogConstants.NO_LABEL)) && System.currentTimeMillis() < deadline) {
+				Thread.sleep(100);
+			}
+		}
+		assertTrue("the shelve question", asked);
 	}
 
 	private PatchEntry entry(String path) {
