@@ -19,8 +19,13 @@ import jetbrains.teamcity.ui.actions.StopBuildAction;
 import jetbrains.teamcity.ui.actions.TeamCityDataScopeAction;
 import jetbrains.teamcity.ui.views.model.ProjectTreeBuildTypeNode;
 import jetbrains.teamcity.ui.views.model.ProjectTreeNode;
+import jetbrains.teamcity.ui.views.tree.GroupTreeItem;
 
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Cursor;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +110,20 @@ public class WatchedProjectsViewTest {
 				() -> ids(view).equals(new TreeSet<String>(List.of("Demo_Build", "Demo_Tests"))));
 		ProjectTreeNode project = configurations(view).get(0).getParent();
 		assertEquals("Demo", project.getName());
+	}
+
+	@Test
+	public void closingTheViewReleasesTheCursorsOfItsItems() throws Exception {
+		StandIn.login("admin", "admin");
+		WatchedProjectsView view = openView();
+		Cursor cursor = StandIn.ui(() -> {
+			Control item = StandIn.find(view.getTreeViewer().getControl(), c -> c instanceof GroupTreeItem);
+			item.notifyListeners(SWT.MouseMove, new Event());
+			return item.getCursor();
+		});
+		assertNotNull(cursor);
+		ViewTests.hideView(Constants.Views.WATCHED_PROJECTS);
+		assertTrue("the item's cursor is still held", StandIn.ui(cursor::isDisposed));
 	}
 
 	@Test

@@ -56,6 +56,7 @@ public abstract class GroupTreeItem extends Canvas implements Listener,
 		addListener(SWT.MouseDoubleClick, this);
 		addListener(SWT.MouseMove, this);
 		addListener(SWT.MouseHover, this);
+		addListener(SWT.Dispose, this);
 	}
 
 	protected int getIndent() {
@@ -161,6 +162,10 @@ public abstract class GroupTreeItem extends Canvas implements Listener,
 			dispatchEvent(event);
 			break;
 		}
+		case SWT.Dispose:
+			myNormalCursor.dispose();
+			myLinkCursor.dispose();
+			break;
 		}
 	}
 
