@@ -22,6 +22,7 @@ import jetbrains.buildServer.delayedCommit.RemoteRunSessionData;
 import jetbrains.teamcity.Activator;
 import jetbrains.teamcity.testing.IdeTestRunner;
 import jetbrains.teamcity.testing.StandIn;
+import jetbrains.teamcity.ui.IStorageComparable;
 import jetbrains.teamcity.ui.StorageCompareInput;
 import jetbrains.teamcity.ui.actions.ApplyChangesToLocal;
 import jetbrains.teamcity.ui.actions.CommitAction;
@@ -34,6 +35,8 @@ import jetbrains.teamcity.ui.views.tree.IGroupTreeLabelProvider;
 
 import org.eclipse.compare.IStreamContentAccessor;
 import org.eclipse.compare.structuremergeviewer.ICompareInput;
+import org.eclipse.core.resources.IStorage;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -130,6 +133,21 @@ public class ChangesViewTest {
 		ICompareInput result = (ICompareInput) input[0].getCompareResult();
 		assertEquals("one\ntwo\nlocal\n", text(((IStreamContentAccessor) result.getLeft()).getContents()));
 		assertEquals("one\ntwo\nserver\n", text(((IStreamContentAccessor) result.getRight()).getContents()));
+	}
+
+	@Test
+	public void aServerContentThatCannotBeFetchedIsAnErrorOfTheCompare() throws Exception {
+		RemoteRunSessionData session = remoteRun("one\ntwo\nlost\n", "lost " + System.nanoTime(), "Demo_Build");
+		ChangesView view = open();
+		ProjectTreeResourceNode file = (ProjectTreeResourceNode) node(view, session.getChangeId()).getChildren().iterator().next();
+		file.getVcsFileModification().setServerFacade(null); // its content can no longer be fetched
+		IStorage right = ((IStorageComparable) file.getAdapter(IStorageComparable.class)).getRightStorage();
+		try {
+			right.getContents();
+			throw new AssertionError("content given though it could not be fetched");
+		} catch (CoreException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("not bound"));
+		}
 	}
 
 	@Test

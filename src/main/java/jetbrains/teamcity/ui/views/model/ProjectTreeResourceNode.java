@@ -128,10 +128,14 @@ public class ProjectTreeResourceNode extends ProjectTreeNode {
 							}
 							catch (VcsException e) {
 								Activator.getDefault().getLog().log( Util.createStatus(e) );
+								out[0] = e;
 							}
 						}
 					}, "Content loading", ConnectionStatusListener.ErrorProcessingKind.RETHROW);
 
+					if (out[0] instanceof VcsException) {
+						throw new CoreException(Util.createStatus((VcsException) out[0]));
+					}
 					return new ByteArrayInputStream((byte[]) out[0]);
 				}
 
