@@ -101,8 +101,8 @@ public class ProjectTreeModelFactory {
 					}
 				}
 				
-				//set to the next parent empty node if there is no build types for this project
-				if (buildTypes.isEmpty()) {
+				//set to the next parent empty node if there is no visible build types for this project
+				if (projectNode.getChildren().isEmpty()) {
 					ProjectTreeEmptyNode empty = new ProjectTreeEmptyNode(
 							projectNode, project.getProjectId());
 					empty
