@@ -103,10 +103,12 @@ public class BuildTypeDetailsControl {
 					Build build = ((ProjectTreeBuildNode) e.item.getData()).getBuild();
 					myLogAction.setBuild(build);
 					myErrorsAction.setBuild(build);
+					myTestsAction.setBuild(build);
 				}else{
 					myOpenAction.setURL(null);
 					myLogAction.setBuild(null);
 					myErrorsAction.setBuild(null);
+					myTestsAction.setBuild(null);
 				}
 			}});
 		

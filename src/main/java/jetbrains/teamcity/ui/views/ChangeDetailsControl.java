@@ -246,6 +246,7 @@ public class ChangeDetailsControl implements ISelectionProvider{
           final TreeItem buildItem = new TreeItem(buildTypeItem, SWT.NONE);
           label.insert(0, Messages.getString("ChangeDetailsControl.fixed.build.prefix")); //$NON-NLS-1$
           buildItem.setText(label.toString());
+          label.setLength(0);
           myAnimation.animateItem(myControl.getShell(), buildItem, getImagePath(fixed));
           buildItem.setData(fixed);
           builds.add(fixed);
@@ -255,6 +256,7 @@ public class ChangeDetailsControl implements ISelectionProvider{
           label.insert(0, Messages.getString("ChangeDetailsControl.current.build.prefix")); //$NON-NLS-1$
           final TreeItem buildItem = new TreeItem(buildTypeItem, SWT.NONE);
           buildItem.setText(label.toString());
+          label.setLength(0);
           myAnimation.animateItem(myControl.getShell(), buildItem, getImagePath(current));
           buildItem.setData(current);
           builds.add(current);

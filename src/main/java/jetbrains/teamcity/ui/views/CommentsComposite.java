@@ -79,10 +79,10 @@ public class CommentsComposite {
       myCommentsHistory = new ComboViewer(myComposite, SWT.BORDER | SWT.READ_ONLY);
       myCommentsHistory.getControl().setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
       setupCommentsHistory(settings);
+    }
 
-      if (initialComment != null) {
-        myCommentText.setText(initialComment);
-      }
+    if (initialComment != null) {
+      myCommentText.setText(initialComment);
     }
   }
 

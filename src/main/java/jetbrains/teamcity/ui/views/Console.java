@@ -217,6 +217,9 @@ public class Console extends MessageConsole {
         }
         previous = getLinkRanges().get(index);
       }
+      if (line == null) {
+        line = previous;
+      }
       if (line != null) {
         for (StyleRange range : line) {
           if (offset >= range.start && offset < (range.start + range.length)) {

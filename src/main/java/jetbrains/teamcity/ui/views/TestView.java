@@ -459,6 +459,10 @@ public class TestView extends ViewPart implements ISelectionListener {
     getSite().getWorkbenchWindow().getSelectionService().removePostSelectionListener(this);
     myContentProvider = null;
     myTree = null;
+    myBuild = null;
+    if (toolkit != null) {
+      toolkit.dispose();
+    }
 
     super.dispose();
   }

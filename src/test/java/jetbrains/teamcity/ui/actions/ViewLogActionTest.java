@@ -2,6 +2,7 @@ package jetbrains.teamcity.ui.actions;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -13,11 +14,17 @@ import jetbrains.teamcity.ui.views.Console;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.IConsoleConstants;
+import org.eclipse.ui.console.MessageConsoleStream;
+import org.eclipse.ui.part.PageBookView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,5 +125,47 @@ public class ViewLogActionTest {
 		});
 		StandIn.waitFor("the log", 30000, () -> shows(build, "Compiling 1 source file"));
 		assertFalse(shows(build, "No compilation errors found"));
+	}
+
+	@Test
+	public void pointerOverAPathInTheLastLineShowsALink() throws Exception {
+		Console console = new Console("TeamCity links", null, true, "jetbrains.teamcity.ui.Console.links");
+		console.setTarget("/work/");
+		ConsolePlugin.getDefault().getConsoleManager().addConsoles(new IConsole[] {console});
+		MessageConsoleStream out = console.newMessageStream();
+		out.println("Compiling");
+		out.println("error in /work/src/Main.java:3: cannot find symbol");
+		out.flush();
+		StandIn.waitFor("the lines", 10000, () -> console.getDocument().get().contains("symbol"));
+		ConsolePlugin.getDefault().getConsoleManager().showConsoleView(console);
+		StandIn.waitFor("the console page", 20000, () -> text(console) != null);
+		try {
+			boolean link = StandIn.ui(() -> {
+				StyledText text = text(console);
+				Point at = text.getLocationAtOffset(console.getDocument().get().indexOf("/work/src") + 3);
+				Event move = new Event();
+				move.x = at.x + 1;
+				move.y = at.y + text.getLineHeight() / 2;
+				text.notifyListeners(SWT.MouseEnter, new Event());
+				text.notifyListeners(SWT.MouseMove, move);
+				return text.getCursor() == text.getDisplay().getSystemCursor(SWT.CURSOR_HAND);
+			});
+			assertTrue("no hand cursor over the link", link);
+		} finally {
+			ConsolePlugin.getDefault().getConsoleManager().removeConsoles(new IConsole[] {console});
+		}
+	}
+
+	private static StyledText text(Console console) {
+		try {
+			return StandIn.ui(() -> {
+				IViewPart view = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage().findView(IConsoleConstants.ID_CONSOLE_VIEW);
+				if (view == null || ((org.eclipse.ui.console.IConsoleView) view).getConsole() != console)
+					return null;
+				return (StyledText) ((PageBookView) view).getCurrentPage().getControl();
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

@@ -15,8 +15,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
+import jetbrains.buildServer.Build;
 import jetbrains.buildServer.BuildType;
+import jetbrains.buildServer.UserChangeInfo;
 import jetbrains.buildServer.UserChangeStatus;
 import jetbrains.buildServer.delayedCommit.RemoteRunSessionData;
 import jetbrains.teamcity.Activator;
@@ -43,6 +46,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -51,6 +55,7 @@ import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.After;
 import org.junit.Before;
@@ -238,6 +243,43 @@ public class ChangesViewTest {
 		});
 		assertFalse(Activator.getDefault().getSnapshot().getPersonalSnapshot().getSessions().contains(failed));
 		StandIn.waitFor("the change gone from the view", 10000, () -> findNode(view, failed.getChangeId()) == null);
+	}
+
+	@Test
+	public void detailsShowEachBuildOfAConfigurationOnItsOwnRow() throws Exception {
+		BuildType type = Activator.getDefault().getSnapshot().getSummaryProvider().getSummary().findConfigurationById("Demo_Build");
+		Build fixed = Activator.getDefault().getSnapshot().getServerFacade().findBuildInstanceById(103);
+		Build current = Activator.getDefault().getSnapshot().getServerFacade().findBuildInstanceById(101);
+		UserChangeInfo committed = Activator.getDefault().getSnapshot().getSummaryProvider().getSummary().getChanges().iterator().next();
+		UserChangeInfo info = new UserChangeInfo(committed.getModification(), List.of(type), null,
+				Map.of("Demo_Build", fixed), Map.of("Demo_Build", current), null);
+		String[] rows = StandIn.ui(() -> {
+			Shell shell = new Shell();
+			try {
+				ChangeDetailsControl details = new ChangeDetailsControl();
+				details.createControl(new FormToolkit(shell.getDisplay()), shell);
+				details.update(new ProjectTreeChangeNode(null, info) {});
+				TreeItem[] builds = PersonalChanges.findControl(shell, Tree.class).getItem(0).getItems();
+				return new String[] {builds[0].getText(), builds[1].getText()};
+			} finally {
+				shell.dispose();
+			}
+		});
+		assertEquals("Fixed in: (first run pending) #8 Success", rows[0]);
+		assertEquals("Current build: #7 Success", rows[1]);
+	}
+
+	@Test
+	public void commentBoxWithoutRecentCommentsStartsWithTheInitialComment() throws Exception {
+		String comment = StandIn.ui(() -> {
+			Shell shell = new Shell();
+			try {
+				return new CommentsComposite(shell, SWT.NONE, null, null, "fix the division", true).getComment();
+			} finally {
+				shell.dispose();
+			}
+		});
+		assertEquals("fix the division", comment);
 	}
 
 	/** Opens the view through the My Changes command. */

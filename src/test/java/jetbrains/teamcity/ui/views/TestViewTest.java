@@ -3,6 +3,7 @@ package jetbrains.teamcity.ui.views;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import jetbrains.buildServer.Build;
@@ -13,6 +14,9 @@ import jetbrains.teamcity.testing.IdeTestRunner;
 import jetbrains.teamcity.testing.StandIn;
 import jetbrains.teamcity.ui.actions.ViewTestsAction;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.text.TextViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
@@ -30,7 +34,8 @@ public class TestViewTest {
 	public void closeAndLogout() throws Exception {
 		StandIn.ui(() -> {
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-			page.hideView(page.findView(TestView.VIEW_ID));
+			if (page.findView(TestView.VIEW_ID) != null)
+				page.hideView(page.findView(TestView.VIEW_ID));
 			return null;
 		});
 		Activator.getDefault().getSnapshot().logout();
@@ -68,6 +73,31 @@ public class TestViewTest {
 		IStackTraceElement frame = (IStackTraceElement) frames[2];
 		assertEquals("demo.CalculatorTest", frame.getClassName());
 		assertEquals(Integer.valueOf(19), frame.getLineNumber());
+	}
+
+	@Test
+	public void closingTheViewWhileItsTestsAreFetchedLeavesNoError() throws Exception {
+		StandIn.login("admin", "admin");
+		Build build = Activator.getDefault().getSnapshot().getServerFacade().findBuildInstanceById(102);
+		List<IStatus> errors = new ArrayList<>();
+		ILogListener log = (status, plugin) -> {
+			if (status.matches(IStatus.ERROR))
+				errors.add(status);
+		};
+		Platform.addLogListener(log);
+		try {
+			StandIn.ui(() -> {
+				new ViewTestsAction(build).run();
+				IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+				page.hideView(page.findView(TestView.VIEW_ID));
+				return null;
+			});
+			Thread.sleep(3000); // the fetch comes back
+			StandIn.ui(() -> null);
+		} finally {
+			Platform.removeLogListener(log);
+		}
+		assertEquals("[]", errors.toString());
 	}
 
 	private static int count(TestView view) {

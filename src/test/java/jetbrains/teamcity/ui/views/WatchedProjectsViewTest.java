@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,10 +18,24 @@ import jetbrains.teamcity.testing.IdeTestRunner;
 import jetbrains.teamcity.testing.StandIn;
 import jetbrains.teamcity.ui.actions.StopBuildAction;
 import jetbrains.teamcity.ui.actions.TeamCityDataScopeAction;
+import jetbrains.teamcity.ui.actions.ViewTestsAction;
+import jetbrains.teamcity.ui.views.model.ProjectTreeBuildNode;
 import jetbrains.teamcity.ui.views.model.ProjectTreeBuildTypeNode;
 import jetbrains.teamcity.ui.views.model.ProjectTreeNode;
+import jetbrains.teamcity.ui.views.tree.GroupTreeItem;
+import jetbrains.teamcity.ui.views.tree.GroupTreeViewer;
 
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,5 +179,65 @@ public class WatchedProjectsViewTest {
 		assertNotNull("the build was not canceled", canceled.getCanceledInfo());
 		stop.setBuildNode(canceled);
 		assertTrue("stop stays enabled for a finished build", !stop.isEnabled());
+	}
+
+	@Test
+	public void selectingAConfigurationOfACollapsedProjectExpandsTheProject() throws Exception {
+		StandIn.login("admin", "admin");
+		WatchedProjectsView view = openView();
+		ProjectTreeBuildTypeNode node = configurations(view).get(0);
+		Object selected = StandIn.ui(() -> {
+			view.getTreeViewer().setCollapsed(node.getParent());
+			view.getTreeViewer().setSelection(new StructuredSelection(node), true);
+			return ((IStructuredSelection) view.getTreeViewer().getSelection()).getFirstElement();
+		});
+		assertEquals(node, selected);
+	}
+
+	@Test
+	public void tooltipOfAConfigurationIsHeadedByItsName() throws Exception {
+		StandIn.login("admin", "admin");
+		WatchedProjectsView view = openView();
+		ProjectTreeBuildTypeNode node = select(view, "Demo_Build");
+		String title = StandIn.ui(() -> {
+			StandIn.find(view.getTreeViewer().getControl(), c -> c instanceof GroupTreeItem && node.equals(c.getData()))
+					.notifyListeners(SWT.MouseHover, new Event());
+			Field field = GroupTreeViewer.class.getDeclaredField("myToolTipShell");
+			field.setAccessible(true);
+			Shell tip = (Shell) field.get(view.getTreeViewer());
+			String text = ((Label) tip.getChildren()[0]).getText();
+			tip.dispose();
+			return text;
+		});
+		assertEquals(node.getName(), title);
+	}
+
+	@Test
+	public void detailsToolbarTestsActionTakesTheClickedBuild() throws Exception {
+		StandIn.login("admin", "admin");
+		WatchedProjectsView view = openView();
+		Build older = Activator.getDefault().getSnapshot().getServerFacade().findBuildInstanceById(101);
+		Long shown = StandIn.ui(() -> {
+			ProjectTreeBuildTypeNode node = configurations(view).stream() // the tree's current model
+					.filter(n -> n.getBuildType().getBuildTypeId().equals("Demo_Build")).findFirst().get();
+			node.getChildren().add(new ProjectTreeBuildNode(node, older)); // a second build row
+			ViewTests.page().activate(view);
+			view.getTreeViewer().setSelection(new StructuredSelection(node), true);
+			Tree tree = (Tree) StandIn.find(view.getTreeViewer().getControl().getParent().getParent().getParent(), Tree.class::isInstance);
+			Event click = new Event();
+			click.item = tree.getItem(1);
+			tree.setSelection((TreeItem) click.item);
+			tree.notifyListeners(SWT.Selection, click);
+			Field field = WatchedProjectsView.class.getDeclaredField("myDetailsToolbar");
+			field.setAccessible(true);
+			for (IContributionItem item : ((ToolBarManager) field.get(view)).getItems()) {
+				if (item instanceof ActionContributionItem && ((ActionContributionItem) item).getAction() instanceof ViewTestsAction) {
+					((ActionContributionItem) item).getAction().run();
+				}
+			}
+			return ((TestView) ViewTests.page().findView(TestView.VIEW_ID)).getBuild().getBuildId();
+		});
+		ViewTests.hideView(TestView.VIEW_ID);
+		assertEquals(Long.valueOf(101), shown);
 	}
 }

@@ -496,7 +496,7 @@ public class GroupTreeViewer extends Viewer implements Listener {
         path.add(0, parent);
         parent = getContentProvider().getParent(parent);
       }
-      for (int i = 1; i < path.size(); i++) {
+      for (int i = 0; i < path.size() && path.get(i) != aData; i++) {
         setExpanded(path.get(i), 1);
         parent = path.get(i);
       }
@@ -942,7 +942,7 @@ public class GroupTreeViewer extends Viewer implements Listener {
     myToolTipShell.setBackground(parentShell.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
 
     Label title = new Label(myToolTipShell, SWT.NONE);
-    title.setText(info.message);
+    title.setText(info.title != null ? info.title : info.message);
     title.setFont(info.titleFont);
     title.setBackground(myToolTipShell.getBackground());
     title.setForeground(parentShell.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
