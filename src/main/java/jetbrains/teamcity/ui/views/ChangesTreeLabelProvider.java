@@ -198,7 +198,7 @@ public class ChangesTreeLabelProvider extends LabelProvider implements IGroupTre
 
 	private void removeTitleEOLs(GroupTreeItemInfo info) {
 		int index = info.title.indexOf('\r');
-		if (index < 0) {
+		if (index < 0 || (info.title.indexOf('\n') >= 0 && info.title.indexOf('\n') < index)) {
 			index = info.title.indexOf('\n');
 		}
 		if (index >= 0) {

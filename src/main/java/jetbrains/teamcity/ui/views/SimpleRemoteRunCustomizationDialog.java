@@ -214,7 +214,7 @@ public class SimpleRemoteRunCustomizationDialog extends TrayDialog {
 	}
 
 	private void initConfigurationsDescription(final CLabel label) {
-		if (myAgents.size() == 1) {
+		if (myBuildType != null) {
 			final String fullName = myBuildType.getFullName();
 			if (fullName.length() > MAX_DESCRIPTION_LENGTH) {
 				label.setToolTipText(fullName);

@@ -86,7 +86,7 @@ public class TestViewContentProvider implements ITreeContentProvider {
 
     public void addTests(List<TestData> tests) {
 		myTests.addAll(wrap(tests));
-		myViewer.add(myTests, myTests.toArray());
+		myViewer.add(myTests, tests.toArray());
 	}
 
 	public List<TestData> getTests() {

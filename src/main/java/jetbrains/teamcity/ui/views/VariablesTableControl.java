@@ -142,9 +142,13 @@ public class VariablesTableControl {
 			}
 		});
 		column.setEditingSupport(new EditingSupport(myViewer) {
+			private TextCellEditor myEditor;
+
 			@Override
 			protected CellEditor getCellEditor(Object element) {
-				TextCellEditor editor = new TextCellEditor(myViewer.getTable());
+				if (myEditor != null)
+					return myEditor;
+				TextCellEditor editor = myEditor = new TextCellEditor(myViewer.getTable());
 				if (!isName && !myValuePatterns.isEmpty()) {
 					ContentProposalAdapter assist = new ContentProposalAdapter(editor.getControl(), new TextContentAdapter(),
 							new SimpleContentProposalProvider(myValuePatterns.toArray(new String[myValuePatterns.size()])),
