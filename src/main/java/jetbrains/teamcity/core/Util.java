@@ -1074,9 +1074,9 @@ public class Util {
   private static Collection<IFile> collectFiles(@NotNull final ISynchronizeModelElement element) {
     final HashSet<IFile> buffer = new HashSet<IFile>();
     for (IDiffElement diffElement : element.getChildren()) {
-      if (diffElement instanceof ISynchronizeModelElement && element.getResource() != null && ((ISynchronizeModelElement) diffElement).getResource().getType() == IResource.FOLDER) {
+      if (diffElement instanceof ISynchronizeModelElement && ((ISynchronizeModelElement) diffElement).getResource() != null && ((ISynchronizeModelElement) diffElement).getResource().getType() == IResource.FOLDER) {
         buffer.addAll(collectFiles((ISynchronizeModelElement) diffElement));
-      } else if (diffElement instanceof ISynchronizeModelElement && element.getResource() != null && ((ISynchronizeModelElement) diffElement).getResource().getType() == IResource.FILE) {
+      } else if (diffElement instanceof ISynchronizeModelElement && ((ISynchronizeModelElement) diffElement).getResource() != null && ((ISynchronizeModelElement) diffElement).getResource().getType() == IResource.FILE) {
         buffer.add((IFile) ((ISynchronizeModelElement) diffElement).getResource());
       }
     }
@@ -1237,7 +1237,7 @@ public class Util {
     try {
       FileUtil.copyStreams(in, out);
     } catch (IOException e) {
-      return;
+      throw e;
     } finally {
       FileUtil.close(in);
       FileUtil.close(out);

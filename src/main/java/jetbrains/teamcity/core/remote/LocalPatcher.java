@@ -159,7 +159,7 @@ public class LocalPatcher {
 		int next = 0;
 		for (Hunk hunk : hunks) {
 			List<String> old = hunk.side('+');
-			int at = find(lines, old, Math.max(hunk.oldStart - 1, 0), next);
+			int at = find(lines, old, old.isEmpty() ? hunk.oldStart : Math.max(hunk.oldStart - 1, 0), next);
 			if (at < 0)
 				return null;
 			out.addAll(lines.subList(next, at));

@@ -156,16 +156,24 @@ public class RemoteRunManager2 {
   }
 
   public static ITCRemoterunContext load(long changeId) throws IOException, ClassNotFoundException {
-    ObjectInputStream in = new ObjectInputStream(new FileInputStream(getStorageFile(changeId, ITCRemoterunContext.class)));
-    return (ITCRemoterunContext) in.readObject();
+    FileInputStream file = new FileInputStream(getStorageFile(changeId, ITCRemoterunContext.class));
+    try {
+      ObjectInputStream in = new ObjectInputStream(file);
+      return (ITCRemoterunContext) in.readObject();
+    } finally {
+      FileUtil.close(file);
+    }
   }
 
   public static void save(long changeId, @NotNull ITCRemoterunContext context) throws IOException {
     if (context == null) throw new IllegalArgumentException();
 
     ObjectOutput out = new ObjectOutputStream(new FileOutputStream(getStorageFile(changeId, ITCRemoterunContext.class)));
-    out.writeObject(context);
-    out.close();
+    try {
+      out.writeObject(context);
+    } finally {
+      out.close();
+    }
   }
 
   private static File getStorageFile(long changeId, Class<?> type) {

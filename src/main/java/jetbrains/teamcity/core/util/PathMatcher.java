@@ -37,7 +37,7 @@ public class PathMatcher {
                 for (final String basePath : basePaths) {
 
                     final String checkingPath = buffer.toString();
-                	if ( basePath.endsWith(checkingPath) ) {
+                	if ( basePath.equals(checkingPath) || basePath.endsWith("/" + checkingPath) ) {
                         matches.add(basePath);
                     }
                 }
