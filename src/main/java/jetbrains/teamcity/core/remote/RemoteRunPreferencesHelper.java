@@ -40,7 +40,7 @@ public class RemoteRunPreferencesHelper {
       final RemoteRunCustomData customData = element.getValue();
       Preferences buildTypeNode = agentsConfigurationNode.node(buildTypeId);
 
-      buildTypeNode.put(AGENT_ID, buildTypeId);
+      buildTypeNode.putInt(AGENT_ID, -1);
       final BuildAgentData agent = customData.getAgent();
       if (agent != null) {
         buildTypeNode.putInt(AGENT_ID, agent.getId());

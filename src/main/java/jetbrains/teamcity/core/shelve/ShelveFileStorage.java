@@ -107,9 +107,9 @@ class ShelveFileStorage {
 			} catch (Exception e) {
 				Debug.getInstance().log("jetbrains.teamcity.core/debug/platform", e); //$NON-NLS-1$
 			}
-			if (migratedResourcesCount > 0) {
-				resMigrationMarker.report(String.format("%s Chanheset(s) has been migrated", migratedResourcesCount));
-			}
+		}
+		if (migratedResourcesCount > 0) {
+			resMigrationMarker.report(String.format("%s Chanheset(s) has been migrated", migratedResourcesCount));
 		}
 	}
 

@@ -90,6 +90,11 @@ public class ShelvedFile extends PlatformObject implements IShelvedFile {
     return super.equals(other);
   }
 
+  @Override
+  public int hashCode() {
+    return 31 * getChangeSet().hashCode() + getOrigin().hashCode();
+  }
+
   public boolean isReadOnly() {
     return false;
   }

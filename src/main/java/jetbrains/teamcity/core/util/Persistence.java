@@ -42,11 +42,12 @@ public class Persistence {
 		final File dataFile = new File(storageLocation, String.format("%s", fileName));
 		if (dataFile.exists()) {
 			try {
-				final ObjectInputStream serializer = new ObjectInputStream(new FileInputStream(dataFile));
+				final FileInputStream in = new FileInputStream(dataFile);
 				try {
+					final ObjectInputStream serializer = new ObjectInputStream(in);
 					return serializer.readObject();
 				} finally {
-					serializer.close();
+					in.close();
 				}
 			}
 			catch (Exception e) {
