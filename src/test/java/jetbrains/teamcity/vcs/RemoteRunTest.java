@@ -43,9 +43,11 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.DecorationContext;
 import org.eclipse.jface.viewers.IDecoration;
@@ -390,6 +392,31 @@ public class RemoteRunTest {
 			return out;
 		});
 		assertTrue(labels.toString(), labels.contains("Remote Run...") && labels.contains("Shelve..."));
+	}
+
+	/** Job 1: a working copy first asked about while the generic provider is off is served once it is turned on. */
+	@Test
+	public void g_workingCopyAskedAboutWhileProviderOffIsServedOnceOn() throws Exception {
+		sh("cd " + ourDir + " && svn co -q " + ourUrl + " wc2");
+		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
+		store.setValue("jetbrains.teamcity.remoterun.use.generic", false);
+		IProject other = ResourcesPlugin.getWorkspace().getRoot().getProject("remote-run-wc2");
+		IProjectDescription d = ResourcesPlugin.getWorkspace().newProjectDescription(other.getName());
+		d.setLocation(Path.fromOSString(new File(ourDir, "wc2").getAbsolutePath()));
+		TCWorkspaceRemoteRunProvider provider = Activator.getDefault().getProvider();
+		try {
+			other.create(d, null);
+			other.open(null);
+			StandIn.waitFor("the scans after the opening", 30000, () -> java.util.Arrays.stream(Job.getJobManager().find(null))
+					.noneMatch(j -> "Generic command-line VCS".equals(j.getName())));
+			assertFalse(provider.getSubscriber().isSupervised(other.getFile("a.txt")));
+			store.setToDefault("jetbrains.teamcity.remoterun.use.generic");
+			assertTrue(provider.getSubscriber().isSupervised(other.getFile("a.txt")));
+		} finally {
+			store.setToDefault("jetbrains.teamcity.remoterun.use.generic");
+			provider.release();
+			other.delete(false, true, null);
+		}
 	}
 
 	private static TreeItem find(TreeItem[] items, String text) {

@@ -332,7 +332,7 @@ public class GenericSubscriber extends Subscriber implements ITCCommitter, ICred
 		if (state == null) {
 			state = scan(project, new NullProgressMonitor());
 			synchronized (myProjects) {
-				if (!myProjects.containsKey(project))
+				if (myProjects.get(project) == null)
 					myProjects.put(project, state);
 				state = myProjects.get(project);
 			}
