@@ -165,13 +165,14 @@ public class TCWorkspaceRemoteRunProvider {
 	}
 
 	public ITCRemoterunContext prepare(ITCRemoterunContext remoteRunContext, SyncInfoTree syncTree,
-			IProgressMonitor monitor) {
+			IProgressMonitor monitor) throws TeamException {
 		for (Subscriber sub : getSubscribers()) {
 			if (sub instanceof ITCCommitter) {
 				try {
 					((ITCCommitter) sub).prepare(remoteRunContext, syncTree, monitor);
 				} catch (TeamException e) {
 					Debug.getInstance().log("jetbrains.teamcity.core/debug/vcs", e);
+					throw e;
 				}
 			}
 		}

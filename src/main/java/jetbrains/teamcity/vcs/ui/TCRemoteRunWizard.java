@@ -465,6 +465,9 @@ public class TCRemoteRunWizard extends Wizard {
             final Map<BuildProject, Collection<BuildType>> configurations = Util.getApplicableConfigurations(urls, monitor);
             Display.getDefault().asyncExec(new Runnable() {
               public void run() {
+                if (myConfigurationControl.getControl().isDisposed()) {
+                  return;
+                }
                 myConfigurationControl.setInput(configurations);
                 myConfigurationControl
                     .setSelectedConfigurations(getCheckedConfigurations(configurations, buffer.toArray(new String[buffer.size()])));

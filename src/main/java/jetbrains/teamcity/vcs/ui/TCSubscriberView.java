@@ -78,6 +78,9 @@ public class TCSubscriberView extends ViewPart implements ISynchronizePageSite, 
   @Override
   public void dispose() {
     ShelveManager.getInstance().removeListener(this);
+    if (myCurrentPage != null) {
+      myCurrentPage.dispose();
+    }
     if (myParticipant != null) {
       myParticipant.dispose();
     }

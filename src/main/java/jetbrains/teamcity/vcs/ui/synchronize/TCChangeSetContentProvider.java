@@ -67,6 +67,9 @@ public class TCChangeSetContentProvider extends SynchronizationContentProvider {
 		}
 
 		public void setRemoved(ChangeSet set) {
+			synchronized (TCChangeSetContentProvider.this) {
+				myHolders.remove(set);
+			}
 			refresh();
 		}
 

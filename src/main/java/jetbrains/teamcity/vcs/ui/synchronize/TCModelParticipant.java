@@ -235,6 +235,8 @@ public class TCModelParticipant extends ModelSynchronizeParticipant implements I
 			String id = memento.getString(CTX_MODEL_PROVIDER_ID);
 			if (id != null) {
 				final IModelProviderDescriptor desc = ModelProvider.getModelProviderDescriptor(id);
+				if (desc == null)
+					continue;
 				try {
 					final ModelProvider provider = desc.getModelProvider();
 					final ISynchronizationCompareAdapter adapter = Utils.getCompareAdapter(provider);
@@ -323,7 +325,7 @@ public class TCModelParticipant extends ModelSynchronizeParticipant implements I
 	{
 		myWorkspaceProvider.release();
 		disposeListeners();
-		getContext().dispose();
+		super.dispose();
 		ourContext = null;
 	}
 
