@@ -206,8 +206,8 @@ public class ViewLogAction extends Action {
         while (true) {
           boolean finished = build.isFinished();
           final List<String> messages = build.getLogMessages(fetched[0], MESSAGES_PAGE_SIZE);
-          fetched[0] += messages.size();
           buildLogPartsConsumer.consume(Collections.unmodifiableList(messages));
+          fetched[0] += messages.size();
           if (out.isClosed()) {
             break;
           } else if (messages.size() >= MESSAGES_PAGE_SIZE) {

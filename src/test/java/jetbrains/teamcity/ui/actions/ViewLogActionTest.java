@@ -2,6 +2,7 @@ package jetbrains.teamcity.ui.actions;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -94,6 +95,24 @@ public class ViewLogActionTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	@Test
+	public void logWhoseFirstLineNamesTheCheckoutDirectorySetsTheConsoleTarget() throws Exception {
+		StandIn.login("jdoe", "secret");
+		Build build = Activator.getDefault().getSnapshot().getServerFacade().findBuildInstanceById(103);
+		java.util.List<String> log = StandIn.server().getState().builds.get(103L).log;
+		log.add(0, "[Demo_Build] Checkout directory: /work/demo");
+		try {
+			StandIn.ui(() -> {
+				new ViewLogAction(build, ViewLogAction.Mode.LOG).run();
+				return null;
+			});
+			StandIn.waitFor("the log", 30000, () -> shows(build, "BUILD SUCCESSFUL"));
+		} finally {
+			log.remove(0);
+		}
+		assertTrue(console(build).hasTarget());
 	}
 
 	@Test
