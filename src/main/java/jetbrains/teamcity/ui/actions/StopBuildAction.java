@@ -34,13 +34,14 @@ public class StopBuildAction extends Action {
 
     @Override
     public void run() {
+        final Build build = myBuild;
         Activator.getDefault().getIDE().addToQueue(new RefreshSummaryCommand(Activator.getDefault().getSnapshot()) {
 
             @Override
             public void execute() throws AuthenticationFailedException, IncompatiblePluginError, RemoteCallException {
                 RemoteBuildServerFacade facade = getServer().getServerFacade();
                 User user = Activator.getDefault().getSnapshot().getUser();
-                facade.stopBuild((RunningBuild) myBuild, user, Messages.getString("StopBuildAction.reason"));
+                facade.stopBuild((RunningBuild) build, user, Messages.getString("StopBuildAction.reason"));
                 super.execute();
             }
         });

@@ -20,6 +20,7 @@ import jetbrains.teamcity.ui.actions.TeamCityDataScopeAction;
 import jetbrains.teamcity.ui.views.model.ProjectTreeBuildTypeNode;
 import jetbrains.teamcity.ui.views.model.ProjectTreeNode;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.After;
 import org.junit.Test;
@@ -154,10 +155,17 @@ public class WatchedProjectsViewTest {
 		StopBuildAction stop = new StopBuildAction();
 		stop.setBuildNode(running);
 		assertTrue("stop is disabled for a running build", stop.isEnabled());
-		StandIn.ui(() -> {
-			stop.run();
-			return null;
-		});
+		// the selection moves on before the queued stop runs
+		Job.getJobManager().beginRule(Constants.TEAMCITY_SCHEDULING_RULE, null);
+		try {
+			StandIn.ui(() -> {
+				stop.run();
+				stop.setBuildNode(null);
+				return null;
+			});
+		} finally {
+			Job.getJobManager().endRule(Constants.TEAMCITY_SCHEDULING_RULE);
+		}
 		StandIn.waitFor("the build's end", 30000, () -> summaryType("Demo_Tests").getRunningBuilds().isEmpty());
 		Build canceled = Activator.getDefault().getSnapshot().getServerFacade().findBuildInstanceById(running.getBuildId());
 		assertTrue(canceled.isFinished());
