@@ -61,6 +61,8 @@ import org.eclipse.team.core.subscribers.Subscriber;
 import org.eclipse.team.core.synchronize.SyncInfo;
 import org.eclipse.team.core.synchronize.SyncInfoTree;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.jetbrains.annotations.NotNull;
 import org.junit.After;
@@ -302,10 +304,29 @@ public class RemoteRunTest {
 		int before = StandIn.server().getState().changes.size();
 		TCSubscriberView view = StandIn.ui(() -> (TCSubscriberView) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 				.getActivePage().showView(TCSubscriberView.VIEW_ID));
+		// a.txt's editor holds an unsaved change: the run with nothing selected asks to save it first
+		ITextEditor editor = StandIn.ui(() -> (ITextEditor) IDE.openEditor(view.getSite().getPage(), ourProject.getFile("a.txt")));
+		StandIn.ui(() -> {
+			editor.getDocumentProvider().getDocument(editor.getEditorInput()).set("one\nTWO\nthree\nsaved\n");
+			return null;
+		});
 		Display.getDefault().asyncExec(() -> {
 			RemoteRunAction action = new RemoteRunAction();
 			action.init(view);
 			action.run();
+		});
+		StandIn.waitFor("the save question", 30000, () -> {
+			try {
+				return StandIn.ui(() -> {
+					Shell save = StandIn.shell("Save Resource");
+					if (save != null) {
+						save.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+					}
+					return save != null;
+				});
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		});
 		Shell[] shell = new Shell[1];
 		StandIn.waitFor("the wizard", 60000, () -> {
@@ -351,6 +372,11 @@ public class RemoteRunTest {
 		assertEquals("ifSuccessful", change.commitType);
 		assertEquals("Demo_Build", personalBuild(change).configId);
 		assertTrue(sh("svn cat " + ourUrl + "/b.txt").contains("new file"));
+		assertTrue(sh("svn cat " + ourUrl + "/a.txt").contains("saved"));
+		StandIn.ui(() -> {
+			editor.close(false);
+			return null;
+		});
 		assertTrue(new String(change.patch, StandardCharsets.UTF_8).contains("--- /dev/null\t(revision empty)\n+++ "
 				+ ourUrl + "/c.txt\t(working copy)\n@@ -0,0 +1,1 @@\n+added\n"));
 		StandIn.waitFor("the commit status on the server", 30000, () -> "NORMAL".equals(commitStatus()));

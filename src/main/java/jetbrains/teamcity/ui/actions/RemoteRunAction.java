@@ -21,6 +21,7 @@ import jetbrains.teamcity.vcs.ui.Messages;
 import jetbrains.teamcity.vcs.ui.TCRemoteRunWizard;
 
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -81,7 +82,7 @@ public class RemoteRunAction extends Action implements IViewActionDelegate {
       return;
     }
     final IResource[] resources = getSelectedResources();
-    if (!IDE.saveAllEditors(resources, true)) {
+    if (!IDE.saveAllEditors(resources.length > 0 ? resources : new IResource[] { ResourcesPlugin.getWorkspace().getRoot() }, true)) {
       return;
     }
     TCWorkspaceRemoteRunProvider provider = Activator.getDefault().getProvider();
