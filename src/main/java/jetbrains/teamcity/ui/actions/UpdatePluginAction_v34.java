@@ -47,41 +47,45 @@ public class UpdatePluginAction_v34 extends Action {
           final List<IInstallableUnit> teamCityUnits = findTeamCityUnits();
           if (!teamCityUnits.isEmpty()){
             log(String.format("Founded TeamCity Plugin installable units (%s)", teamCityUnits));
-            // the discarded repositories are restored once the plan is validated
+            // the discarded repositories are restored once the plan is validated, at the latest when the update ends
             final Collection<URL> allRepo = discardRepositories();
-            registerUpdateRepository();
+            try {
+              registerUpdateRepository();
 
-            final String profileId = ProvSDKUIActivator.getSelfProfileId();
-            final Shell workbenchShell = UIUtil.getWorkbenchShell();
-            final UpdateAction updateAction = new UpdateAction(new SelectionProviderAdapter() {
-                                                                 public ISelection getSelection() {
-                                                                   return new StructuredSelection(teamCityUnits);
-                                                                 }
-                                                               },
-                                                               profileId, new IProfileChooser() {
-              public String getProfileId(Shell shell) {
-                return "_SELF_";
-              }
-
-              public String getLabel() {
-                return "Dummy ProfileChooser";
-              }
-            }, ProvPolicies.getDefault(), workbenchShell) {
-                @Override
-                protected boolean validatePlan(ProvisioningPlan plan) {
-                  boolean result = true;
-                  try {
-                    result = super.validatePlan(plan);
-
-                    restoreRepositories(allRepo);
-                  } catch (Exception e) {
-                    log(e);
-                  }
-                  return result;
+              final String profileId = ProvSDKUIActivator.getSelfProfileId();
+              final Shell workbenchShell = UIUtil.getWorkbenchShell();
+              final UpdateAction updateAction = new UpdateAction(new SelectionProviderAdapter() {
+                                                                   public ISelection getSelection() {
+                                                                     return new StructuredSelection(teamCityUnits);
+                                                                   }
+                                                                 },
+                                                                 profileId, new IProfileChooser() {
+                public String getProfileId(Shell shell) {
+                  return "_SELF_";
                 }
-              };
 
-            updateAction.run();
+                public String getLabel() {
+                  return "Dummy ProfileChooser";
+                }
+              }, ProvPolicies.getDefault(), workbenchShell) {
+                  @Override
+                  protected boolean validatePlan(ProvisioningPlan plan) {
+                    boolean result = true;
+                    try {
+                      result = super.validatePlan(plan);
+
+                      restoreRepositories(allRepo);
+                    } catch (Exception e) {
+                      log(e);
+                    }
+                    return result;
+                  }
+                };
+
+              updateAction.run();
+            } finally {
+              restoreRepositories(allRepo);
+            }
           }else {
             log(String.format("TeamCity Plugin installable units not found, nothing to update"));
           }

@@ -43,32 +43,36 @@ public class UpdatePluginAction_v35 extends Action {
           final List<IInstallableUnit> teamCityUnits = findTeamCityUnits();
           if (!teamCityUnits.isEmpty()){
             log(String.format("Founded TeamCity Plugin installable units (%s)", teamCityUnits));
-            // the discarded repositories are restored once the plan is validated
+            // the discarded repositories are restored once the plan is validated, at the latest when the update ends
             final Collection<URI> allRepo = discardRepositories();
-            registerUpdateRepository();
+            try {
+              registerUpdateRepository();
 
-            final String profileId = Policy.getDefault().getProfileChooser().getProfileId(UIUtil.getWorkbenchShell());
-            final UpdateAction updateAction = new UpdateAction(Policy.getDefault(), new SelectionProviderAdapter() {
-              public ISelection getSelection() {
-                return new StructuredSelection(teamCityUnits);
-              }
-            }, profileId, true) {
-              @Override
-              protected boolean validatePlan(ProvisioningPlan plan) {
-                boolean result = true;
-                try {
-                  result = super.validatePlan(plan);
-
-                  restoreRepositories(allRepo);
-                } catch (Exception e) {
-                  log(e);
+              final String profileId = Policy.getDefault().getProfileChooser().getProfileId(UIUtil.getWorkbenchShell());
+              final UpdateAction updateAction = new UpdateAction(Policy.getDefault(), new SelectionProviderAdapter() {
+                public ISelection getSelection() {
+                  return new StructuredSelection(teamCityUnits);
                 }
-                return result;
-              }
-            };
-            updateAction.setSkipSelectionPage(true);
+              }, profileId, true) {
+                @Override
+                protected boolean validatePlan(ProvisioningPlan plan) {
+                  boolean result = true;
+                  try {
+                    result = super.validatePlan(plan);
 
-            updateAction.run();
+                    restoreRepositories(allRepo);
+                  } catch (Exception e) {
+                    log(e);
+                  }
+                  return result;
+                }
+              };
+              updateAction.setSkipSelectionPage(true);
+
+              updateAction.run();
+            } finally {
+              restoreRepositories(allRepo);
+            }
           }else {
             log(String.format("TeamCity Plugin installable units not found, nothing to update"));
           }
