@@ -65,7 +65,7 @@ public class UpdatePluginAction_v36 extends Action {
                 return install;
 
               } else {
-                error(op, install);
+                return error(op, install);
               }
             } else {
               error(op, resolve);
