@@ -1,5 +1,6 @@
 package jetbrains.teamcity.ui.actions;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -23,6 +24,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.PlatformUI;
@@ -134,6 +136,9 @@ public class ShelveUnshelveAction extends ShelveAbstractAction {
           PlatformUI.getWorkbench().getProgressService().run(true, true, unshelveOperation);
         } catch (Exception e) {
           Activator.getDefault().getLog().log(Util.createStatus(e));
+          if (e instanceof InvocationTargetException) {
+            ErrorDialog.openError(UIUtil.getWorkbenchShell(), "Unshelve", null, Util.createStatus(e.getCause()));
+          }
         }
       }
     }, false);
