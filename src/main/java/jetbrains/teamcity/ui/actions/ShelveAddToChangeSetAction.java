@@ -79,6 +79,9 @@ public class ShelveAddToChangeSetAction extends ShelveAbstractAction {
     collector.addJobChangeListener(new JobChangeAdapter() {
       @Override
       public void done(IJobChangeEvent event) {
+        if (!event.getResult().isOK()) {
+          return;
+        }
         if (files.isEmpty()) {
           Display.getDefault().asyncExec(new Runnable() {
             public void run() {
@@ -256,7 +259,7 @@ public class ShelveAddToChangeSetAction extends ShelveAbstractAction {
           try {
             out.addAll(getActionScope(fromSelection));
           } catch (CoreException e) {
-            Activator.getDefault().getLog().log(e.getStatus());
+            return e.getStatus();
           }
         }
         return Status.OK_STATUS;
