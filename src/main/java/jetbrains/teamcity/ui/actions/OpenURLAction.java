@@ -42,7 +42,7 @@ public class OpenURLAction extends Action {
 			if (Constants.Preferences.BROWSER_EXTERNAL.equals(option)) {
 				browser = support.getExternalBrowser();
 			} else {
-				int style = Constants.Preferences.BROWSER_INTERNAL.equals(option) ? IWorkbenchBrowserSupport.AS_EDITOR : IWorkbenchBrowserSupport.AS_EXTERNAL;
+				int style = Constants.Preferences.BROWSER_INTERNAL.equals(option) ? IWorkbenchBrowserSupport.AS_EDITOR : 0;
 				browser = support.createBrowser(style | IWorkbenchBrowserSupport.LOCATION_BAR | IWorkbenchBrowserSupport.NAVIGATION_BAR,
 						Activator.class.getName(), getText(), url);
 			}
