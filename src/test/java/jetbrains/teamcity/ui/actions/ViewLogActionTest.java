@@ -104,6 +104,24 @@ public class ViewLogActionTest {
 	}
 
 	@Test
+	public void logWhoseFirstLineNamesTheCheckoutDirectorySetsTheConsoleTarget() throws Exception {
+		StandIn.login("jdoe", "secret");
+		Build build = Activator.getDefault().getSnapshot().getServerFacade().findBuildInstanceById(103);
+		java.util.List<String> log = StandIn.server().getState().builds.get(103L).log;
+		log.add(0, "[Demo_Build] Checkout directory: /work/demo");
+		try {
+			StandIn.ui(() -> {
+				new ViewLogAction(build, ViewLogAction.Mode.LOG).run();
+				return null;
+			});
+			StandIn.waitFor("the log", 30000, () -> shows(build, "BUILD SUCCESSFUL"));
+		} finally {
+			log.remove(0);
+		}
+		assertTrue(console(build).hasTarget());
+	}
+
+	@Test
 	public void errorModeShowsTheCompilationErrors() throws Exception {
 		StandIn.login("jdoe", "secret");
 		Build build = Activator.getDefault().getSnapshot().getServerFacade().findBuildInstanceById(104);

@@ -25,6 +25,7 @@ import jetbrains.teamcity.ui.views.model.ProjectTreeNode;
 import jetbrains.teamcity.ui.views.tree.GroupTreeItem;
 import jetbrains.teamcity.ui.views.tree.GroupTreeViewer;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
@@ -185,10 +186,17 @@ public class WatchedProjectsViewTest {
 		StopBuildAction stop = new StopBuildAction();
 		stop.setBuildNode(running);
 		assertTrue("stop is disabled for a running build", stop.isEnabled());
-		StandIn.ui(() -> {
-			stop.run();
-			return null;
-		});
+		// the selection moves on before the queued stop runs
+		Job.getJobManager().beginRule(Constants.TEAMCITY_SCHEDULING_RULE, null);
+		try {
+			StandIn.ui(() -> {
+				stop.run();
+				stop.setBuildNode(null);
+				return null;
+			});
+		} finally {
+			Job.getJobManager().endRule(Constants.TEAMCITY_SCHEDULING_RULE);
+		}
 		StandIn.waitFor("the build's end", 30000, () -> summaryType("Demo_Tests").getRunningBuilds().isEmpty());
 		Build canceled = Activator.getDefault().getSnapshot().getServerFacade().findBuildInstanceById(running.getBuildId());
 		assertTrue(canceled.isFinished());
