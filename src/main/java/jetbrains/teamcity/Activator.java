@@ -1,5 +1,6 @@
 package jetbrains.teamcity;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import jetbrains.teamcity.core.TeamCitySnapshot4Eclipse;
@@ -12,7 +13,11 @@ import jetbrains.teamcity.core.remote.IRemoteRunProvider;
 import jetbrains.teamcity.ui.StatusWidget;
 import jetbrains.teamcity.vcs.TCWorkspaceRemoteRunProvider;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.ListenerList;
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.equinox.security.storage.StorageException;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.util.IPropertyChangeListener;
@@ -179,21 +184,43 @@ public class Activator extends AbstractUIPlugin {
 		if (!store.contains(LOGIN_URL)) {
 			return null;
 		}
-		return new EclipseIDESettings(store.getString(LOGIN_USER), store.getString(LOGIN_PASSWORD),
+		String password;
+		try {
+			password = SecurePreferencesFactory.getDefault().node(PLUGIN_ID).get(LOGIN_PASSWORD, ""); //$NON-NLS-1$
+		} catch (StorageException e) {
+			getLog().log(Util.createStatus(IStatus.WARNING, e));
+			return null;
+		}
+		return new EclipseIDESettings(store.getString(LOGIN_USER), password,
 				store.getString(LOGIN_URL), getConnectionParams(), getProxyService());
 	}
 
-	/** Remembers the credentials for logging in on start-up; null forgets them. */
+	/**
+	 * Remembers the credentials for logging in on start-up, the password in the platform's secure storage; null
+	 * forgets them.
+	 */
 	public void saveLoginSettings(EclipseIDESettings settings) {
 		IPreferenceStore store = getPreferenceStore();
+		ISecurePreferences secure = SecurePreferencesFactory.getDefault().node(PLUGIN_ID);
 		if (settings == null) {
 			store.setToDefault(LOGIN_URL);
 			store.setToDefault(LOGIN_USER);
 			store.setToDefault(LOGIN_PASSWORD);
+			secure.remove(LOGIN_PASSWORD);
 		} else {
 			store.setValue(LOGIN_URL, settings.getServerUrl());
 			store.setValue(LOGIN_USER, settings.getLogin());
-			store.setValue(LOGIN_PASSWORD, new String(settings.getPassword()));
+			store.setToDefault(LOGIN_PASSWORD);
+			try {
+				secure.put(LOGIN_PASSWORD, new String(settings.getPassword()), true);
+			} catch (StorageException e) {
+				getLog().log(Util.createStatus(IStatus.ERROR, e));
+			}
+		}
+		try {
+			secure.flush();
+		} catch (IOException e) {
+			getLog().log(Util.createStatus(IStatus.ERROR, e));
 		}
 	}
 

@@ -1,9 +1,13 @@
 package jetbrains.teamcity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import jetbrains.buildServer.TeamCityState;
@@ -11,6 +15,7 @@ import jetbrains.teamcity.testing.Eclipse;
 import jetbrains.teamcity.testing.StandIn;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
@@ -29,6 +34,21 @@ public class StartTest {
 			assertEquals(Bundle.ACTIVE, bundle.getState());
 			assertEquals("http://localhost:8111/", Activator.getDefault().getPreferenceStore().getString("url.0"));
 			assertEquals(10, Activator.getDefault().getPreferenceStore().getInt("jetbrains.teamcity.update.interval"));
+		}
+	}
+
+	/** Runs inside the IDE: remembers jdoe's login at the server last used (url.0). */
+	public static class Remember {
+		@Test
+		public void passwordIsNotStoredInClearText() throws Exception {
+			Activator activator = Activator.getDefault();
+			activator.saveLoginSettings(new EclipseIDESettings("jdoe", "secret", activator.getPreferenceStore().getString("url.0"),
+					activator.getConnectionParams(), activator.getProxyService()));
+			InstanceScope.INSTANCE.getNode("jetbrains.teamcity.core").flush();
+			String prefs = new String(Files.readAllBytes(new File(Platform.getInstanceLocation().getURL().getFile(),
+					".metadata/.plugins/org.eclipse.core.runtime/.settings/jetbrains.teamcity.core.prefs").toPath()), StandardCharsets.UTF_8);
+			assertTrue(prefs, prefs.contains("jdoe"));
+			assertFalse(prefs, prefs.contains("secret"));
 		}
 	}
 
@@ -51,9 +71,8 @@ public class StartTest {
 	public void rememberedLoginIsRestoredAtStart() throws Exception {
 		Server server = Server.start(0, null);
 		try {
-			String prefs = "jetbrains.teamcity.login.url=" + server.getUrl().replace(":", "\\:") + "\n"
-					+ "jetbrains.teamcity.login.userName=jdoe\njetbrains.teamcity.login.password=secret\n";
-			assertEquals(0, runAndClose(Eclipse.start("restore", prefs), Restored.class));
+			assertEquals(0, runAndClose(Eclipse.start("restore", "url.0=" + server.getUrl().replace(":", "\\:") + "\n"), Remember.class));
+			assertEquals(0, runAndClose(Eclipse.restart("restore"), Restored.class));
 		} finally {
 			server.stop();
 		}

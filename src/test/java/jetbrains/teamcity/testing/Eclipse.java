@@ -61,18 +61,25 @@ public class Eclipse {
 	}
 
 	public static Eclipse start(String name) throws Exception {
-		return new Eclipse(name, null);
+		return new Eclipse(name, null, true);
+	}
+
+	/** Starts the IDE again on the workspace and home that the last start of this name left. */
+	public static Eclipse restart(String name) throws Exception {
+		return new Eclipse(name, null, false);
 	}
 
 	/** Starts an IDE whose workspace already holds these preferences of the plug-in (lines of a .prefs file). */
 	public static Eclipse start(String name, String pluginPreferences) throws Exception {
-		return new Eclipse(name, pluginPreferences);
+		return new Eclipse(name, pluginPreferences, true);
 	}
 
-	private Eclipse(String name, String pluginPreferences) throws Exception {
+	private Eclipse(String name, String pluginPreferences, boolean fresh) throws Exception {
 		File dist = new File(System.getProperty("ide.dir", "target/eclipse")).getAbsoluteFile();
 		File root = new File(dist.getParentFile(), "ide-test/" + name);
-		deleteTree(root);
+		if (fresh) {
+			deleteTree(root);
+		}
 		File config = new File(root, "configuration");
 		config.mkdirs();
 		File plugins = new File(dist, "plugins");
@@ -112,6 +119,9 @@ public class Eclipse {
 			settings.mkdirs();
 			Files.write(new File(settings, "jetbrains.teamcity.core.prefs").toPath(), pluginPreferences.getBytes(StandardCharsets.UTF_8));
 		}
+		// the master password of the secure storage (in the home), so that it asks none
+		File password = new File(root, "secure-storage-password");
+		Files.write(password.toPath(), "test".getBytes(StandardCharsets.UTF_8));
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		List<String> command = new ArrayList<String>();
 		if (System.getenv("DISPLAY") == null) {
@@ -120,7 +130,7 @@ public class Eclipse {
 		command.addAll(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-D" + PORT + "=" + server.getLocalPort(), "-D" + INSIDE + "=true", "-Duser.home=" + root.getPath(),
 				"-jar", launcher, "-install", dist.toURI().toString(), "-configuration", config.toURI().toString(), "-data",
-				new File(root, "workspace").getPath(), "-nosplash", "-consoleLog", "-clean"));
+				new File(root, "workspace").getPath(), "-nosplash", "-consoleLog", "-clean", "-eclipse.password", password.getPath()));
 		myLog = new File(root, "ide.log");
 		myProcess = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(myLog).start();
 		server.setSoTimeout(1000);
@@ -151,7 +161,7 @@ public class Eclipse {
 		File classFile = new File(dir, path);
 		classFile.getParentFile().mkdirs();
 		try (java.io.InputStream in = AgentStarter.class.getClassLoader().getResourceAsStream(path)) {
-			Files.copy(in, classFile.toPath());
+			Files.copy(in, classFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		}
 		new File(dir, "META-INF").mkdirs();
 		String manifest = "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: jetbrains.teamcity.core.teststarter\n"
