@@ -7,6 +7,8 @@ import java.util.HashSet;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.resource.JFaceColors;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.KeyEvent;
@@ -28,10 +30,18 @@ public class HyperlinkMenu implements KeyListener {
     private final Collection<IAction> myActions;
 
     public HyperlinkMenu(Shell parent, Collection<IAction> actions) {
-        if (parent == null) {
+        final boolean ownParent = parent == null;
+        if (ownParent) {
             parent = new Shell(Display.getDefault());
         }
         myShell = new Shell(parent, SWT.ON_TOP | SWT.TOOL);
+        if (ownParent) {
+            myShell.addDisposeListener(new DisposeListener() {
+                public void widgetDisposed(DisposeEvent e) {
+                    myShell.getParent().dispose();
+                }
+            });
+        }
         myShell.addKeyListener(this);
         myActions = pack(actions);
         createControl();
