@@ -66,9 +66,14 @@ public class NotificationTest {
 	public void aMessageBeforeTheProjectMappingIsKept() throws Exception {
 		StandIn.login("admin", "admin");
 		Activator.getDefault().getPreferenceStore().setToDefault(PENDING);
-		Activator.getDefault().getNotificationDispatcher().addListener(myListener, NotificationDispatcher.Scope.ALL);
 		NotificationDispatcher fresh = new NotificationDispatcher();
-		failBuild();
+		// the IDE tells its listeners in turn, so this one hears the message after the fresh dispatcher has
+		Activator.getDefault().getIDE().addListener(myListener);
+		try {
+			failBuild();
+		} finally {
+			Activator.getDefault().getIDE().removeListener(myListener);
+		}
 		fresh.dispose();
 		assertTrue(Activator.getDefault().getPreferenceStore().getString(PENDING).contains("Demo_Tests"));
 	}
