@@ -108,7 +108,7 @@ public class ViewLogActionTest {
 		StandIn.login("jdoe", "secret");
 		Build build = Activator.getDefault().getSnapshot().getServerFacade().findBuildInstanceById(103);
 		java.util.List<String> log = StandIn.server().getState().builds.get(103L).log;
-		log.add(0, "[Demo_Build] Checkout directory: /work/demo");
+		log.add(0, "[Demo_Build] Checkout directory: /opt/build/demo");
 		try {
 			StandIn.ui(() -> {
 				new ViewLogAction(build, ViewLogAction.Mode.LOG).run();
@@ -148,11 +148,11 @@ public class ViewLogActionTest {
 	@Test
 	public void pointerOverAPathInTheLastLineShowsALink() throws Exception {
 		Console console = new Console("TeamCity links", null, true, "jetbrains.teamcity.ui.Console.links");
-		console.setTarget("/work/");
+		console.setTarget("/opt/build/");
 		ConsolePlugin.getDefault().getConsoleManager().addConsoles(new IConsole[] {console});
 		MessageConsoleStream out = console.newMessageStream();
 		out.println("Compiling");
-		out.println("error in /work/src/Main.java:3: cannot find symbol");
+		out.println("error in /opt/build/src/Main.java:3: cannot find symbol");
 		out.flush();
 		StandIn.waitFor("the lines", 10000, () -> console.getDocument().get().contains("symbol"));
 		ConsolePlugin.getDefault().getConsoleManager().showConsoleView(console);
@@ -160,7 +160,7 @@ public class ViewLogActionTest {
 		try {
 			boolean link = StandIn.ui(() -> {
 				StyledText text = text(console);
-				Point at = text.getLocationAtOffset(console.getDocument().get().indexOf("/work/src") + 3);
+				Point at = text.getLocationAtOffset(console.getDocument().get().indexOf("/opt/build/src") + 3);
 				Event move = new Event();
 				move.x = at.x + 1;
 				move.y = at.y + text.getLineHeight() / 2;
