@@ -42,6 +42,7 @@ public class NotificationTest {
 		Activator.getDefault().getNotificationDispatcher().removeListener(myListener);
 		Activator.getDefault().getSnapshot().logout();
 		Activator.getDefault().getPreferenceStore().setToDefault("jetbrains.teamcity.notification.enablemed");
+		Activator.getDefault().getIDE().setFilterSummaryByCurrentProject(false);
 	}
 
 	/** Queues Demo_Tests, which fails, and returns the message of its failure. */
@@ -61,10 +62,15 @@ public class NotificationTest {
 		failBuild();
 	}
 
-	/** A dispatcher that no project mapping has reached yet keeps the messages of other configurations for later. */
+	/**
+	 * A dispatcher that no project mapping has reached yet keeps the messages of other configurations for later.
+	 * Filtered by the current projects, so that the build's failure is kept too, whichever messages the session
+	 * heard before.
+	 */
 	@Test
 	public void aMessageBeforeTheProjectMappingIsKept() throws Exception {
 		StandIn.login("admin", "admin");
+		Activator.getDefault().getIDE().setFilterSummaryByCurrentProject(true);
 		Activator.getDefault().getPreferenceStore().setToDefault(PENDING);
 		NotificationDispatcher fresh = new NotificationDispatcher();
 		// the IDE tells its listeners in turn, so this one hears the message after the fresh dispatcher has
