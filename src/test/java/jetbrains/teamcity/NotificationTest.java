@@ -14,9 +14,13 @@ import jetbrains.buildServer.notification.NotificationMessage;
 import jetbrains.teamcity.core.TeamCityIDEAdapter;
 import jetbrains.teamcity.testing.IdeTestRunner;
 import jetbrains.teamcity.testing.StandIn;
+import jetbrains.teamcity.ui.NotificationTray;
+import jetbrains.teamcity.ui.UIUtil;
 import jetbrains.teamcity.ui.preferences.TeamCityRootPreferencePageTest;
 
+import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -85,9 +89,13 @@ public class NotificationTest {
 	}
 
 	private static StyledText inTray(NotificationMessage message) throws Exception {
+		return inTray(message.getMessage());
+	}
+
+	private static StyledText inTray(String message) throws Exception {
 		return StandIn.ui(() -> {
 			for (Shell shell : Display.getDefault().getShells()) {
-				Control found = StandIn.find(shell, c -> c instanceof StyledText && message.getMessage().trim().equals(((StyledText) c).getText()));
+				Control found = StandIn.find(shell, c -> c instanceof StyledText && message.trim().equals(((StyledText) c).getText()));
 				if (found != null) {
 					return (StyledText) found;
 				}
@@ -123,6 +131,54 @@ public class NotificationTest {
 		StandIn.ui(() -> {
 			inTray(shown).getShell().dispose();
 			return null;
+		});
+	}
+
+	private static NotificationTray.ITrayEntry autohidden(String message) {
+		return new NotificationTray.ITrayEntry() {
+			public boolean isAutohide() {
+				return true;
+			}
+
+			public String getTitle() {
+				return message;
+			}
+
+			public String getMessage() {
+				return message;
+			}
+
+			public Image getIcon() {
+				return null;
+			}
+
+			public IAction[] getActions() {
+				return new IAction[0];
+			}
+		};
+	}
+
+	/** An entry shown into a tray that is already open stays its whole time, and is then hidden. */
+	@Test
+	public void aLateTrayEntryStaysItsWholeTimeAndIsThenHidden() throws Exception {
+		StandIn.ui(() -> {
+			NotificationTray.getTray(UIUtil.getWorkbenchShell()).dispose();
+			NotificationTray.getTray(UIUtil.getWorkbenchShell()).show(autohidden("first entry"));
+			return null;
+		});
+		Thread.sleep(6000);
+		StandIn.ui(() -> {
+			NotificationTray.getTray(UIUtil.getWorkbenchShell()).show(autohidden("late entry"));
+			return null;
+		});
+		Thread.sleep(6000);
+		assertTrue(inTray("late entry") != null);
+		StandIn.waitFor("the late entry hidden", 10000, () -> {
+			try {
+				return inTray("late entry") == null;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		});
 	}
 }

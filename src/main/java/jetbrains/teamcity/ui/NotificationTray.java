@@ -61,6 +61,7 @@ public class NotificationTray
   private FocusListener myFocusListener;
   private boolean hasFocus;
   private Composite myTrayHeader;
+  private Timer myAutohideTimer;
 
   NotificationTray(final Shell shell)
   {
@@ -123,8 +124,11 @@ public class NotificationTray
   {
     if (isAutohidePublic() || isAutohidePersonal()) {
       final Display display = myShell.getDisplay();
-      // create timer for autohide feature
-      new Timer(true).schedule(new TimerTask()
+      // create timer for autohide feature, counting anew from the last shown entries
+      if (myAutohideTimer != null)
+        myAutohideTimer.cancel();
+      myAutohideTimer = new Timer(true);
+      myAutohideTimer.schedule(new TimerTask()
       {
         @Override
         public void run()
@@ -203,6 +207,7 @@ public class NotificationTray
     }
 
     myShell.setVisible(true);
+    setupAutohide();
   }
 
   private void hide(ITrayEntry... entries)
@@ -379,6 +384,8 @@ public class NotificationTray
 
   public void dispose()
   {
+    if (myAutohideTimer != null)
+      myAutohideTimer.cancel();
     if (myShell != null) {
       if (!myShell.isDisposed()) {
         myShell.setVisible(false);

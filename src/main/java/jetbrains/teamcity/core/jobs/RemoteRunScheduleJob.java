@@ -224,10 +224,11 @@ public class RemoteRunScheduleJob extends Job {
                             new NameValuePair("commitType", String.valueOf(myPreTestedCommitType.getId()))
                     });
             postMethod.execute(new HttpState(), connection);
+            return postMethod.getResponseBodyAsString();
         } finally {
             content.close();
+            connection.close();
         }
-        return postMethod.getResponseBodyAsString();
     }
 
 

@@ -109,7 +109,7 @@ public class ShelvedFile extends PlatformObject implements IShelvedFile {
   }
 
   // cached result of the last content comparison, keyed by the workspace file's timestamp
-  private long myLastConflictCheckTime = -1;
+  private volatile long myLastConflictCheckTime = -1;
   private boolean myLastConflictCheckResult = false;
 
   public boolean hasMergeConflict() {
