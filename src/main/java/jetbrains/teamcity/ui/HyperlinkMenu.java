@@ -173,7 +173,7 @@ public class HyperlinkMenu implements KeyListener {
     }
 
     public void keyReleased(KeyEvent e) {
-        if (e.character == 27) {
+        if (e.character == SWT.ESC) {
             myShell.close();
         }
     }

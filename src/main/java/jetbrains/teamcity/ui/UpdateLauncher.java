@@ -9,6 +9,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -119,7 +120,7 @@ public class UpdateLauncher implements Runnable {
 
     public void run() {
       int result = InformationalDialog.openQuestion(myShell,
-                                                    1,
+                                                    SWT.ICON_ERROR,
                                                     Messages.getString("LoginDialog.incompatible.version.dialog.title"),
                                                     null,
                                                     Util.createStatus(IStatus.ERROR, String

@@ -18,6 +18,7 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.custom.TableEditor;
@@ -229,7 +230,7 @@ public class CustomParserPreferencePage extends PreferencePage implements IWorkb
     });
 
     int buttonWidth = SWTUtils.calculateControlSize(SWTUtils.createDialogPixelConverter(parent), new Button[]{newButton, editButton, removeButton, removeAllButton});
-    data = SWTUtils.createGridData(buttonWidth, -1, SWT.END, SWT.CENTER, false, false);
+    data = SWTUtils.createGridData(buttonWidth, SWT.DEFAULT, SWT.END, SWT.CENTER, false, false);
     newButton.setLayoutData(data);
     editButton.setLayoutData(data);
     removeButton.setLayoutData(data);
@@ -272,7 +273,7 @@ public class CustomParserPreferencePage extends PreferencePage implements IWorkb
     if (s != null && !s.isEmpty() && s.getFirstElement() instanceof ICustomPattern) {
       final ICustomPattern pattern = (ICustomPattern) s.getFirstElement();
       CustomPatternDialog patternDialog = new CustomPatternDialog(getShell(), pattern);
-      if (0 == patternDialog.open()) {
+      if (Window.OK == patternDialog.open()) {
         final ICustomPattern newPattern = patternDialog.getCustomPattern();
         myCustomPatterns.remove(pattern);
         myCustomPatterns.add(newPattern);
@@ -285,7 +286,7 @@ public class CustomParserPreferencePage extends PreferencePage implements IWorkb
   
   protected void newPattern() {
     CustomPatternDialog patternDialog = new CustomPatternDialog(getShell());
-    if (0 == patternDialog.open()) {
+    if (Window.OK == patternDialog.open()) {
       final ICustomPattern newPattern = patternDialog.getCustomPattern();
       myCustomPatterns.add(newPattern);
       viewer.refresh();

@@ -166,7 +166,7 @@ public class PasswordManagementPreferencePage extends PreferencePage implements 
 		});
 		int buttonWidth = SWTUtils.calculateControlSize(SWTUtils.createDialogPixelConverter(parent), new Button[] {
 				removeButton, removeAllButton });
-		data = SWTUtils.createGridData(buttonWidth, -1, SWT.END, SWT.CENTER, false, false);
+		data = SWTUtils.createGridData(buttonWidth, SWT.DEFAULT, SWT.END, SWT.CENTER, false, false);
 		removeButton.setLayoutData(data);
 		removeAllButton.setLayoutData(data);
 
