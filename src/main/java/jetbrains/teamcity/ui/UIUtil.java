@@ -340,7 +340,7 @@ public class UIUtil {
                             result.add((IResource) element);
                         } else {
                             if (element instanceof IAdaptable) {
-                                final IResource resource = (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+                                final IResource resource = ((IAdaptable) element).getAdapter(IResource.class);
                                 if (resource != null) {
                                     result.add(resource);
                                 }
