@@ -204,8 +204,7 @@ public class SharedImages {
       }
     }
 
-    Image image = getImageRegistry().get(path);
-    return image;
+    return getImageRegistry().get(path);
   }
   
   @NotNull
@@ -219,9 +218,7 @@ public class SharedImages {
       }
     }
     
-    ImageDescriptor descriptor = getImageRegistry().getDescriptor(path);
-    
-    return descriptor;
+    return getImageRegistry().getDescriptor(path);
   }  
   
 }

@@ -222,9 +222,7 @@ public class UIUtil {
             runnable.run();
         }
 
-        final EditorPart[] parts = saveable.toArray(new EditorPart[saveable.size()]);
-
-        return parts;
+        return saveable.toArray(new EditorPart[saveable.size()]);
     }
 
     /**

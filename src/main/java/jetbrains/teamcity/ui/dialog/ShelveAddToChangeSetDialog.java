@@ -13,7 +13,6 @@ import jetbrains.teamcity.ui.controls.ChangeSetControl;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.JFaceColors;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -189,9 +188,7 @@ public class ShelveAddToChangeSetDialog extends TitleAreaDialog {
                 GridData.FILL_HORIZONTAL));
 
 
-        final ImageDescriptor myTitleImageDescriptor =
-                SharedImages.getImageDescriptorByPath("icons/dialogs/login_title.png");
-        this.myTitleImage = myTitleImageDescriptor.createImage();
+        this.myTitleImage = SharedImages.getImageDescriptorByPath("icons/dialogs/login_title.png").createImage();
         this.setTitleImage(this.myTitleImage);
 
         this.validate();

@@ -8,8 +8,7 @@ import org.eclipse.ui.dialogs.PropertyPage;
 public class TeamCityRootPropertyPage extends PropertyPage {
     @Override
     protected Control createContents(final Composite parent) {
-        Composite page = new Composite(parent, SWT.NONE);
-        return page;
+        return new Composite(parent, SWT.NONE);
     }
 
     @Override
