@@ -308,13 +308,13 @@ public class Navigator extends ActivatorBase implements ActivatorBase.PatchConsu
 
     connection.writeResponse(true);
 
-    final int testID2 = testID;
+    final int finalTestID = testID;
 
     Display.getDefault().asyncExec(new Runnable() {
       public void run() {
         ViewTestsAction action = new ViewTestsAction();
         action.setBuild(build);
-        action.run(testID2);
+        action.run(finalTestID);
       }
     });
   }
