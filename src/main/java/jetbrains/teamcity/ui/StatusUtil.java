@@ -93,11 +93,11 @@ public class StatusUtil {
     if (hasResponsibility(type)) {
       final ResponsibilityEntry respEntry = type.getResponsibilityInfo();
       final String responsibleComment = respEntry.getComment();
-      final String responsibility = respEntry.getResponsibleUser().getUsername();
+      final String responsibleUsername = respEntry.getResponsibleUser().getUsername();
       if (!StringUtil.isEmptyOrSpaces(responsibleComment)) {
-        return String.format("'%s' is investigating (%s), since %s", responsibility, responsibleComment, respEntry.getTimestamp());
+        return String.format("'%s' is investigating (%s), since %s", responsibleUsername, responsibleComment, respEntry.getTimestamp());
       } else {
-        return String.format("'%s' is investigating, since %s", responsibility, respEntry.getTimestamp());
+        return String.format("'%s' is investigating, since %s", responsibleUsername, respEntry.getTimestamp());
       }
     }
     if (isPaused(type)) {
