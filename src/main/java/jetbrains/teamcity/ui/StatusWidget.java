@@ -81,14 +81,14 @@ public class StatusWidget {
      * 
      * @param cfgName configuration name (with <code>isPersonal</code> flag, used for equality)
      */
-    private TrayEntry(final String cfgName, final Image iconType, final String title, final String message,
+    private TrayEntry(final String cfgName, final Image icon, final String title, final String message,
                       final boolean autohide, final boolean personal, final IAction[] actions)
     {
       myConfigurationName = cfgName;
       isAutohide = autohide;
       myActions = actions;
       myTitle = title;
-      myImage = iconType;
+      myImage = icon;
       myMessage = message;
       isPersonal = personal;
     }
