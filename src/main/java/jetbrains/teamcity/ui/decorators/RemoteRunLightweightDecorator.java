@@ -23,7 +23,7 @@ import org.osgi.service.prefs.BackingStoreException;
 public class RemoteRunLightweightDecorator implements ILightweightLabelDecorator, IPropertyChangeListener {
   public static final String DECORATOR_ID = "jetbrains.teamcity.core.remoterunagentdecorator";
 
-  private ImageDescriptor CONFIGURATION_CUSTOMIZED_OVERLAY_2;
+  private ImageDescriptor CONFIGURATION_CUSTOMIZED_OVERLAY;
 
   private final Map<String, RemoteRunCustomData> myCustomDataHolder = new HashMap<String, RemoteRunCustomData>();
   private String myPattern;
@@ -31,7 +31,7 @@ public class RemoteRunLightweightDecorator implements ILightweightLabelDecorator
 
   public RemoteRunLightweightDecorator() {
     if (Activator.getDefault() != null) {
-      CONFIGURATION_CUSTOMIZED_OVERLAY_2 = SharedImages.getImageDescriptorByPath("icons/common/contassist_ovr.gif");
+      CONFIGURATION_CUSTOMIZED_OVERLAY = SharedImages.getImageDescriptorByPath("icons/common/contassist_ovr.gif");
 
       loadPreferences();
 
@@ -87,7 +87,7 @@ public class RemoteRunLightweightDecorator implements ILightweightLabelDecorator
         }
 
         decoration.addSuffix(suffix);
-        decoration.addOverlay(CONFIGURATION_CUSTOMIZED_OVERLAY_2);
+        decoration.addOverlay(CONFIGURATION_CUSTOMIZED_OVERLAY);
       }
     }
   }
