@@ -270,16 +270,16 @@ public class NotificationTray
 
     final IAction[] actions = entry.getActions();
     if (actions != null && actions.length > 0) {
-      Composite myActionsArea = myToolkit.createComposite(sectionClient, SWT.NONE);
+      Composite actionsArea = myToolkit.createComposite(sectionClient, SWT.NONE);
       final GridLayout actionsLayout = new GridLayout(actions.length, false);
       actionsLayout.marginWidth = 0;
-      myActionsArea.setLayout(actionsLayout);
+      actionsArea.setLayout(actionsLayout);
       GridData actionsAreaData = new GridData(GridData.FILL_HORIZONTAL);
       actionsAreaData.verticalIndent = 0;
-      myActionsArea.setLayoutData(actionsAreaData);
+      actionsArea.setLayoutData(actionsAreaData);
 
       for (final IAction action : actions) {
-        final HyperlinkHelper hyperlink = new HyperlinkHelper(myActionsArea, SWT.NO_FOCUS, action);
+        final HyperlinkHelper hyperlink = new HyperlinkHelper(actionsArea, SWT.NO_FOCUS, action);
         myToolkit.adapt(hyperlink);
         hyperlink.setForeground(JFaceColors.getHyperlinkText(myShell.getDisplay()));
         hyperlink.setUnderlined(true);
