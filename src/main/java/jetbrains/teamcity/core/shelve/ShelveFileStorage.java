@@ -161,22 +161,13 @@ class ShelveFileStorage {
 		File contentFile = new File(resourceFolder, RESOURCE_CONTENT_FILE_NAME);
 		if (contentFile.exists()) {
 			try {
-				BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(contentFile));
-				if (bufferedInputStream != null) {
-					return bufferedInputStream;
-				}
+				return new BufferedInputStream(new FileInputStream(contentFile));
 			} catch (FileNotFoundException e) {
 				Debug.getInstance().log("jetbrains.teamcity.core/debug/platform", e.getMessage()); //$NON-NLS-1$
 				//should not happen
 			}
 		}
-		{
-			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(new byte[0]);
-			if (byteArrayInputStream != null) {
-				return byteArrayInputStream;
-			}
-		}
-		throw new IllegalStateException("@NotNull method jetbrains/teamcity/core/shelve/ShelveFileStorage.loadChangeSetResourceContent must not return null"); //$NON-NLS-1$
+		return new ByteArrayInputStream(new byte[0]);
 	}
 
 	static void saveChangeSet(IShelvedChangeSet changeset) throws CoreException {
@@ -219,9 +210,6 @@ class ShelveFileStorage {
 		final File changeFolder = new File(getRoot(resource.getChangeSet()), changeResourceName);
 		if (!changeFolder.exists()) {
 			changeFolder.mkdirs();
-		}
-		if (changeFolder == null) {
-			throw new IllegalStateException("@NotNull method jetbrains/teamcity/core/shelve/ShelveFileStorage.getRoot must not return null"); //$NON-NLS-1$
 		}
 		return changeFolder;
 	}
