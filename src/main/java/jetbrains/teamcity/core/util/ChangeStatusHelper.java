@@ -110,8 +110,7 @@ public class ChangeStatusHelper {
             for (IStatus child : children) {
                 result.append(child.getMessage()).append("\n");
             }
-            String s = result.toString();
-            if (s != null) return s;
+            return result.toString();
         } else {
             String message = status.getMessage();
             if (message != null) return message;
@@ -144,13 +143,12 @@ public class ChangeStatusHelper {
     private static Map<String, Object> getChangeProperties(long changeId) {
         Map<String, Object> properties = Cache.getChangeProperties(changeId);
         if (properties != null){
-            if (properties != null) return properties;
+            return properties;
         } else {        
             Map<String, Object> loaded = loadChangeProperties(changeId);
             Cache.putChangeProperties(changeId, loaded);
-            if (loaded != null) return loaded;
+            return loaded;
         }
-        throw new IllegalStateException("@NotNull method jetbrains/teamcity/core/util/ChangeStatusHelper.getChangeProperties must not return null");
     }
     
     @NotNull
@@ -164,16 +162,14 @@ public class ChangeStatusHelper {
                 if (properties != null && properties instanceof Map) {
                     @SuppressWarnings("unchecked")
                     Map<String, Object> map = (Map<String, Object>)properties;
-                    if (map != null) return map;
+                    return map;
                 }
             } catch (Exception ignored) {
             } finally {
                 FileUtil.close(os);
             }
         }
-        HashMap<String, Object> map = new HashMap<String, Object>();
-        if (map != null) return map;
-        throw new IllegalStateException("@NotNull method jetbrains/teamcity/core/util/ChangeStatusHelper.loadChangeProperties must not return null");
+        return new HashMap<String, Object>();
     }
 
     private static void saveChangeProperties(long changeId, Map<String, Object> properties) {
