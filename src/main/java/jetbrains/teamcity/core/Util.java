@@ -786,7 +786,7 @@ public class Util {
    * @return string representation of build number
    */
   public static String getPluginBuildNumber() {
-    String bundleNumber = (String) Activator.getDefault().getBundle().getHeaders().get("Bundle-Version"); //$NON-NLS-1$
+    String bundleNumber = Activator.getDefault().getBundle().getHeaders().get("Bundle-Version"); //$NON-NLS-1$
     if (null != bundleNumber) {
       final String[] tokens = bundleNumber.split("\\.");
       if (tokens.length > 3) {
@@ -1010,7 +1010,7 @@ public class Util {
         if (element instanceof ResourceMapping) {
           out.add((ResourceMapping) element);
         } else if (element instanceof IAdaptable && null != ((IAdaptable) element).getAdapter(ResourceMapping.class)) {
-          out.add((ResourceMapping) ((IAdaptable) element).getAdapter(ResourceMapping.class));
+          out.add(((IAdaptable) element).getAdapter(ResourceMapping.class));
         } else {
           final IResource[] resources = collectResources(new StructuredSelection(element), syncMode);
           for (IResource res : resources) {
@@ -1089,18 +1089,18 @@ public class Util {
       public void run() throws Exception {
         if (element instanceof IAdaptable) {
           // get adaptor resource first
-          IResource adaptor = (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+          IResource adaptor = ((IAdaptable) element).getAdapter(IResource.class);
           if (null != adaptor) {
             buffer.add(adaptor);
           } else {
-            final ResourceMapping mapping = (ResourceMapping) ((IAdaptable) element).getAdapter(ResourceMapping.class);
+            final ResourceMapping mapping = ((IAdaptable) element).getAdapter(ResourceMapping.class);
             if (null != mapping) {
               final IResource[] traverse = traverse(new ResourceMapping[]{mapping});
               if (null != traverse) {
                 buffer.addAll(Arrays.asList(traverse));
               }
             } else {
-              ChangeSet changeSet = (ChangeSet) ((IAdaptable) element).getAdapter(ChangeSet.class);
+              ChangeSet changeSet = ((IAdaptable) element).getAdapter(ChangeSet.class);
               if (changeSet != null) {
                 buffer.addAll(Arrays.asList(changeSet.getResources()));
               }

@@ -118,7 +118,7 @@ public class RemoteRunScheduleJob extends Job {
                     ArrayList<AddToQueueRequest> batch = new ArrayList<AddToQueueRequest>();
                     for (BuildType type : myBuildTypes) {
                         AddToQueueRequest request = new AddToQueueRequest(type.getBuildTypeId(), changeListID);
-                        RemoteRunCustomData customData = (RemoteRunCustomData) helper.getCustomData(type.getBuildTypeId());
+                        RemoteRunCustomData customData = helper.getCustomData(type.getBuildTypeId());
                         if (customData != null && !customData.isEmpty()) {
                             setupCustomParameters(type, request, customData);
                         } else {

@@ -181,11 +181,11 @@ public class PatcherHelper {
 	@Nullable
 	private static byte[] getBaseContent(TCWorkspaceRemoteRunProvider provider, SyncInfo info, IProgressMonitor monitor)
 			throws CoreException, IOException {
-		ITCResourceContentProvider content = (ITCResourceContentProvider) info.getAdapter(ITCResourceContentProvider.class);
+		ITCResourceContentProvider content = info.getAdapter(ITCResourceContentProvider.class);
 		if (content == null) {
 			SyncInfo current = provider.getSubscriber().getSyncInfo(info.getLocal());
 			if (current != null)
-				content = (ITCResourceContentProvider) current.getAdapter(ITCResourceContentProvider.class);
+				content = current.getAdapter(ITCResourceContentProvider.class);
 		}
 		try {
 			if (content != null)

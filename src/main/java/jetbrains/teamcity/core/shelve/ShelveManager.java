@@ -182,9 +182,8 @@ public class ShelveManager {
 		return changeSet;
 	}
 	
-	@SuppressWarnings("rawtypes")
 	public @NotNull Collection<IShelvedChangeSet> getChangeSets() {
-		return (Collection<IShelvedChangeSet>)(Collection) myChangeSets;
+		return myChangeSets;
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -334,7 +333,7 @@ public class ShelveManager {
 			//
 			if (restoreContent) {
 				NullProgressMonitor monitor = new NullProgressMonitor();
-				IPath pathToRestore = (IPath) resource.getOrigin();
+				IPath pathToRestore = resource.getOrigin();
 				IFile ifile = (IFile) ResourcesPlugin.getWorkspace().getRoot().findMember(pathToRestore);
 				
 				if (ifile == null) {
