@@ -476,8 +476,7 @@ public class ShelveManager {
 	} 
 	
 	@NotNull InputStream getContent(@NotNull IShelvedFile shelvedResource) throws CoreException {
-		InputStream stream = ShelveFileStorage.loadChangeSetResourceContent(shelvedResource);
-		return stream;
+		return ShelveFileStorage.loadChangeSetResourceContent(shelvedResource);
 	}
 
 	public @NotNull HashSet<IShelvedResource> moveTo(@NotNull IShelvedChangeSet target, @NotNull Collection<IShelvedResource> sfiles) throws CoreException {
