@@ -134,8 +134,8 @@ public class TCTestingLaunchShortcut {
     private static String lookupRunnerName(IJavaElement[] elements, IProgressMonitor monitor) throws CoreException {
         for (IJavaElement element : elements) {
             if (element instanceof ICompilationUnit) {
-                for (IImportDeclaration impel : ((ICompilationUnit)element).getImports()) {
-                    String name = impel.getElementName();
+                for (IImportDeclaration importDeclaration : ((ICompilationUnit)element).getImports()) {
+                    String name = importDeclaration.getElementName();
                     if (Pattern.matches("junit\\.framework\\..*", name)) {
                         return "jetbrains.teamcity.core.launch.launcher.junit";    
                     }
