@@ -154,10 +154,10 @@ public class TCTestingLaunchConfigurationTabGroup extends
 			});
 		}
 
-		private void setupViewer(final CheckboxTreeViewer viewer2) {
-			viewer2.setLabelProvider(new TestsLabelProvider());
-			viewer2.setContentProvider(new TestsContentProvider());
-			viewer2.setComparator(new ViewerComparator() {
+		private void setupViewer(final CheckboxTreeViewer treeViewer) {
+			treeViewer.setLabelProvider(new TestsLabelProvider());
+			treeViewer.setContentProvider(new TestsContentProvider());
+			treeViewer.setComparator(new ViewerComparator() {
 
 				@Override
 				public int compare(Viewer viewer, Object e1, Object e2) {
@@ -178,7 +178,7 @@ public class TCTestingLaunchConfigurationTabGroup extends
 				}
 			});
 
-			viewer2.addCheckStateListener(new ICheckStateListener() {
+			treeViewer.addCheckStateListener(new ICheckStateListener() {
 				public void checkStateChanged(CheckStateChangedEvent event) {
 					updateLaunchConfigurationDialog();
 				}
