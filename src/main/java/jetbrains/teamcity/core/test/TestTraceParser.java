@@ -152,13 +152,13 @@ public class TestTraceParser {
 
 	private ITraceElementParser getParser(String line) {
 		if (line != null) {
-			String string = line.toLowerCase();
+			String lowerCaseLine = line.toLowerCase();
 
-			if (string.contains(".java") || string.contains("junit.framework")) {
+			if (lowerCaseLine.contains(".java") || lowerCaseLine.contains("junit.framework")) {
 				return JUNIT_PARSER;
-			} else if (string.contains(".c")) {
+			} else if (lowerCaseLine.contains(".c")) {
 				return CUNIT_PARSER;
-			} else if (string.contains(".cpp")) {
+			} else if (lowerCaseLine.contains(".cpp")) {
 				return CUNIT_PARSER;
 			}
 
