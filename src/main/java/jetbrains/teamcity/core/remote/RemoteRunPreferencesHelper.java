@@ -71,10 +71,10 @@ public class RemoteRunPreferencesHelper {
   }
 
   private void saveChildrenTo(final Preferences buildTypeNode, final String childNodeName, final Map<String,String> elements) {
-    final Preferences envsNode = buildTypeNode.node(childNodeName);
-    for (Map.Entry<String, String> env : elements.entrySet()){
-      final Preferences envNode = envsNode.node(env.getKey());
-      envNode.put(VALUE, env.getValue());
+    final Preferences childNode = buildTypeNode.node(childNodeName);
+    for (Map.Entry<String, String> prop : elements.entrySet()){
+      final Preferences propNode = childNode.node(prop.getKey());
+      propNode.put(VALUE, prop.getValue());
     }
   }
 
