@@ -10,8 +10,8 @@ import java.util.LinkedHashMap;
 import org.eclipse.core.runtime.Assert;
 
 public class ExceptionUtil {
-  public static String makeHumanReadable(final Throwable e0) {
-    Throwable e = e0;
+  public static String makeHumanReadable(final Throwable error) {
+    Throwable e = error;
     if (com.jetbrains.teamcity.Util.getRootCause(e) instanceof GeneralSecurityException)
       e = com.jetbrains.teamcity.Util.getRootCause(e);
 
