@@ -297,13 +297,13 @@ public class Util {
   /**
    * Make unwrapped text.
    *
-   * @param w text to unwrap
+   * @param text text to unwrap
    * @param limit limit
    * @return unwrapped string
    */
   @NotNull
-  public static String unwrap(@NotNull final String w, final int limit) {
-    final String replace = w.replace("\n", "\\").replace("\r", "\\").replace("\\\\", "\\");
+  public static String unwrap(@NotNull final String text, final int limit) {
+    final String replace = text.replace("\n", "\\").replace("\r", "\\").replace("\\\\", "\\");
     if (limit < replace.length()) {
       final String truncated = replace.substring(0, limit) + "...";
       assert truncated != null;
@@ -637,9 +637,9 @@ public class Util {
         trimmed.add(path);
       }
     }
-    final String[] ss = trimmed.toArray(new String[trimmed.size()]);
-    assert ss != null;
-    return ss;
+    final String[] trimmedPaths = trimmed.toArray(new String[trimmed.size()]);
+    assert trimmedPaths != null;
+    return trimmedPaths;
   }
 
   /**
