@@ -149,7 +149,7 @@ public class TestView extends ViewPart implements ISelectionListener {
   public void createPartControl(Composite parent) {
     theme = PlatformUI.getWorkbench().getThemeManager().getCurrentTheme();
     PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "jetbrains.teamcity.help.testsView");
-    stackControl = new Composite(parent, 0);
+    stackControl = new Composite(parent, SWT.NONE);
     stackLayout = new StackLayout();
     stackLayout.marginHeight = 0;
     stackLayout.marginWidth = 0;
@@ -207,7 +207,7 @@ public class TestView extends ViewPart implements ISelectionListener {
     folder.setSimple(false);
 
     mySashForm = new SashForm(folder, SWT.VERTICAL);
-    CTabItem unitItem = new CTabItem(folder, 0);
+    CTabItem unitItem = new CTabItem(folder, SWT.NONE);
     unitItem.setText(Messages.getString("TestView.main.tab.title"));
     unitItem.setImage(SharedImages.getImageByPath("icons/tests/failures.gif"));
     unitItem.setControl(mySashForm);
@@ -254,14 +254,14 @@ public class TestView extends ViewPart implements ISelectionListener {
       }
     });
 
-    CTabItem stdoutItem = new CTabItem(folder, 0);
+    CTabItem stdoutItem = new CTabItem(folder, SWT.NONE);
     stdoutItem.setText(Messages.getString("TestView.stdout.tab.title"));
     stdoutItem.setImage(SharedImages.getImageByPath("icons/tests/open_log.gif"));
     myStdout = new TextViewer(folder, SWT.H_SCROLL | SWT.V_SCROLL);
     myStdout.setEditable(false);
     stdoutItem.setControl(myStdout.getControl());
 
-    CTabItem stderrItem = new CTabItem(folder, 0);
+    CTabItem stderrItem = new CTabItem(folder, SWT.NONE);
     stderrItem.setText(Messages.getString("TestView.stderr.tab.title"));
     stderrItem.setImage(SharedImages.getImageByPath("icons/tests/error_log.gif"));
     myStderr = new TextViewer(folder, SWT.H_SCROLL | SWT.V_SCROLL);

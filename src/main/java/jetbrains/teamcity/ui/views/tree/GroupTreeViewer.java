@@ -654,7 +654,7 @@ public class GroupTreeViewer extends Viewer implements Listener {
   protected void updateLayout() {
     myControl.layout(true);
     Rectangle size = myScrolledComposite.getClientArea();
-    Point newSize = myControl.computeSize(size.width, -1);
+    Point newSize = myControl.computeSize(size.width, SWT.DEFAULT);
     myScrolledComposite.setMinSize(newSize);
   }
 
