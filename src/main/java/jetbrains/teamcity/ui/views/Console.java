@@ -60,7 +60,7 @@ public class Console extends MessageConsole {
 
   public IWorkbenchSiteProgressService getProgressService() {
     if (myViewSite != null) {
-      return (IWorkbenchSiteProgressService) myViewSite.getAdapter(IWorkbenchSiteProgressService.class);
+      return myViewSite.getAdapter(IWorkbenchSiteProgressService.class);
     }
 
     return null;

@@ -425,7 +425,7 @@ public class PatchesView extends ViewPart {
             } else if (element instanceof PatchEntry) {
                 return getImageForPatchEntry(((PatchEntry) element));
             } else if (element instanceof IAdaptable) {
-                return (Image) ((IAdaptable) element).getAdapter(Image.class);
+                return ((IAdaptable) element).getAdapter(Image.class);
             }
             return null;
         }

@@ -70,7 +70,6 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.BaseSelectionListenerAction;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.part.ViewPart;
-import org.eclipse.ui.progress.IProgressService;
 import org.eclipse.ui.progress.IWorkbenchSiteProgressService;
 import org.eclipse.ui.themes.ITheme;
 import org.jetbrains.annotations.NotNull;
@@ -552,7 +551,7 @@ public class TestView extends ViewPart implements ISelectionListener {
       }
     };
     EclipseIDEAlarm alarm = (EclipseIDEAlarm) Activator.getDefault().getIDE().createAlarm();
-    alarm.addRequest(fetcher, (int) delay, Messages.getString("TestView.fetching.tests.request.name"), (IProgressService) getSite().getAdapter(IWorkbenchSiteProgressService.class), true); //$NON-NLS-1$
+    alarm.addRequest(fetcher, (int) delay, Messages.getString("TestView.fetching.tests.request.name"), getSite().getAdapter(IWorkbenchSiteProgressService.class), true); //$NON-NLS-1$
   }
 
   private void revealTest() {
