@@ -58,7 +58,7 @@ import org.jetbrains.annotations.Nullable;
 public class ChangeDetailsControl implements ISelectionProvider{
   private Section myControl;
   private Tree myTree;
-  private ProjectTreeChangeNode mySelectedBuildType;
+  private ProjectTreeChangeNode mySelectedChange;
   private OpenBuildURLAction myOpenAction = new OpenBuildURLAction(null);
   private final ViewLogAction myErrorsAction = new ViewLogAction.ViewErrorAction(null, ViewLogAction.Mode.ERROR);
   private final ViewLogAction myLogAction = new ViewLogAction(null, ViewLogAction.Mode.LOG);
@@ -149,7 +149,7 @@ public class ChangeDetailsControl implements ISelectionProvider{
     myTree.addTreeListener(new TreeListener() {
       public void treeCollapsed(TreeEvent e) {
         if (e.item != null && e.item.getData() != null) {
-          Object hash = hash(mySelectedBuildType.getChangeInfo(), e.item.getData());
+          Object hash = hash(mySelectedChange.getChangeInfo(), e.item.getData());
           myDataManualCollapsed.add(hash);
           myDataManualExpanded.remove(hash);
         }
@@ -157,7 +157,7 @@ public class ChangeDetailsControl implements ISelectionProvider{
 
       public void treeExpanded(TreeEvent e) {
         if (e.item != null && e.item.getData() != null) {
-          Object hash = hash(mySelectedBuildType.getChangeInfo(), e.item.getData());
+          Object hash = hash(mySelectedChange.getChangeInfo(), e.item.getData());
           myDataManualExpanded.add(hash);
           myDataManualCollapsed.remove(hash);
         }
@@ -197,11 +197,11 @@ public class ChangeDetailsControl implements ISelectionProvider{
       if (myTree == null) {
         return;
       }
-      if (selection == mySelectedBuildType) {
+      if (selection == mySelectedChange) {
         return;
       }
       if (!(selection instanceof ProjectTreeChangeNode) && !(selection instanceof ProjectTreeResourceNode)) {
-        mySelectedBuildType = null;
+        mySelectedChange = null;
         myControl.setText(Messages.getString("ChangeDetailsControl.change.detail.title")); //$NON-NLS-1$
         final TreeItem[] items = myTree.getItems();
         if (items != null) {
@@ -213,11 +213,11 @@ public class ChangeDetailsControl implements ISelectionProvider{
         return;
       }
       if (selection instanceof ProjectTreeResourceNode) {
-        mySelectedBuildType = (ProjectTreeChangeNode)((ProjectTreeResourceNode)selection).getParent();
+        mySelectedChange = (ProjectTreeChangeNode)((ProjectTreeResourceNode)selection).getParent();
       } else {
-        mySelectedBuildType = (ProjectTreeChangeNode)selection;
+        mySelectedChange = (ProjectTreeChangeNode)selection;
       }
-      final UserChangeInfo changeInfo = mySelectedBuildType.getChangeInfo();
+      final UserChangeInfo changeInfo = mySelectedChange.getChangeInfo();
       if (changeInfo.getPersonalChangeDescriptor() != null) {
         myControl.setText(Messages.getString("ChangeDetailsControl.running.title") + //$NON-NLS-1$
                          SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.SHORT, SimpleDateFormat.SHORT).format(changeInfo.getModification().getVcsDate()));
@@ -365,14 +365,14 @@ public class ChangeDetailsControl implements ISelectionProvider{
     return "icons/tc/running_green.gif"; //$NON-NLS-1$
   }
 
-  private String getImagePath(final Build buildNode) {
-    final Status status = buildNode.getBuildStatus();
+  private String getImagePath(final Build build) {
+    final Status status = build.getBuildStatus();
 
-    if (!buildNode.isFinished()) {
+    if (!build.isFinished()) {
       return status.isFailed() ? "icons/tc/running_red.gif" : "icons/tc/running_green.gif"; //$NON-NLS-1$//$NON-NLS-2$ 
     }
     
-    if (buildNode.getCanceledInfo() != null) {
+    if (build.getCanceledInfo() != null) {
       return "icons/tc/Build_cancelled.png";
     }
           
