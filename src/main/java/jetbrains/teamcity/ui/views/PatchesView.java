@@ -1342,10 +1342,10 @@ public class PatchesView extends ViewPart {
                     Util.writeFile(content, patchContent);
                 }
 
-                PatchParser newPath = getPatch(changeId);
-                PathMatcher matcher = new PathMatcher(newPath.getPaths());
+                PatchParser newPatch = getPatch(changeId);
+                PathMatcher matcher = new PathMatcher(newPatch.getPaths());
                 createLocalCache(matcher, changeId, isPersonal(url.toExternalForm()), monitor);
-                return newPath;
+                return newPatch;
             } catch (Exception e) {
                 throw new CoreException(Util.createStatus(e));
             }
@@ -1379,8 +1379,8 @@ public class PatchesView extends ViewPart {
 
         private PatchParser getPatch(long changeId) throws IOException {
             File root = getRoot(myHost);
-            File buildPath = new File(root, String.valueOf(changeId));
-            File content = new File(buildPath, PATCH_CONTENT_FILENAME);
+            File changeRoot = new File(root, String.valueOf(changeId));
+            File content = new File(changeRoot, PATCH_CONTENT_FILENAME);
             Debug.getInstance().log("jetbrains.teamcity.core/debug/teamcity", String.format("Parsing patch: path=\"%s\", exists=\"%s\", length=\"%s\"", content.getAbsolutePath(), content.exists(), content.length()));
 
             if (content.exists() && content.length() > 0) {
