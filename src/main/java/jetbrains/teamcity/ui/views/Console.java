@@ -97,8 +97,8 @@ public class Console extends MessageConsole {
   }
 
   private class ConsolePage extends TextConsolePage {
-    public ConsolePage(final TextConsole console1, final IConsoleView view) {
-      super(console1, view);
+    public ConsolePage(final TextConsole console, final IConsoleView view) {
+      super(console, view);
     }
 
     protected TextConsoleViewer createViewer(final Composite parent) {
@@ -147,8 +147,8 @@ public class Console extends MessageConsole {
     private TreeMap<Integer, Collection<StyleRange>> myLinkRanges;
     private IDocumentListener myDocumentListener;
 
-    public ConsoleViewer(final Composite parent, final TextConsole console1) {
-      super(parent, console1);
+    public ConsoleViewer(final Composite parent, final TextConsole console) {
+      super(parent, console);
       getTextWidget().setEditable(false);
       myLinkColor = JFaceColors.getHyperlinkText(parent.getDisplay());
       myTaskColor = parent.getDisplay().getSystemColor(SWT.COLOR_DARK_YELLOW);
