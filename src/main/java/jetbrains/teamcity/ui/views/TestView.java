@@ -490,8 +490,8 @@ public class TestView extends ViewPart implements ISelectionListener {
     updateContentDescription(build);
     if (build != null) {
       final int[] fetched = new int[] {0};
-      final Display d = getSite().getShell().getDisplay();
-      fetchTests(build, build.getBuildId(), fetched, d, 0);
+      final Display display = getSite().getShell().getDisplay();
+      fetchTests(build, build.getBuildId(), fetched, display, 0);
     }
   }
 
