@@ -94,13 +94,13 @@ public class ChangesView extends AbstractTreeViewer implements ISelectionProvide
 	 */
 	@Override
 	public void createPartControl(Composite parent) {
-		final Composite myChangesPane = new Composite(parent, SWT.NONE);
+		final Composite changesPane = new Composite(parent, SWT.NONE);
 		GridLayout vcsChangeLayout = new GridLayout();
 		vcsChangeLayout.marginHeight = 0;
 		vcsChangeLayout.marginWidth = 0;
-		myChangesPane.setLayout(vcsChangeLayout);
+		changesPane.setLayout(vcsChangeLayout);
 
-		super.createPartControl(myChangesPane);
+		super.createPartControl(changesPane);
 	}
 
 	/* (non-Javadoc)
