@@ -160,7 +160,7 @@ public class TCWorkspaceRemoteRunProvider {
 			}
 		}
 		for (Map.Entry<ITCCommitter, Collection<IResource>> entry : map.entrySet()) {
-			((ITCCommitter) entry.getKey()).revert(entry.getValue(), monitor);
+			entry.getKey().revert(entry.getValue(), monitor);
 		}
 	}
 
@@ -204,10 +204,10 @@ public class TCWorkspaceRemoteRunProvider {
 					resources = ResourcesPlugin.getWorkspace().getRoot().findContainersForLocationURI(locationUri);
 				}
 				if (resources.length > 0) {
-					for (Object resource : resources) {
+					for (IResource resource : resources) {
 						for (Subscriber subscriber : getSubscribers()) {
 							if ((subscriber instanceof ITCCommitter)
-									&& subscriber.isSupervised((IResource) resource)) {
+									&& subscriber.isSupervised(resource)) {
 								MutableRemoteRunSessionData commiterData = (MutableRemoteRunSessionData) myData
 										.get(subscriber);
 								if (commiterData == null) {
@@ -215,7 +215,7 @@ public class TCWorkspaceRemoteRunProvider {
 											comment == null ? data.getComment() : comment, data.getFile());
 									myData.put((ITCCommitter) subscriber, commiterData);
 								}
-								commiterData.addPath(path, data.getVersion(path), (IResource) resource);
+								commiterData.addPath(path, data.getVersion(path), resource);
 								// path accepted, go on with the next one
 								continue paths;
 							}

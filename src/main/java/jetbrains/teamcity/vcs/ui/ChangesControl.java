@@ -164,7 +164,7 @@ class ChangesControl {
       public void run() throws Exception {
         SelectionChangedEvent event = new SelectionChangedEvent(EMPTY_SELECTION_PROVIDER, new StructuredSelection(checkedElements));
         for (Iterator<ISelectionChangedListener> i = listeners.iterator(); i.hasNext();) {
-          ISelectionChangedListener listener = (ISelectionChangedListener) i.next();
+          ISelectionChangedListener listener = i.next();
           listener.selectionChanged(event);
         }
       }

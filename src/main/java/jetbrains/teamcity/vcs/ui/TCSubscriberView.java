@@ -89,7 +89,7 @@ public class TCSubscriberView extends ViewPart implements ISynchronizePageSite, 
   
   private void initContent(Composite parent) throws CoreException {
     // register busy indicator
-    IWorkbenchSiteProgressService progress = (IWorkbenchSiteProgressService) getSite().getAdapter(IWorkbenchSiteProgressService.class);
+    IWorkbenchSiteProgressService progress = getSite().getAdapter(IWorkbenchSiteProgressService.class);
     if (progress != null) {
       progress.showBusyForFamily(ISynchronizeManager.FAMILY_SYNCHRONIZE_OPERATION);
     }

@@ -366,7 +366,7 @@ public class TCModelParticipant extends ModelSynchronizeParticipant implements I
 				{
 					final IResource resource = (IResource) object;
 					final SyncInfo info = myWorkspaceProvider.getSubscriber().getSyncInfo(resource);
-					final ITCResourceContentProvider adapter = (ITCResourceContentProvider) info.getAdapter(
+					final ITCResourceContentProvider adapter = info.getAdapter(
 							ITCResourceContentProvider.class);
 					if (adapter != null)
 					{
