@@ -202,7 +202,7 @@ class ChangesControl {
     myConfig.setProperty(ISynchronizePageConfiguration.P_VIEW_MENU, new String[0]);
     myConfig.setProperty(ISynchronizePageConfiguration.P_CONTEXT_MENU, new String[0]);
     // checkbox viewer style
-    ((SynchronizePageConfiguration) myConfig).setViewerStyle(1);
+    ((SynchronizePageConfiguration) myConfig).setViewerStyle(SynchronizePageConfiguration.CHECKBOX);
 
     RemoteDialogSynchronizePageSite site = new RemoteDialogSynchronizePageSite(parent.getShell(), true);
     ((SynchronizePageConfiguration) myConfig).setSite(site);
