@@ -78,10 +78,10 @@ public class ChangesetResources {
     return new ChangesetFolder(folder, changeset);
   }
 
-  public static Project create(Project folder, ITCChangeSet changeset) {
-    Assert.isNotNull(folder);
+  public static Project create(Project project, ITCChangeSet changeset) {
+    Assert.isNotNull(project);
     Assert.isNotNull(changeset);
-    return new ChangesetProject(folder, changeset);
+    return new ChangesetProject(project, changeset);
   }
 
   static class ChangesetFile extends org.eclipse.core.internal.resources.File {
