@@ -86,9 +86,9 @@ class AgentStyledLabelProvider extends DecoratingStyledCellLabelProvider {
 			if (element instanceof BuildProject) {
 				return ((BuildProject) element).getName();
 			} else if (element instanceof BuildType) {
-				BuildType shapshotDependency = (BuildType) element;
+				BuildType buildType = (BuildType) element;
 
-				return shapshotDependency.getName();
+				return buildType.getName();
 
 			} else {
 				return super.getText(element);
