@@ -209,14 +209,14 @@ public class TCRemoteRunWizard extends Wizard {
     }
 
     private void setupComment() {
-      HashSet<String> counter = new HashSet<String>();
+      HashSet<String> changelists = new HashSet<String>();
       for (SyncInfo info : myIncommingSyncInfos.getSyncInfos()) {
         if (info instanceof ITCSyncInfo) {
-          counter.add(((ITCSyncInfo) info).getChangelist());
+          changelists.add(((ITCSyncInfo) info).getChangelist());
         }
       }
-      if (counter.size() == 1 && counter.iterator().next() != null && !"<Default>".equals(counter.iterator().next())) {
-        myCommentControl.setComment(counter.iterator().next());
+      if (changelists.size() == 1 && changelists.iterator().next() != null && !"<Default>".equals(changelists.iterator().next())) {
+        myCommentControl.setComment(changelists.iterator().next());
       }
     }
 
