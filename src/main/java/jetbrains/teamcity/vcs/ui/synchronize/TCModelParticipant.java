@@ -733,8 +733,8 @@ public class TCModelParticipant extends ModelSynchronizeParticipant implements I
 		{
 			if(myConfiguration != null)
 			{
-				String p = (String) myConfiguration.getProperty("org.eclipse.team.ui.pageLayout");
-				return p != null && p.equals("org.eclipse.team.ui.flatLayout");
+				String pageLayout = (String) myConfiguration.getProperty("org.eclipse.team.ui.pageLayout");
+				return pageLayout != null && pageLayout.equals("org.eclipse.team.ui.flatLayout");
 			}
 			return false;
 		}
