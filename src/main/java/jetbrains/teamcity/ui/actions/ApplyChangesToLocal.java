@@ -112,7 +112,7 @@ public class ApplyChangesToLocal extends Action implements ISelectionChangedList
         if (selection instanceof StructuredSelection && !selection.isEmpty()) {
             Object[] elements = ((StructuredSelection) selection).toArray();
             if (elements.length == 1 && elements[0] instanceof IAdaptable) {
-                RemoteRunSessionData sessionData = (RemoteRunSessionData) ((IAdaptable) elements[0]).getAdapter(RemoteRunSessionData.class);
+                RemoteRunSessionData sessionData = ((IAdaptable) elements[0]).getAdapter(RemoteRunSessionData.class);
                 if (sessionData != null) {
                     myChangeId = sessionData.getChangeId();
                     setEnabled(true);

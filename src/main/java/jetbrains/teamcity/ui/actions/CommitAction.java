@@ -57,8 +57,8 @@ public class CommitAction extends Action implements ISelectionChangedListener {
         StructuredSelection selection = (StructuredSelection) myChangesView.getSite().getSelectionProvider().getSelection();
         Object[] elements = selection.toArray();
         if (elements.length == 1 && elements[0] instanceof IAdaptable) {
-            final UserChangeInfo changeInfo = (UserChangeInfo) ((IAdaptable) elements[0]).getAdapter(UserChangeInfo.class);
-            final RemoteRunSessionData sessionData = (RemoteRunSessionData) ((IAdaptable) elements[0]).getAdapter(RemoteRunSessionData.class);
+            final UserChangeInfo changeInfo = ((IAdaptable) elements[0]).getAdapter(UserChangeInfo.class);
+            final RemoteRunSessionData sessionData = ((IAdaptable) elements[0]).getAdapter(RemoteRunSessionData.class);
             if (changeInfo != null && sessionData != null) {
                 this.myChangeInfo = changeInfo;
                 this.mySessionData = sessionData;

@@ -89,12 +89,12 @@ public class CompareContentAction extends Action implements IActionDelegate, ISe
             if(seleceted instanceof IStorageComparable) {
                 comparables.add((IStorageComparable) seleceted);
             } else if(seleceted instanceof IAdaptable) {
-                IStorageComparable adapter = (IStorageComparable) ((IAdaptable) seleceted).getAdapter(IStorageComparable.class);
+                IStorageComparable adapter = ((IAdaptable) seleceted).getAdapter(IStorageComparable.class);
                 if(adapter != null) {
                     comparables.add(adapter);
                 }
             } else {
-                IStorageComparable adapter = (IStorageComparable) Platform.getAdapterManager().getAdapter(seleceted, IStorageComparable.class);
+                IStorageComparable adapter = Platform.getAdapterManager().getAdapter(seleceted, IStorageComparable.class);
                 if(adapter != null) {
                     comparables.add(adapter);
                 }

@@ -153,7 +153,7 @@ public class RemoteRunAction extends Action implements IViewActionDelegate {
         } else if (element instanceof IResource) {
           out.add((IResource) element);
         } else if (element instanceof IAdaptable) {
-          IResource resource = (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+          IResource resource = ((IAdaptable) element).getAdapter(IResource.class);
           if (resource != null) {
             out.add(resource);
           }

@@ -218,7 +218,7 @@ public class ShelveAddToChangeSetAction extends ShelveAbstractAction {
 
         } else {
           // Retrieve adapter of selected object [logical containers!]
-          resource = (IResource) Platform.getAdapterManager().getAdapter(selected, IResource.class);
+          resource = Platform.getAdapterManager().getAdapter(selected, IResource.class);
         }
 
         if (null != resource && resource.getType() != IResource.ROOT) {

@@ -109,7 +109,7 @@ public class UpdatePluginAction_v35 extends Action {
     Object[] children = root.getChildren(root);
     for (Object child : children)
       if (child instanceof IAdaptable){
-        IInstallableUnit unit = (IInstallableUnit)((IAdaptable)child).getAdapter(IInstallableUnit.class);
+        IInstallableUnit unit = ((IAdaptable)child).getAdapter(IInstallableUnit.class);
         if (unit != null){
           if (unit.getId().startsWith("jetbrains.teamcity.feature")){
             founded.add(unit);
