@@ -84,17 +84,17 @@ public class CompareContentAction extends Action implements IActionDelegate, ISe
 
     public void selectionChanged(IAction action, ISelection selection) {
         HashSet<IStorageComparable> comparables = new HashSet<IStorageComparable>();
-        IStructuredSelection selection1 = (IStructuredSelection) selection;
-        for (Object seleceted : selection1.toArray()) {
-            if(seleceted instanceof IStorageComparable) {
-                comparables.add((IStorageComparable) seleceted);
-            } else if(seleceted instanceof IAdaptable) {
-                IStorageComparable adapter = ((IAdaptable) seleceted).getAdapter(IStorageComparable.class);
+        IStructuredSelection structuredSelection = (IStructuredSelection) selection;
+        for (Object selected : structuredSelection.toArray()) {
+            if(selected instanceof IStorageComparable) {
+                comparables.add((IStorageComparable) selected);
+            } else if(selected instanceof IAdaptable) {
+                IStorageComparable adapter = ((IAdaptable) selected).getAdapter(IStorageComparable.class);
                 if(adapter != null) {
                     comparables.add(adapter);
                 }
             } else {
-                IStorageComparable adapter = Platform.getAdapterManager().getAdapter(seleceted, IStorageComparable.class);
+                IStorageComparable adapter = Platform.getAdapterManager().getAdapter(selected, IStorageComparable.class);
                 if(adapter != null) {
                     comparables.add(adapter);
                 }
