@@ -32,6 +32,7 @@ import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Shell;
 import org.jetbrains.annotations.NotNull;
@@ -144,7 +145,7 @@ public class CustomizeAction extends Action implements ISelectionChangedListener
       Map<String, String> runtimeParams = getBuildParameters(getConfiguration());
       ConfigurationParameterParser cpParser = new ConfigurationParameterParser(runtimeParams);
       SimpleRemoteRunCustomizationDialog dlg = new SimpleRemoteRunCustomizationDialog(myShell, myBuildType, Collections.emptyList(), agentsLoader.getAgents(), myHolder.get(customizeFor),cpParser.getConfigurationParameters(),cpParser.getSystemProperties(),cpParser.getEnvironmentVariables());
-      if (0 == dlg.open()) {
+      if (Window.OK == dlg.open()) {
         RemoteRunCustomData newCustomData = dlg.getCustomData();
         if (newCustomData != null) {
           myHolder.put(customizeFor, newCustomData);

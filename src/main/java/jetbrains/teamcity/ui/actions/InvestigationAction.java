@@ -19,6 +19,7 @@ import jetbrains.teamcity.ui.views.AssignResponsibilityDialog;
 import jetbrains.teamcity.ui.views.CommentsDialog;
 
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Shell;
 
@@ -91,7 +92,7 @@ public class InvestigationAction extends Action{
       });
       
       final AssignResponsibilityDialog dialog=new AssignResponsibilityDialog(shell,(User)result[0],(UserSet<User>)result[1],(UserSet<User>)result[2]);
-      if (dialog.open()==0){
+      if (dialog.open()==Window.OK){
         BusyIndicator.showWhile(shell.getDisplay(), new Runnable(){
           public void run(){
             Activator.getDefault().getIDE().addToQueue(new RefreshSummaryCommand(Activator.getDefault().getSnapshot()){
@@ -126,7 +127,7 @@ public class InvestigationAction extends Action{
           return "jetbrains.teamcity.help.ui.giveUpInvestigation";
         }
       };
-      if (dialog.open()==0){
+      if (dialog.open()==Window.OK){
         BusyIndicator.showWhile(UIUtil.getWorkbenchShell().getDisplay(), new Runnable(){
           public void run(){
             Activator.getDefault().getIDE().addToQueue(new RefreshSummaryCommand(Activator.getDefault().getSnapshot()){
@@ -155,7 +156,7 @@ public class InvestigationAction extends Action{
           return "jetbrains.teamcity.help.ui.markFixedInvestigation";
         }
       };
-      if (dialog.open()==0){
+      if (dialog.open()==Window.OK){
         BusyIndicator.showWhile(UIUtil.getWorkbenchShell().getDisplay(), new Runnable(){
           public void run(){
             Activator.getDefault().getIDE().addToQueue(new RefreshSummaryCommand(Activator.getDefault().getSnapshot()){

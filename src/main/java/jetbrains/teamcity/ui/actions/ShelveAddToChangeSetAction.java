@@ -30,6 +30,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.team.core.TeamException;
 import org.eclipse.team.core.synchronize.SyncInfo;
@@ -114,7 +115,7 @@ public class ShelveAddToChangeSetAction extends ShelveAbstractAction {
         Display.getDefault().asyncExec(new Runnable() {
           public void run() {
             myResult = dlg.open();
-            if (0 == myResult) { // ok
+            if (Window.OK == myResult) {
               try {
                 IShelvedChangeSet target;
                 if (ShelveAddToChangeSetDialog.Mode.CREATE_NEW == dlg.getMode()) {
