@@ -174,7 +174,7 @@ public class ShelveAddToChangeSetAction extends ShelveAbstractAction {
           }
         };
 
-        Collection<IFile> collected = Resources.traverse(2, 0, fileFilter, Resources.TO_IFILE, element);
+        Collection<IFile> collected = Resources.traverse(IResource.DEPTH_INFINITE, IResource.NONE, fileFilter, Resources.TO_IFILE, element);
         files.addAll(collected);
       } else if (element instanceof IFile
           && !element.isDerived()
@@ -190,7 +190,7 @@ public class ShelveAddToChangeSetAction extends ShelveAbstractAction {
     try {
       SyncInfo syncinfo = Activator.getDefault().getProvider().getSubscriber().getSyncInfo(file);
 
-      return (null != syncinfo) && (0 != syncinfo.getKind());
+      return (null != syncinfo) && (SyncInfo.IN_SYNC != syncinfo.getKind());
     } catch (TeamException e) {
       Activator.getDefault().getLog().log(e.getStatus());
     }

@@ -27,6 +27,7 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.WorkspaceModifyOperation;
 
@@ -77,7 +78,7 @@ public class ShelveUnshelveAction extends ShelveAbstractAction {
           UIUtil.execUI(new Runnable() {
             public void run() {
               // 10 is the id of the "Show diff" button
-              final int answer = InformationalDialog.openQuestion(UIUtil.getWorkbenchShell(), 8, "Unshelve", format, Util.createStatus(IStatus.WARNING, changedFiles.toString()), null,
+              final int answer = InformationalDialog.openQuestion(UIUtil.getWorkbenchShell(), SWT.ICON_WARNING, "Unshelve", format, Util.createStatus(IStatus.WARNING, changedFiles.toString()), null,
                   new String[] { "Override", "Show diff", IDialogConstants.CANCEL_LABEL }, new int[] { Dialog.OK, 10, Dialog.CANCEL }, 10);
               if (10 == answer) {
                 diff[0] = true;
