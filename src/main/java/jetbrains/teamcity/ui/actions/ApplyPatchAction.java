@@ -47,7 +47,7 @@ public class ApplyPatchAction extends Action {
         }
         indexes = out.toArray(new String[out.size()]);
       } catch (Exception e) {
-        throw new CoreException(jetbrains.teamcity.core.Util.createStatus(e));
+        throw new CoreException(Util.createStatus(e));
       } finally {
         FileUtil.close(source);
       }
@@ -83,7 +83,7 @@ public class ApplyPatchAction extends Action {
       };
       op.openWizard();
     } catch (Exception e) {
-      Activator.getDefault().getLog().log(jetbrains.teamcity.core.Util.createStatus(e));
+      Activator.getDefault().getLog().log(Util.createStatus(e));
     }
     super.run();
   }
